@@ -271,7 +271,7 @@ public class LoginAuthServlet extends HttpServlet {
         // Fields are checked in the given order, and the first blank one aborts with an
         // IllegalArgumentException naming it, which service turns into a bad request.
         for (String param : params) {
-            if (org.apache.commons.lang3.StringUtils.isBlank(body.get(param) + "")) {
+            if (org.apache.commons.lang3.StringUtils.isBlank(java.util.Objects.toString(body.get(param), ""))) {
                 throw new IllegalArgumentException(String.format(
                         // %s参数不能为空。
                         ResManager.loadKDString("%s参数不能为空。", "LoginAuthServlet_1", "bos-login"), param));

@@ -1,0 +1,58 @@
+/*
+ * Login data shared across requests and nodes: values kept in the distributed cache under a type and
+ * a key, each with its own lifetime. Maps are stored as JSON.
+ */
+package kd.bos.login;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
+
+public class CacheLoginData {
+    /**
+     * 默认缓存时间（秒）
+     */
+    private static final int DEFAULT_TIMEOUT = 1800;
+
+    private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory()
+            .getDistributeSessionlessCache("login_data", new DistributeCacheHAPolicy(true, true));
+
+    private CacheLoginData() {
+    }
+
+    private static String getCacheKey(String type, String key) {
+        return type + "_" + key;
+    }
+
+    public static String getAttribute(String type, String key) {
+        Object value = CACHE.get(getCacheKey(type, key));
+        return value == null ? null : value.toString();
+    }
+
+    public static void setAttribute(String type, String key, String value) {
+        setAttribute(type, key, value, DEFAULT_TIMEOUT);
+    }
+
+    public static void setAttribute(String type, String key, String value, int timeout) {
+        CACHE.put(getCacheKey(type, key), value, timeout);
+    }
+
+    public static void remove(String type, String key) {
+        CACHE.expireAfter(getCacheKey(type, key), 0);
+    }
+
+    public static Map<String, String> getAttributes(String type, String key) {
+        String value = getAttribute(type, key);
+        return value == null ? null : JSON.parseObject(value, new TypeReference<Map<String, String>>() {
+        });
+    }
+
+    public static void setAttributes(String type, String key, Map<String, String> values, int timeout) {
+        setAttribute(type, key, JSON.toJSONString(values), timeout);
+    }
+}

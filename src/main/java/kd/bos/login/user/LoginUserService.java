@@ -1,0 +1,77 @@
+/*
+ * Looks platform users up in the account's t_sec_user table by id, user name, phone, email or number.
+ * A found user comes back as its columns plus "success", which is Constants.YES only for an enabled,
+ * unforbidden user; no user gives an empty map.
+ */
+package kd.bos.login.user;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dc.api.model.Account;
+import kd.bos.dc.utils.AccountUtils;
+import kd.bos.dc.utils.MCDBUtil;
+import kd.bos.dc.utils.SQLUtils;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.login.utils.Constants;
+
+public class LoginUserService {
+    private static final Log logger = LogFactory.getLog(LoginUserService.class);
+
+    private static final String SUCCESS = "success";
+
+    public static Map<String, String> getErpUserInfoByUserId(Account account, String userId, String lang) {
+        return getErpUserInfoByField(account, "fid", userId);
+    }
+
+    public static Map<String, String> getErpUserInfoByUserName(Account account, String userName, String lang) {
+        return getErpUserInfoByField(account, "fusername", userName);
+    }
+
+    public static Map<String, String> getErpUserInfoByPhone(Account account, String phone, String lang) {
+        return getErpUserInfoByField(account, "fphone", phone);
+    }
+
+    public static Map<String, String> getErpUserInfoByEmail(Account account, String email, String lang) {
+        return getErpUserInfoByField(account, "femail", email);
+    }
+
+    public static Map<String, String> getErpUserInfoByNumber(Account account, String number, String lang) {
+        return getErpUserInfoByField(account, "fnumber", number);
+    }
+
+    private static Map<String, String> getErpUserInfoByField(Account account, String field, String value) {
+        Map<String, String> userInfo = new HashMap<>(16);
+        Connection conn = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            conn = MCDBUtil.getConnection(account, AccountUtils.getTenantDBInfo(account));
+            pstmt = conn.prepareStatement("SELECT * FROM t_sec_user WHERE " + field + " = ?");
+            pstmt.setString(1, value);
+            rs = pstmt.executeQuery();
+            if (!rs.next()) {
+                return userInfo;
+            }
+            ResultSetMetaData meta = rs.getMetaData();
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                userInfo.put(meta.getColumnLabel(i).toLowerCase(), rs.getString(i));
+            }
+            boolean available = Constants.YES.equals(userInfo.get("fenable")) && !Constants.YES.equals(userInfo.get("fisforbidden"));
+            userInfo.put(SUCCESS, available ? Constants.YES : Constants.NO);
+            return userInfo;
+        } catch (SQLException e) {
+            logger.error("LoginUserService#getErpUserInfoByField", e);
+            throw new KDException(e.getMessage());
+        } finally {
+            SQLUtils.cleanup(rs, pstmt, conn);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Constants shared by the login flows.
+ */
+package kd.bos.login.utils;
+
+public class Constants {
+    public static final String YES = "1";
+    public static final String NO = "0";
+}

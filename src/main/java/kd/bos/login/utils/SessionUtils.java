@@ -1,0 +1,75 @@
+/*
+ * Creates login sessions and reads them back. A session's id is the token the caller carries; its
+ * attributes name the tenant, account, user, language, client and address it was opened for.
+ */
+package kd.bos.login.utils;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+
+import kd.bos.context.api.ApiContext;
+import kd.bos.dc.api.model.Account;
+import kd.bos.lang.Lang;
+import kd.bos.login.LoginClientEnum;
+import kd.bos.session.SessionDAO;
+import kd.bos.session.SessionDAOFactory;
+import kd.bos.session.SessionInfo;
+import kd.bos.session.SessionManager;
+
+public class SessionUtils {
+
+    /**
+     * 为接口调用创建会话，返回会话ID（即accessToken）
+     */
+    public static String createNewSession4WS(Account account, Lang lang, String ip, Map<String, String> userInfo,
+                                             LoginClientEnum client, int timeout) {
+        String sessionId = UUID.randomUUID().toString().replace("-", "");
+        Map<String, String> attributes = new LinkedHashMap<>();
+        attributes.put("sessionTimeout", String.valueOf(timeout));
+        attributes.put("tenantId", account.getTenantId());
+        attributes.put("accountId", account.getAccountId());
+        attributes.put("userId", userInfo.get("fid"));
+        attributes.put("userName", userInfo.get("fusername"));
+        attributes.put("orgId", userInfo.get("forgid"));
+        attributes.put("language", lang.name());
+        attributes.put("client", client.getDesc());
+        attributes.put("loginIP", ip);
+        attributes.put("loginTime", String.valueOf(System.currentTimeMillis()));
+        ApiContext apiContext = ApiContext.get();
+        if (apiContext != null) {
+            attributes.put("api3rdAppNum", apiContext.getAppNum());
+        }
+        SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            if (attribute.getValue() != null) {
+                sessionDAO.setAttribute(attribute.getKey(), attribute.getValue());
+            }
+        }
+        return sessionId;
+    }
+
+    /**
+     * 校验会话ID对应的会话是否存在，防止使用伪造或已失效的会话
+     */
+    public static boolean verifyCookieSession(HttpServletRequest request, String sessionId) {
+        if (StringUtils.isBlank(sessionId)) {
+            return false;
+        }
+        return StringUtils.isNotBlank(SessionDAOFactory.getSessionDAO(sessionId).getAttribute("tenantId"));
+    }
+
+    public static Map<String, String> getSessionInfo(SessionDAO sessionDAO, String sessionId) {
+        return sessionDAO.getAttributesAsMap();
+    }
+
+    /**
+     * 根据会话ID获取会话信息，会话不存在时返回null
+     */
+    public static SessionInfo getSessinInfoBySessionId(String sessionId) {
+        Map<String, String> attributes = getSessionInfo(SessionDAOFactory.getSessionDAO(sessionId), sessionId);
+        return attributes.isEmpty() ? null : SessionManager.getSessionInfo(attributes);
+    }
+}
