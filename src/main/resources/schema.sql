@@ -18,3 +18,117 @@ CREATE TABLE IF NOT EXISTS t_open_thirdapp (
     fsecret VARCHAR(100),
     fenable CHAR(1) DEFAULT '1'
 );
+
+-- Password state of each user, kept by the password strategy.
+CREATE TABLE IF NOT EXISTS t_sec_user_u (
+    fid BIGINT PRIMARY KEY,
+    fpswstrategyid BIGINT DEFAULT 0,
+    fpsweffectivedate TIMESTAMP,
+    ferrcount INT DEFAULT 0,
+    fislocked CHAR(1) DEFAULT '0',
+    flockedtime TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
+    fid BIGINT PRIMARY KEY,
+    fnumber VARCHAR(50),
+    fstatus CHAR(1),
+    fenable CHAR(1) DEFAULT '1',
+    fdefault CHAR(1),
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fdisablerid BIGINT,
+    fmasterid BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifytime TIMESTAMP,
+    fdisabledate TIMESTAMP,
+    fminlength INT DEFAULT 6,
+    fisletter CHAR(1) DEFAULT '0',
+    fisnumber CHAR(1) DEFAULT '0',
+    fisspecial CHAR(1) DEFAULT '0',
+    fhascaseletter CHAR(1) DEFAULT '0',
+    fweakpsw CHAR(1) DEFAULT '0',
+    frepeattimes INT DEFAULT 0,
+    flogincheckstgy CHAR(1) DEFAULT '0',
+    fneedverifycode CHAR(1) DEFAULT '0',
+    fenablegraphiccode CHAR(1) DEFAULT '0',
+    fenablesmscode CHAR(1) DEFAULT '0',
+    fenablelock CHAR(1) DEFAULT '0',
+    flockcount INT DEFAULT 0,
+    flockterm INT DEFAULT 0,
+    fvercodectrl INT DEFAULT 0,
+    fsmscount INT DEFAULT 0,
+    fvalidity INT DEFAULT 0,
+    fforewarnday INT DEFAULT 0,
+    fisrequirechange CHAR(1) DEFAULT '0',
+    floginoptions VARCHAR(100),
+    fcustompswstrategy VARCHAR(200),
+    fpswparam VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy_l (
+    fpkid VARCHAR(36) PRIMARY KEY,
+    fid BIGINT,
+    flocaleid VARCHAR(10),
+    fname VARCHAR(100),
+    fdescription VARCHAR(200)
+);
+
+CREATE TABLE IF NOT EXISTS t_perm_weakpsw (
+    fpsw VARCHAR(100) PRIMARY KEY
+);
+
+-- Entities read and saved through the query helpers: a property per column.
+CREATE TABLE IF NOT EXISTS bos_user (
+    id BIGINT PRIMARY KEY,
+    number VARCHAR(50),
+    username VARCHAR(50),
+    name VARCHAR(100),
+    phone VARCHAR(30),
+    email VARCHAR(100),
+    usertype VARCHAR(20),
+    enable CHAR(1) DEFAULT '1',
+    password VARCHAR(200),
+    psweffectivedate TIMESTAMP,
+    pswhisstr VARCHAR(2000),
+    pswstrategy BIGINT,
+    islocked CHAR(1) DEFAULT '0',
+    errcount INT DEFAULT 0,
+    fuid VARCHAR(50),
+    isactived CHAR(1) DEFAULT '0'
+);
+
+-- Agreements (type 1) and privacy policies (type 2); locale and country hold their numbers.
+CREATE TABLE IF NOT EXISTS bos_privacy_policy (
+    id BIGINT PRIMARY KEY,
+    type VARCHAR(10),
+    status CHAR(1),
+    locale VARCHAR(20),
+    country VARCHAR(20),
+    version VARCHAR(50),
+    content_tag CLOB
+);
+
+CREATE TABLE IF NOT EXISTS bos_user_privacy_record (
+    id BIGINT PRIMARY KEY,
+    userid BIGINT,
+    privacypolicyid BIGINT,
+    optime TIMESTAMP,
+    optype VARCHAR(10),
+    clienttype VARCHAR(20),
+    localeid VARCHAR(20),
+    opflag CHAR(1),
+    synstatus CHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS bos_smc_onlinesession_his (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    userid BIGINT,
+    logintime TIMESTAMP
+);
+
+-- Domains an open-API app may be sent back to after sign-in.
+CREATE TABLE IF NOT EXISTS t_open_ssoip (
+    fappnumber VARCHAR(50),
+    fdomainip VARCHAR(200)
+);

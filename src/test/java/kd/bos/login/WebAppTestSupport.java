@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.dc.utils.MCDBUtil;
@@ -58,6 +62,37 @@ public abstract class WebAppTestSupport {
                 stmt.execute(sql);
             }
         }
+    }
+
+    /**
+     * A request as the servlet container hands it on: parameters, headers and the peer address.
+     */
+    protected static HttpServletRequest request(Map<String, String> params, Map<String, String> headers) {
+        return (HttpServletRequest) Proxy.newProxyInstance(WebAppTestSupport.class.getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getParameter":
+                            return params.get((String) args[0]);
+                        case "getHeader":
+                            return headers.get((String) args[0]);
+                        case "getRemoteAddr":
+                            return "127.0.0.1";
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    /**
+     * Binds a request context for the account 100001 and that session to the thread.
+     */
+    protected static void context(String sessionId, String userId) {
+        RequestContext ctx = new RequestContext();
+        ctx.setAccountId(ACCOUNT_ID);
+        ctx.setTenantId("tenant01");
+        ctx.setGlobalSessionId(sessionId);
+        ctx.setUserId(userId);
+        RequestContext.set(ctx);
     }
 
     protected static Response call(String method, String path, Map<String, String> headers, String body) throws IOException {

@@ -1,7 +1,8 @@
 /*
  * Looks platform users up in the account's t_sec_user table by id, user name, phone, email or number.
  * A found user comes back as its columns plus "success", which is Constants.YES only for an enabled,
- * unforbidden user; no user gives an empty map.
+ * unforbidden user; no user gives an empty map. User entities (bos_user) are read through the query
+ * helpers.
  */
 package kd.bos.login.user;
 
@@ -13,6 +14,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.dc.utils.MCDBUtil;
@@ -20,7 +22,11 @@ import kd.bos.dc.utils.SQLUtils;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.login.utils.Constants;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class LoginUserService {
     private static final Log logger = LogFactory.getLog(LoginUserService.class);
@@ -73,5 +79,40 @@ public class LoginUserService {
         } finally {
             SQLUtils.cleanup(rs, pstmt, conn);
         }
+    }
+
+    /**
+     * bos_user rows whose property of that type equals the value; only enabled users when asked.
+     */
+    public static DynamicObject[] getUserList(String value, UserProperType type, boolean onlyEnable) {
+        String property;
+        switch (type) {
+            case UserId:
+                property = "id";
+                break;
+            case UserName:
+                property = "username";
+                break;
+            case Mobile:
+                property = "phone";
+                break;
+            case Email:
+                property = "email";
+                break;
+            default:
+                property = "number";
+                break;
+        }
+        QFilter filter = new QFilter(property, "=", value);
+        QFilter[] filters = onlyEnable ? new QFilter[]{filter, new QFilter("enable", "=", Constants.YES)} : new QFilter[]{filter};
+        return QueryServiceHelper.query("bos_user", "*", filters).toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The user's types (comma separated), or null for an unknown user.
+     */
+    public static String checkUserType(Account account, Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+        return user == null ? null : user.getString("usertype");
     }
 }

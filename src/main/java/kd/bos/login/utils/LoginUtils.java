@@ -4,19 +4,31 @@
  */
 package kd.bos.login.utils;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.api.model.Account;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.exception.KDException;
 import kd.bos.lang.Lang;
+import kd.bos.login.CacheLoginData;
+import kd.bos.login.LoginClientEnum;
+import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.user.LoginUserService;
+import kd.bos.session.SessionDAO;
 
 public class LoginUtils {
+    /** 错误信息与异常详情之间的分隔符 */
+    public static final String SPLIT_SIGN = "##";
     private static final String BOS_LOGIN = "bos-login";
+    /** 游客（无权用户）的用户ID */
+    private static final String GUEST_USER_ID = "-1";
+    private static final String GUEST_SESSION = "guest_session";
     /**
      * 第三方应用ID或密钥连续错误后的锁定时间（秒）
      */
@@ -69,5 +81,70 @@ public class LoginUtils {
                     "LoginUtils_0", BOS_LOGIN));
         }
         return userInfo;
+    }
+
+    public static boolean isGuestUser(String userId) {
+        return GUEST_USER_ID.equals(userId);
+    }
+
+    /**
+     * 账套的游客会话ID，会话失效时重新创建
+     */
+    public static String getGuestSessionId(String accountId, String tenantId, Lang lang, String ip) {
+        String sessionId = CacheLoginData.getAttribute(GUEST_SESSION, accountId);
+        if (SessionUtils.verifyCookieSession(null, sessionId)) {
+            return sessionId;
+        }
+        Map<String, String> guest = new HashMap<>(4);
+        guest.put("fid", GUEST_USER_ID);
+        guest.put("fusername", "Guest");
+        Account account = AccountUtils.getCorrectAccount(accountId, tenantId);
+        int timeout = SessionDAO.getSessionTimeout(tenantId);
+        sessionId = SessionUtils.createNewSession4WS(account, lang, ip, guest, LoginClientEnum.WEB, timeout);
+        CacheLoginData.setAttribute(GUEST_SESSION, accountId, sessionId, timeout);
+        return sessionId;
+    }
+
+    /**
+     * 逗号分隔的权限类型中是否包含指定类型
+     */
+    public static boolean hasPrevilige(String type, String types) {
+        return types != null && Arrays.asList(types.split(",")).contains(type);
+    }
+
+    public static boolean isSupportLDAP(Account account) {
+        return hasPrevilige("LDAP", account.getAllSourceTypes());
+    }
+
+    /**
+     * 租户参数ldap.checkUserType为true时，仅职员走LDAP认证
+     */
+    public static boolean needCheckUserType(Account account) {
+        return "true".equalsIgnoreCase(SystemPropertyUtils.getProptyByTenant("ldap.checkUserType", account.getTenantId()));
+    }
+
+    /**
+     * 用户类型（逗号分隔）中包含职员类型1
+     */
+    public static boolean isClerk(String userType) {
+        return hasPrevilige("1", userType);
+    }
+
+    /**
+     * 该用户名是否使用AD域账号登录
+     */
+    public static boolean checkLdapLogin(Account account, String userName) {
+        return isSupportLDAP(account) && !AdminUtils.getAdminList().contains(userName);
+    }
+
+    public static String getCorrectUserIDSalt(String userId) {
+        return userId == null ? "" : userId.trim();
+    }
+
+    /**
+     * 按当前语言返回句末符号
+     */
+    public static String getEndSymbol(String symbol) {
+        return Lang.en_US == LoginLangUtils.getLang() ? "." : symbol;
     }
 }

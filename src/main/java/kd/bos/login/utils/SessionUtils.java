@@ -72,4 +72,18 @@ public class SessionUtils {
         Map<String, String> attributes = getSessionInfo(SessionDAOFactory.getSessionDAO(sessionId), sessionId);
         return attributes.isEmpty() ? null : SessionManager.getSessionInfo(attributes);
     }
+
+    /**
+     * 游客会话的会话信息
+     */
+    public static SessionInfo getGuestSessionData(String clusterName, String tenantId, String accountId, Lang lang) {
+        SessionInfo info = new SessionInfo();
+        info.setTenantId(tenantId);
+        info.setAccountId(accountId);
+        info.setUserId("-1");
+        info.setUserName("Guest");
+        info.setLanguage(lang.name());
+        info.setClient(LoginClientEnum.WEB.getDesc());
+        return info;
+    }
 }

@@ -3,12 +3,7 @@
  */
 package kd.bos.login.utils;
 
-import java.security.SecureRandom;
-
 public class StringUtils {
-    private static final String WORD_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }
@@ -26,13 +21,16 @@ public class StringUtils {
     }
 
     /**
+     * "1" 或 "true"（不区分大小写）为真
+     */
+    public static boolean getBooleanValue(String str) {
+        return "1".equals(str) || "true".equalsIgnoreCase(str);
+    }
+
+    /**
      * 生成指定长度的随机字母数字串
      */
     public static String randomWord(int length) {
-        StringBuilder word = new StringBuilder(length);
-        for (int i = 0; i < length; i++) {
-            word.append(WORD_CHARS.charAt(RANDOM.nextInt(WORD_CHARS.length())));
-        }
-        return word.toString();
+        return kd.bos.util.StringUtils.randomWord(length);
     }
 }

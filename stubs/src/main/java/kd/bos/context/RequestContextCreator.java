@@ -25,4 +25,12 @@ public class RequestContextCreator {
         ctx.setLang(Lang.from(sessionInfo.getLanguage()));
         RequestContext.set(ctx);
     }
+
+    /**
+     * A context for work done on behalf of a session outside a request.
+     */
+    public static void createForOnlySesssion(String globalSessionId, SessionInfo sessionInfo, String client) {
+        create(null, globalSessionId, sessionInfo, false);
+        RequestContext.get().setClient(client);
+    }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in helper for the query stand-ins: an entity is the table of the same name in the current
- * account's database, and filters become a WHERE clause with parameters.
+ * account's database, and filters become a WHERE clause with parameters. A reference property holds
+ * the referenced row's id; a filter on another property of a known reference looks it up there.
  */
 package kd.bos.orm;
 
@@ -10,7 +11,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +23,14 @@ import kd.bos.dc.utils.MCDBUtil;
 import kd.bos.orm.query.QFilter;
 
 public class EntityTables {
+    private static final Map<String, String> REFERENCES = Collections.singletonMap("privacypolicyid", "bos_privacy_policy");
+
+    /**
+     * The entity a reference property points to, where the stand-in knows it.
+     */
+    public static String referencedEntity(String property) {
+        return REFERENCES.get(property.toLowerCase());
+    }
 
     public static Connection connect() throws SQLException {
         RequestContext ctx = RequestContext.get();

@@ -37,6 +37,25 @@ public class HttpClientUtils {
         return read(conn);
     }
 
+    /**
+     * POST of the body as JSON; the answer body whatever the status.
+     */
+    public static String postAppJson(String url, Map<String, String> headers, Map<String, Object> body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
+        try (java.io.OutputStream out = conn.getOutputStream()) {
+            out.write(JSONUtils.toString(body).getBytes(StandardCharsets.UTF_8));
+        }
+        return read(conn);
+    }
+
     private static String encode(String value) throws UnsupportedEncodingException {
         return URLEncoder.encode(value, "UTF-8");
     }

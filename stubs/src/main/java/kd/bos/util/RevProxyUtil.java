@@ -18,4 +18,18 @@ public class RevProxyUtil {
     public static String addSlash(String url) {
         return url.endsWith("/") ? url : url + "/";
     }
+
+    /**
+     * Tenant codes and ids are the same in the stand-in registry.
+     */
+    public static String getTenantCode(HttpServletRequest request) {
+        return getTenantId(request);
+    }
+
+    /**
+     * What joins a parameter to the URL: "?" or "&".
+     */
+    public static String getHttpParamCollectFlag(String url) {
+        return url.contains("?") ? "&" : "?";
+    }
 }

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.orm.EntityTables;
+
 public class QFilter {
     private final String sql;
     private final List<Object> params = new ArrayList<>();
@@ -15,6 +17,14 @@ public class QFilter {
     public QFilter(String property, String cp, Object value) {
         String column = property.contains(".") ? property.substring(0, property.indexOf('.')) : property;
         column = column.trim();
+        String refProperty = property.contains(".") ? property.substring(property.indexOf('.') + 1).trim() : "id";
+        String refEntity = EntityTables.referencedEntity(column);
+        if (refEntity != null && !"id".equals(refProperty)) {
+            QFilter inner = new QFilter(refProperty, cp, value);
+            sql = column + " IN (SELECT id FROM " + refEntity + " WHERE " + inner.sql + ")";
+            params.addAll(inner.params);
+            return;
+        }
         if (!column.matches("[A-Za-z_][A-Za-z0-9_]*") || !cp.trim().matches("(?i)=|<>|!=|<|<=|>|>=|in|not in|like")) {
             throw new IllegalArgumentException("unsupported filter: " + property + " " + cp);
         }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the platform's login error codes.
+ */
+package kd.bos.exception;
+
+public class LoginErrorCode {
+    public static final ErrorCode loginBizException = new ErrorCode("loginBizException", "%s");
+    public static final ErrorCode loginWrongAccountException = new ErrorCode("loginWrongAccountException", "%s");
+    public static final ErrorCode systemError = new ErrorCode("systemError", "%s");
+}
