@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's password hashing: lower-case hex SHA-256 of salt and password.
+ * Stand-in for the platform's password hashing: lower-case hex SHA-256 of salt and password. A hash
+ * made here carries its own random salt as "salt$hash"; one without checks against the user's salt.
  */
 package kd.bos.util;
 
@@ -21,14 +22,17 @@ public class PasswordEncryptUtil {
         }
     }
 
-    /**
-     * The hash of a password not yet bound to a user.
-     */
     public static String getEncryptePasswordWithSalt(String password) {
-        return hash("", password);
+        String salt = StringUtils.randomWord(16);
+        return salt + "$" + hash(salt, password);
     }
 
-    public static boolean checkPasswordWithSalt(String salt, String password, String encrypted) {
-        return password != null && hash(salt, password).equals(encrypted);
+    public static boolean checkPasswordWithSalt(String userSalt, String password, String encrypted) {
+        if (password == null || encrypted == null) {
+            return false;
+        }
+        int split = encrypted.indexOf('$');
+        return split < 0 ? hash(userSalt, password).equals(encrypted)
+                : hash(encrypted.substring(0, split), password).equals(encrypted.substring(split + 1));
     }
 }
