@@ -70,6 +70,7 @@ public class LoginUserService {
             for (int i = 1; i <= meta.getColumnCount(); i++) {
                 userInfo.put(meta.getColumnLabel(i).toLowerCase(), rs.getString(i));
             }
+            userInfo.put("username", userInfo.get("fusername"));
             boolean available = Constants.YES.equals(userInfo.get("fenable")) && !Constants.YES.equals(userInfo.get("fisforbidden"));
             userInfo.put(SUCCESS, available ? Constants.YES : Constants.NO);
             return userInfo;

@@ -73,6 +73,10 @@ public class AccountUtils {
         throw new KDException(new ErrorCode("accountNotExist", "account %s does not exist."), accountId);
     }
 
+    public static Account getAccountById(String accountId) {
+        return getCorrectAccount(accountId, null);
+    }
+
     public static Properties getTenantDBInfo(Account account) {
         Properties props = new Properties();
         String url = account.getDbUrl();
