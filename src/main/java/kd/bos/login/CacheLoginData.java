@@ -55,4 +55,29 @@ public class CacheLoginData {
     public static void setAttributes(String type, String key, Map<String, String> values, int timeout) {
         setAttribute(type, key, JSON.toJSONString(values), timeout);
     }
+
+    /**
+     * 以类型为键整体缓存的数据，没有时为null
+     */
+    public static Map<String, String> getCache(String type) {
+        return getAttributes(type, "");
+    }
+
+    public static void setAttributes(String type, Map<String, String> values) {
+        setAttributes(type, "", values, DEFAULT_TIMEOUT);
+    }
+
+    /**
+     * 账套的云之家Eid与密钥文件的缓存类型
+     */
+    public static String getType4YzjEKey(String accountId) {
+        return "yzj_eid_key_" + accountId;
+    }
+
+    /**
+     * CAS票据到会话ID映射的缓存类型
+     */
+    public static String getCASCachePreFix() {
+        return "cas_ticket";
+    }
 }

@@ -27,6 +27,20 @@ public class LoginUserService {
 
     private static final String SUCCESS = "success";
 
+    /**
+     * 按轻应用平台的openid查找用户
+     */
+    public static Map<String, String> getErpUserInfo(Account account, String openId, String lang) {
+        return getErpUserInfoByField(account, "fopenid", openId);
+    }
+
+    /**
+     * 按轻应用平台的用户ID（uid）查找用户
+     */
+    public static Map<String, String> getErpUserInfo(Account account, long uid, String lang) {
+        return getErpUserInfoByField(account, "fuid", String.valueOf(uid));
+    }
+
     public static Map<String, String> getErpUserInfoByUserId(Account account, String userId, String lang) {
         return getErpUserInfoByField(account, "fid", userId);
     }

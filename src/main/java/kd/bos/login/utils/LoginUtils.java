@@ -37,6 +37,17 @@ public class LoginUtils {
         return "api_session_" + sessionId;
     }
 
+    /**
+     * 去掉地址末尾的"/"，便于拼接接口路径
+     */
+    public static String getPathString(String url) {
+        String path = url;
+        while (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path;
+    }
+
     public static int thirdAppIdLockTime() {
         return THIRD_APP_ID_LOCK_TIME;
     }

@@ -26,6 +26,20 @@ public class StringUtils {
     }
 
     /**
+     * 去掉首尾空白，null仍为null
+     */
+    public static String getTrimedBlank(String str) {
+        return str == null ? null : str.trim();
+    }
+
+    /**
+     * 值的文本，null为空串
+     */
+    public static String getStringValue(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    /**
      * 生成指定长度的随机字母数字串
      */
     public static String randomWord(int length) {

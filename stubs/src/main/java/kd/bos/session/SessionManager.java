@@ -5,7 +5,24 @@ package kd.bos.session;
 
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 public class SessionManager {
+    /** Name of the cookie that carries the session id to the browser. */
+    public static final String SESSION_COOKIE = "KDSESSIONID";
+
+    /**
+     * Hands the session to the client: the session cookie, on the web app's path, HTTP only.
+     */
+    public static void copySession(HttpServletRequest request, HttpServletResponse response, String sessionId) {
+        Cookie cookie = new Cookie(SESSION_COOKIE, sessionId);
+        String path = request.getContextPath();
+        cookie.setPath(path == null || path.isEmpty() ? "/" : path);
+        cookie.setHttpOnly(true);
+        response.addCookie(cookie);
+    }
 
     public static void editSessionValue(String sessionId, String key, String value) {
         SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);

@@ -6,6 +6,7 @@ package kd.bos.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,14 +21,8 @@ public class HttpClientUtils {
      * GET with the parameters in the query string; the answer body whatever the status.
      */
     public static String get(String url, Map<String, String> headers, Map<String, Object> params) throws IOException {
-        StringBuilder query = new StringBuilder();
-        if (params != null) {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                query.append(query.length() == 0 ? "" : "&").append(encode(entry.getKey())).append('=')
-                        .append(encode(String.valueOf(entry.getValue())));
-            }
-        }
-        String target = query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;
+        String query = form(params);
+        String target = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
         HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
@@ -35,6 +30,48 @@ public class HttpClientUtils {
             headers.forEach(conn::setRequestProperty);
         }
         return read(conn);
+    }
+
+    public static String get(String url) throws IOException {
+        return get(url, null, null);
+    }
+
+    /**
+     * POST of the parameters as a form.
+     */
+    public static String post(String url, Map<String, String> headers, Map<String, Object> params) throws IOException {
+        return send(url, headers, "application/x-www-form-urlencoded;charset=utf-8", form(params));
+    }
+
+    public static String postjson(String url, Map<String, String> headers, String json) throws IOException {
+        return send(url, headers, "application/json;charset=utf-8", json);
+    }
+
+    private static String send(String url, Map<String, String> headers, String contentType, String body) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", contentType);
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(conn);
+    }
+
+    private static String form(Map<String, Object> params) throws UnsupportedEncodingException {
+        StringBuilder form = new StringBuilder();
+        if (params != null) {
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                form.append(form.length() == 0 ? "" : "&").append(encode(entry.getKey())).append('=')
+                        .append(encode(String.valueOf(entry.getValue())));
+            }
+        }
+        return form.toString();
     }
 
     private static String encode(String value) throws UnsupportedEncodingException {

@@ -15,6 +15,21 @@ public class RevProxyUtil {
         return tenantId != null ? tenantId : request.getParameter("tenantid");
     }
 
+    /**
+     * The tenant code a request names: its tenant id.
+     */
+    public static String getTenantCode(HttpServletRequest request) {
+        return getTenantId(request);
+    }
+
+    /**
+     * The address of the web app as the client reached it, ending with "/", e.g. http://host:8080/ierp/.
+     */
+    public static String getURLContextPath(HttpServletRequest request) {
+        String port = request.getServerPort() == 80 || request.getServerPort() == 443 ? "" : ":" + request.getServerPort();
+        return addSlash(request.getScheme() + "://" + request.getServerName() + port + request.getContextPath());
+    }
+
     public static String addSlash(String url) {
         return url.endsWith("/") ? url : url + "/";
     }

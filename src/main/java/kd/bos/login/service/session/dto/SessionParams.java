@@ -35,6 +35,10 @@ public class SessionParams {
         this.clientEnum = clientEnum;
     }
 
+    public boolean isCopyToClient() {
+        return copyToClient;
+    }
+
     public void setCopyToClient(boolean copyToClient) {
         this.copyToClient = copyToClient;
     }
@@ -55,12 +59,24 @@ public class SessionParams {
         this.lang = lang;
     }
 
+    public String getLightAppId() {
+        return lightAppId;
+    }
+
     public void setLightAppId(String lightAppId) {
         this.lightAppId = lightAppId;
     }
 
+    public Map<String, String> getMpUser() {
+        return mpUser;
+    }
+
     public void setMpUser(Map<String, String> mpUser) {
         this.mpUser = mpUser;
+    }
+
+    public String getThirdAppTypeID() {
+        return thirdAppTypeID;
     }
 
     public void setThirdAppTypeID(String thirdAppTypeID) {

@@ -1,0 +1,22 @@
+/*
+ * URLs of login redirects.
+ */
+package kd.bos.login.utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+import kd.bos.util.RevProxyUtil;
+
+public class URLUtils {
+
+    /**
+     * 当前请求的完整地址（含查询串），用于登录后跳回
+     */
+    public static String buildRedirectUrl(HttpServletRequest request) {
+        String contextPath = RevProxyUtil.getURLContextPath(request);
+        String path = request.getRequestURI().substring(request.getContextPath().length());
+        String url = contextPath + (path.startsWith("/") ? path.substring(1) : path);
+        String query = request.getQueryString();
+        return StringUtils.isEmpty(query) ? url : url + "?" + query;
+    }
+}
