@@ -14,6 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,14 +30,17 @@ import kd.bos.login.model.ThirdAuthApp;
 import kd.bos.login.service.apps.impl.ThirdAppsServiceImpl;
 import kd.bos.login.service.session.ApiSessionReusingManager;
 import kd.bos.login.service.session.dto.SessionParams;
+import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
+import kd.bos.login.thirdauth.UserAuthResult;
+import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.login.thirdauth.app.ThirdAppAuthStrategy;
 import kd.bos.login.thirdauth.app.dingding.DDAuthticationPublic;
 import kd.bos.login.thirdauth.app.feishu.FeiShuAuthStrategy;
 import kd.bos.login.thirdauth.app.tencent.WxgzhAuthtication;
 import kd.bos.login.thirdauth.app.tencent.WxqyhAuthStrategy;
 import kd.bos.login.thirdauth.app.tencent.WxqyhAuthtication;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * J10 as another module calls ThirdAppsService, J28 session reuse, J35 JS-SDK signatures, then the
@@ -61,6 +67,27 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
         }
     }
 
+    /** An SSO plug-in that vouches for the mobile in the ssomobile parameter. */
+    public static class MobileSSO implements ThirdSSOAuthHandler {
+        @Override
+        public boolean isNeedHandle(HttpServletRequest request) {
+            return request.getParameter("ssomobile") != null;
+        }
+
+        @Override
+        public void callTrdSSOLogin(HttpServletRequest request, HttpServletResponse response, String key) {
+        }
+
+        @Override
+        public UserAuthResult getTrdSSOAuth(HttpServletRequest request, HttpServletResponse response) {
+            UserAuthResult result = new UserAuthResult();
+            result.setSucess(true);
+            result.setUserType(UserProperType.Mobile);
+            result.setUser(request.getParameter("ssomobile"));
+            return result;
+        }
+    }
+
     @BeforeEach
     void dingTalkApp() throws Exception {
         plugin(32002, 2);
@@ -83,7 +110,7 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
     }
 
     @Test
-    void serviceFindsTheUserAndOpensSessionsForIt() {
+    void serviceFindsTheUserAndOpensSessionsForIt() throws Exception {
         assertTrue(service.isNeedThirdAppHandle(request("apptype", "dd")));
         assertEquals("30010", service.getThirdAppUserId(request("apptype", "dd", "appkey", "ddj10", "code", ddCode("13900030010"))));
 
@@ -101,6 +128,16 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
         assertEquals("1", attribute(sessionId, "thirdAppTypeID"));
         assertEquals(sessionId, sent.cookies.get(0).getValue());
         assertNull(service.getThirdSessionId(request("apptype", "dd"), response(new Sent()), ""));
+
+        // no authenticator claims it: the SSO plug-in configured for the client does
+        execute("MERGE INTO third_sso_auth_config (id, client_id, ssoplugin, enable) KEY (id) VALUES (32020, 'ssoclient', '"
+                + MobileSSO.class.getName() + "', '1')");
+        HttpServletRequest sso = request("app_client_id", "ssoclient", "ssomobile", "13900030010");
+        assertTrue(service.isNeedThirdAppHandle(sso));
+        sessionId = service.thirdAppLogin(sso, response(new Sent()));
+        assertEquals("30010", attribute(sessionId, "userId"));
+        assertEquals("sso_auth", attribute(sessionId, "apptype"));
+        assertNull(service.thirdAppLogin(request("app_client_id", "ssoclient", "ssomobile", "13900039997"), response(new Sent())));
     }
 
     @Test
