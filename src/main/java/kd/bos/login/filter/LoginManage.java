@@ -35,4 +35,34 @@ public class LoginManage {
             logger.error("showThirdAppLoginPage", e);
         }
     }
+
+    /** 租户参数：云之家轻应用由应用集成处理，登录过滤器不再处理 */
+    private static final String YZJ_APPS_ENABLE = "yzj_apps_enable";
+    /** 租户参数：云之家为私有部署 */
+    private static final String YZJ_PRIVATE_CLOUD = "yzj_private_cloud";
+    private static final String PUBLIC_CLOUD_LOGIN = "kd.bos.login.yunzhijia.lightapp.impl.YunzhijiaLightAppLoginImpl";
+    private static final String PRIVATE_CLOUD_LOGIN = "kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl";
+
+    public static boolean enableYzjApps(String tenantId) {
+        return "true".equalsIgnoreCase(kd.bos.login.utils.SystemPropertyUtils.getProptyByTenant(YZJ_APPS_ENABLE, tenantId));
+    }
+
+    /**
+     * 云之家轻应用凭票据登录：公有云或私有部署的实现
+     */
+    public void loginByLightAppId(HttpServletRequest request, HttpServletResponse response, String appId, String ticket) {
+        String tenantNo = kd.bos.util.RevProxyUtil.getTenantCode(request);
+        boolean privateCloud = "true".equalsIgnoreCase(
+                kd.bos.login.utils.SystemPropertyUtils.getProptyByTenant(YZJ_PRIVATE_CLOUD, tenantNo));
+        kd.bos.login.yunzhijia.LightAppLogin login = (kd.bos.login.yunzhijia.LightAppLogin) kd.bos.util.BeanUtils
+                .getBean(privateCloud ? PRIVATE_CLOUD_LOGIN : PUBLIC_CLOUD_LOGIN);
+        login.lightAppLogin(request, response, tenantNo, appId, ticket);
+    }
+
+    /**
+     * 云之家公共号页面（/asimov/）：凭公共号带来的票据登录
+     */
+    public void doYunzhijiaPubacc(HttpServletRequest request, HttpServletResponse response) {
+        loginByLightAppId(request, response, request.getParameter("appid"), request.getParameter("ticket"));
+    }
 }
