@@ -198,13 +198,17 @@ CREATE TABLE IF NOT EXISTS t_bas_immapping (
     fimtypeid INT
 );
 
--- SSO plug-in configured for a third-party client.
+-- SSO configurations: the plug-in of a third-party client, and where and as whom it signs in.
 CREATE TABLE IF NOT EXISTS third_sso_auth_config (
     id BIGINT PRIMARY KEY,
-    client_id VARCHAR(100),
+    appid VARCHAR(100),
     accountid VARCHAR(100),
     ssoplugin VARCHAR(200),
-    enable CHAR(1) DEFAULT '1'
+    enable CHAR(1) DEFAULT '1',
+    url VARCHAR(500),
+    appsecret VARCHAR(500),
+    thirduser VARCHAR(100),
+    userflag VARCHAR(10)
 );
 
 -- Failed third-party app sign-ins.

@@ -1,12 +1,14 @@
 /*
  * Third-party app settings of the sign-in: the user type an entry role stands for, the app type that
- * user type enters through, and the SSO entry configured for a third-party client (third_sso_auth_config).
+ * user type enters through, and the SSO entry configured for a third-party client or the enabled one
+ * (third_sso_auth_config).
  */
 package kd.bos.login.service;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.login.model.SSOAuthConfig;
 import kd.bos.login.utils.StringUtils;
@@ -28,28 +30,34 @@ public class ThirdAppService {
     }
 
     /**
-     * 第三方客户端（及第三方账套、插件，非空时）启用的SSO配置，没有时为null
+     * 第三方客户端（及第三方账套，非空时）的SSO配置，或按启用状态取的SSO配置（如"1"，未指定客户端时）；没有时为null
      */
-    public static SSOAuthConfig getThirdSSOAuthConfig(String clientId, String thirdAccountId, String ssoPlugin) {
-        if (StringUtils.isBlank(clientId)) {
+    public static SSOAuthConfig getThirdSSOAuthConfig(String clientId, String thirdAccountId, String enable) {
+        if (StringUtils.isBlank(clientId) && StringUtils.isBlank(enable)) {
             return null;
         }
         List<QFilter> filters = new ArrayList<>(4);
-        filters.add(new QFilter("client_id", "=", clientId));
-        filters.add(new QFilter("enable", "=", true));
+        if (StringUtils.isNotBlank(clientId)) {
+            filters.add(new QFilter("appid", "=", clientId));
+        }
         if (StringUtils.isNotBlank(thirdAccountId)) {
             filters.add(new QFilter("accountid", "=", thirdAccountId));
         }
-        if (StringUtils.isNotBlank(ssoPlugin)) {
-            filters.add(new QFilter("ssoplugin", "=", ssoPlugin));
-        }
-        DynamicObjectCollection configs = QueryServiceHelper.query("third_sso_auth_config", "ssoplugin",
-                filters.toArray(new QFilter[0]));
+        filters.add(new QFilter("enable", "=", StringUtils.isBlank(enable) ? "1" : enable));
+        DynamicObjectCollection configs = QueryServiceHelper.query("third_sso_auth_config",
+                "ssoplugin, url, accountid, appid, appsecret, thirduser, userflag", filters.toArray(new QFilter[0]), "id");
         if (configs.isEmpty()) {
             return null;
         }
+        DynamicObject row = configs.get(0);
         SSOAuthConfig config = new SSOAuthConfig();
-        config.setSsoPlugin(configs.get(0).getString("ssoplugin"));
+        config.setSsoPlugin(row.getString("ssoplugin"));
+        config.setUrl(row.getString("url"));
+        config.setAccountId(row.getString("accountid"));
+        config.setAppId(row.getString("appid"));
+        config.setAppSecret(row.getString("appsecret"));
+        config.setThirdUser(row.getString("thirduser"));
+        config.setUserFlag(row.getString("userflag"));
         return config;
     }
 }

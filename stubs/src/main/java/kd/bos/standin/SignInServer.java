@@ -1,8 +1,10 @@
 /*
- * Stand-in for the outside sign-in services (DingTalk, WeCom, WeChat official account, Feishu, WeLink):
- * one JDK HTTP server that is told apps and users, hands out a one-time code for a user, and answers the
+ * Stand-in for the outside sign-in services (DingTalk, WeCom, WeChat official account, Feishu, WeLink,
+ * Azure AD, another platform instance, the Yunzhijia gateway, the cloud community, IGA): one JDK HTTP server that is told apps and users, hands out a one-time code for a user, and answers the
  * token, user and JS-ticket calls of each service from that code, in the service's request and reply
- * shapes, under /dingtalk, /wecom, /wechat, /feishu and /welink. A user's fields are answered as told
+ * shapes, under /dingtalk, /wecom, /wechat, /feishu, /welink, /azure, /platform, /yzj, /community and /iga.
+ * A sign-in page (Azure authorize, the other instance's login.html) sends the browser back with a code for
+ * the user named by login_hint, else for the user told last. A user's fields are answered as told
  * (userid, mobile, email, openid, mobileNumber, ...), so a try gives each service the names it reads.
  */
 package kd.bos.standin;
@@ -25,6 +27,8 @@ import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.login.utils.ShaSignUtils;
+
 public class SignInServer {
     private final HttpServer server;
     private final Map<String, String> apps = new ConcurrentHashMap<>();
@@ -34,6 +38,8 @@ public class SignInServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Route> routes = new HashMap<>();
     private volatile String jsapiTicket = newId();
+    private final Map<String, Map<String, Object>> userTokens = new ConcurrentHashMap<>();
+    private volatile Map<String, Object> lastUser;
 
     /** How one endpoint answers: the reply fields, or a Failure. */
     private interface Route {
@@ -68,6 +74,11 @@ public class SignInServer {
         weChatRoutes();
         feishuRoutes();
         weLinkRoutes();
+        azureRoutes();
+        platformRoutes();
+        yunzhijiaRoutes();
+        communityRoutes();
+        igaRoutes();
         server.start();
     }
 
@@ -99,9 +110,8 @@ public class SignInServer {
     public String register(Map<String, Object> user) {
         Map<String, Object> fields = new LinkedHashMap<>(user);
         users.put(idOf(fields), fields);
-        String code = newId();
-        codes.put(code, fields);
-        return code;
+        lastUser = fields;
+        return newCode(fields);
     }
 
     public void setJsapiTicket(String ticket) {
@@ -259,6 +269,12 @@ public class SignInServer {
      */
     private static Map<String, Object> envelope(String path, Map<String, Object> answer, Failure failure) {
         Map<String, Object> result = new LinkedHashMap<>();
+        if (path.matches("/(yzj|platform|community|iga)/.*")) {
+            return dataEnvelope(path, answer, failure);
+        }
+        if (path.startsWith("/azure/") && failure == null) {
+            return answer;
+        }
         if (path.startsWith("/feishu/")) {
             result.put("code", failure == null ? 0 : failure.code);
             result.put("msg", failure == null ? "ok" : failure.getMessage());
@@ -279,7 +295,7 @@ public class SignInServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, Object> result;
         int status = 200;
-        Route route = routes.get(path);
+        Route route = route(path);
         if (route == null) {
             status = 404;
             result = envelope(path, null, new Failure(404, "no such endpoint"));
@@ -288,6 +304,11 @@ public class SignInServer {
                 result = envelope(path, route.answer(read(exchange)), null);
             } catch (Failure failure) {
                 result = envelope(path, null, failure);
+            } catch (Redirect redirect) {
+                exchange.getResponseHeaders().set("Location", redirect.location);
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
             }
         }
         byte[] body = JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8);
@@ -339,7 +360,151 @@ public class SignInServer {
      */
     public static void main(String[] args) throws IOException {
         SignInServer signIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
-        System.out.println("sign-in stand-in at " + signIn.getBaseUrl() + " (/dingtalk /wecom /wechat /feishu /welink)");
+        System.out.println("sign-in stand-in at " + signIn.getBaseUrl() + " (/dingtalk /wecom /wechat /feishu /welink /azure /platform /yzj /community /iga)");
         System.out.println("POST /admin/apps appId=&secret= ; POST /admin/users <user fields> -> {\"code\":...}");
+    }
+
+    /** How a sign-in page answers: sending the browser on. */
+    private static final class Redirect extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        private final String location;
+
+        Redirect(String location) {
+            super(location);
+            this.location = location;
+        }
+    }
+
+    private String newCode(Map<String, Object> user) {
+        String code = newId();
+        codes.put(code, user);
+        return code;
+    }
+
+    /**
+     * The route of that path; a "*" in a route matches within one path segment.
+     */
+    private Route route(String path) {
+        Route route = routes.get(path);
+        if (route != null) {
+            return route;
+        }
+        for (Map.Entry<String, Route> entry : routes.entrySet()) {
+            if (entry.getKey().contains("*") && path.matches(entry.getKey().replace(".", "\\.").replace("*", "[^/]+"))) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A sign-in page: back to the given address with a code for the user named by login_hint, else the
+     * user told last.
+     */
+    private Redirect signIn(String backUrl, String loginHint) {
+        Map<String, Object> user = loginHint != null ? userOfId(loginHint) : lastUser;
+        if (backUrl == null || user == null) {
+            throw new Failure(400, "no return address or no user signed in");
+        }
+        return new Redirect(backUrl + (backUrl.contains("?") ? "&" : "?") + "code=" + newCode(user));
+    }
+
+    /**
+     * An access token standing for that user.
+     */
+    private String userToken(Map<String, Object> user) {
+        String token = newId();
+        userTokens.put(token, user);
+        return token;
+    }
+
+    private Map<String, Object> userOfToken(String token) {
+        Map<String, Object> user = token == null ? null : userTokens.get(token.replaceFirst("^Bearer ", ""));
+        if (user == null) {
+            throw new Failure(40014, "invalid access_token");
+        }
+        return user;
+    }
+
+    private void azureRoutes() {
+        routes.put("/azure/*/oauth2/v2.0/authorize", call -> {
+            throw signIn(call.get("redirect_uri"), call.get("login_hint"));
+        });
+        routes.put("/azure/*/oauth2/v2.0/token", call -> {
+            token(call.get("client_id"), call.get("client_secret"));
+            return reply("access_token", userToken(userOfCode(call.get("code"))), "token_type", "Bearer", "expires_in", 3600);
+        });
+        routes.put("/azure/v1.0/me", call -> new LinkedHashMap<>(userOfToken(call.headers.get("authorization"))));
+    }
+
+    /** Another platform instance: its login page, app sign-in and user of a code. */
+    private void platformRoutes() {
+        routes.put("/platform/login.html", call -> {
+            throw signIn(call.get("redirect"), call.get("login_hint"));
+        });
+        routes.put("/platform/api/login.do", call -> reply("access_token", token(call.get("appId"), call.get("appSecuret"))));
+        routes.put("/platform/kapi/v2/secm/authen/getUserInfo", call -> {
+            checkToken(call.headers.get("accesstoken"));
+            return new LinkedHashMap<>(userOfCode(call.get("code")));
+        });
+    }
+
+    /** The Yunzhijia gateway: app and system tokens, and the user of a ticket (a code). */
+    private void yunzhijiaRoutes() {
+        routes.put("/yzj/gateway/oauth2/token/getAccessToken", call -> reply("accessToken", token(call.get("appId"), call.get("secret")),
+                "expireIn", 7200));
+        routes.put("/yzj/gateway/oauth2/getSysAccessToken", call -> reply("accessToken", token(call.get("appId"), call.get("appSecret")),
+                "expireIn", 7200));
+        Route userOfTicket = call -> {
+            checkToken(call.get("accessToken"));
+            return new LinkedHashMap<>(userOfCode(call.get("ticket")));
+        };
+        routes.put("/yzj/gateway/ticket/user/acquirecontext", userOfTicket);
+        routes.put("/yzj/gateway/ticket/*user", userOfTicket);
+    }
+
+    private void communityRoutes() {
+        routes.put("/community/oauth/token", call -> {
+            token(call.get("client_id"), call.get("client_secret"));
+            return reply("access_token", userToken(userOfCode(call.get("code"))), "expires_in", 7200);
+        });
+        routes.put("/community/user/info", call -> new LinkedHashMap<>(userOfToken(call.headers.get("authorization"))));
+    }
+
+    /** IGA: the user of a code, for a call signed with the app's key (HMAC-SHA256 of timestamp&nonce&code=...). */
+    private void igaRoutes() {
+        routes.put("/iga/kapi/v2/secm/authen/getUser", call -> {
+            String secret = call.get("appId") == null ? null : apps.get(call.get("appId"));
+            String content = ShaSignUtils.getSignatureString(call.get("timestamp"), call.get("signatureNonce"), "code=" + call.get("code")).toString();
+            try {
+                if (secret == null || !ShaSignUtils.HMACSHA256StrByKey(content, secret).equals(call.get("signature"))) {
+                    throw new Failure(401, "invalid signature");
+                }
+            } catch (java.security.GeneralSecurityException e) {
+                throw new Failure(500, e.getMessage());
+            }
+            return new LinkedHashMap<>(userOfCode(call.get("code")));
+        });
+    }
+
+    /**
+     * The reply shape of the services that wrap their answer in "data": the gateway's errorCode/error/success,
+     * the platform's and IGA's status/message, the community's code/msg.
+     */
+    private static Map<String, Object> dataEnvelope(String path, Map<String, Object> answer, Failure failure) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (path.startsWith("/yzj/")) {
+            result.put("errorCode", failure == null ? 0 : failure.code);
+            result.put("error", failure == null ? null : failure.getMessage());
+            result.put("success", failure == null);
+        } else if (path.startsWith("/community/")) {
+            result.put("code", failure == null ? 0 : failure.code);
+            result.put("msg", failure == null ? "ok" : failure.getMessage());
+        } else {
+            result.put("status", failure == null);
+            result.put("message", failure == null ? "ok" : failure.getMessage());
+        }
+        result.put("data", answer);
+        return result;
     }
 }

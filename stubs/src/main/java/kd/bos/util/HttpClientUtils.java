@@ -1,5 +1,7 @@
 /*
- * Stand-in for the platform's HTTP client, over HttpURLConnection.
+ * Stand-in for the platform's HTTP client, over HttpURLConnection. An outside host a URL is fixed to
+ * (say in svc_login_config.properties) may be sent elsewhere, e.g. to the sign-in stand-in, by the system
+ * property "standin.host.<host>" = the address that replaces scheme, host and port.
  */
 package kd.bos.util;
 
@@ -21,11 +23,16 @@ public class HttpClientUtils {
      * GET with the parameters in the query string; the answer body whatever the status.
      */
     public static String get(String url, Map<String, String> headers, Map<String, Object> params) throws IOException {
+        return get(url, headers, params, TIMEOUT, TIMEOUT);
+    }
+
+    public static String get(String url, Map<String, String> headers, Map<String, Object> params, int connectTimeout,
+                             int readTimeout) throws IOException {
         String query = form(params);
         String target = query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query;
-        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
-        conn.setConnectTimeout(TIMEOUT);
-        conn.setReadTimeout(TIMEOUT);
+        HttpURLConnection conn = (HttpURLConnection) target(target).openConnection();
+        conn.setConnectTimeout(connectTimeout);
+        conn.setReadTimeout(readTimeout);
         if (headers != null) {
             headers.forEach(conn::setRequestProperty);
         }
@@ -54,10 +61,20 @@ public class HttpClientUtils {
         return send(url, headers, "application/json;charset=utf-8", json);
     }
 
+    public static String postAppJson(String url, Map<String, String> headers, Map<String, Object> body, int connectTimeout,
+                                     int readTimeout) throws IOException {
+        return send(url, headers, "application/json;charset=utf-8", JSONUtils.toString(body), connectTimeout, readTimeout);
+    }
+
     private static String send(String url, Map<String, String> headers, String contentType, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(TIMEOUT);
-        conn.setReadTimeout(TIMEOUT);
+        return send(url, headers, contentType, body, TIMEOUT, TIMEOUT);
+    }
+
+    private static String send(String url, Map<String, String> headers, String contentType, String body, int connectTimeout,
+                               int readTimeout) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) target(url).openConnection();
+        conn.setConnectTimeout(connectTimeout);
+        conn.setReadTimeout(readTimeout);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", contentType);
@@ -101,5 +118,14 @@ public class HttpClientUtils {
         } finally {
             conn.disconnect();
         }
+    }
+
+    /**
+     * The URL, or where "standin.host.<host>" sends its host.
+     */
+    private static URL target(String url) throws IOException {
+        URL target = new URL(url);
+        String mapped = System.getProperty("standin.host." + target.getHost());
+        return mapped == null ? target : new URL(mapped.replaceAll("/+$", "") + target.getFile());
     }
 }

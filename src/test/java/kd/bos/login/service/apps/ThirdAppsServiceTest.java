@@ -130,7 +130,7 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
         assertNull(service.getThirdSessionId(request("apptype", "dd"), response(new Sent()), ""));
 
         // no authenticator claims it: the SSO plug-in configured for the client does
-        execute("MERGE INTO third_sso_auth_config (id, client_id, ssoplugin, enable) KEY (id) VALUES (32020, 'ssoclient', '"
+        execute("MERGE INTO third_sso_auth_config (id, appid, ssoplugin, enable) KEY (id) VALUES (32020, 'ssoclient', '"
                 + MobileSSO.class.getName() + "', '1')");
         HttpServletRequest sso = request("app_client_id", "ssoclient", "ssomobile", "13900030010");
         assertTrue(service.isNeedThirdAppHandle(sso));
