@@ -220,3 +220,48 @@ CREATE TABLE IF NOT EXISTS bos_thirdapp_log (
     url VARCHAR(500),
     createtime TIMESTAMP
 );
+
+-- Open APIs: their URL, and whether guests may call them; apps and the users they may act for.
+CREATE TABLE IF NOT EXISTS t_open_api (
+    fid BIGINT PRIMARY KEY,
+    furl VARCHAR(200),
+    fguest CHAR(1) DEFAULT '0',
+    fenable CHAR(1) DEFAULT '1'
+);
+
+CREATE TABLE IF NOT EXISTS t_open_appuser (
+    fappid BIGINT,
+    fuserid VARCHAR(50)
+);
+
+-- Share links of pages: the user a visitor acts as, until the share expires.
+CREATE TABLE IF NOT EXISTS nocode_share (
+    id VARCHAR(50) PRIMARY KEY,
+    userid BIGINT,
+    enable CHAR(1) DEFAULT '1',
+    expiretime TIMESTAMP
+);
+
+-- Addresses a user may sign in from; a user without rows may sign in from anywhere.
+CREATE TABLE IF NOT EXISTS t_sec_ipcontrol (
+    fuserid BIGINT,
+    fip VARCHAR(50)
+);
+
+-- Users' own choice of the new portal.
+CREATE TABLE IF NOT EXISTS bos_portal_setting (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    userid BIGINT,
+    newportal CHAR(1) DEFAULT '0'
+);
+
+-- Forms a third-party app's users are routed to; the form columns hold form numbers.
+CREATE TABLE IF NOT EXISTS third_app_route_schemes (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    thirdappid VARCHAR(100),
+    enable CHAR(1) DEFAULT '1',
+    sourceform VARCHAR(100),
+    destform VARCHAR(100),
+    mobilesourceform VARCHAR(100),
+    mobiledestform VARCHAR(100)
+);

@@ -104,7 +104,9 @@ public abstract class WebAppTestSupport {
         }
         if (body != null) {
             conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
+            if (headers == null || !headers.containsKey("Content-Type")) {
+                conn.setRequestProperty("Content-Type", "application/json");
+            }
             try (OutputStream out = conn.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -135,6 +137,18 @@ public abstract class WebAppTestSupport {
 
         public Map<String, Object> json() {
             return JSON.parseObject(body);
+        }
+
+        /**
+         * The session cookie this answer sets, as a Cookie header value; null when it sets none.
+         */
+        public String sessionCookie() {
+            for (String cookie : headers.getOrDefault("Set-Cookie", java.util.Collections.emptyList())) {
+                if (cookie.startsWith("KDSESSIONID=") && !cookie.startsWith("KDSESSIONID=;")) {
+                    return cookie.split(";")[0];
+                }
+            }
+            return null;
         }
     }
 }

@@ -1,18 +1,31 @@
 /*
- * Pages the login filter answers with itself.
+ * Pages and answers the login filter gives itself: login redirects, session-timeout answers, logout.
  */
 package kd.bos.login.filter;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.login.utils.AgentUtil;
+import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.StringUtils;
+import kd.bos.login.utils.URLUtils;
+import kd.bos.session.SessionDAOFactory;
+import kd.bos.session.SessionManager;
+import kd.bos.util.RevProxyUtil;
 
 public class LoginManage {
     private static Log logger = LogFactory.getLog(LoginManage.class);
@@ -34,5 +47,71 @@ public class LoginManage {
         } catch (IOException e) {
             logger.error("showThirdAppLoginPage", e);
         }
+    }
+
+    /**
+     * 结束会话并清除客户端Cookie，返回会话所属账套（会话不存在时为传入的账套）
+     */
+    public String removeSessionId(HttpServletRequest request, HttpServletResponse response, String globalSessionId,
+                                  String accountId, String tenantId) {
+        String sessionAccountId = globalSessionId == null ? null
+                : SessionDAOFactory.getSessionDAO(globalSessionId).getAttribute("accountId");
+        if (globalSessionId != null) {
+            SessionManager.removeSession(globalSessionId);
+        }
+        Cookie cookie = new Cookie(SessionManager.SESSION_COOKIE, "");
+        String path = request.getContextPath();
+        cookie.setPath(path == null || path.isEmpty() ? "/" : path);
+        cookie.setMaxAge(0);
+        response.addCookie(cookie);
+        return StringUtils.isEmpty(sessionAccountId) ? accountId : sessionAccountId;
+    }
+
+    /**
+     * 到登录页，登录后回到当前请求的地址
+     */
+    public void showLoginPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        showLoginPage(request, response, URLUtils.buildRedirectUrl(request));
+    }
+
+    public void showLoginPage(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
+        String page = AgentUtil.isMobile(request) ? "login-mobile.html" : "login.html";
+        response.sendRedirect(RevProxyUtil.getURLContextPath(request) + page + "?redirect=" + URLEncoder.encode(redirectUrl, "UTF-8"));
+    }
+
+    public void redirectToYZJLogin(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
+        showLoginPage(request, response, redirectUrl);
+    }
+
+    public void redirectToStandaloneLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        response.sendRedirect(RevProxyUtil.getURLContextPath(request) + "login.html");
+    }
+
+    public void outputAjaxTimeoutError(ServletResponse response) throws IOException {
+        writeError(response, 2, ResManager.loadKDString("登录已超时，请重新登录。", "LoginManage_3", BOS_LOGIN));
+    }
+
+    public void outputAPITimeoutErroror(ServletResponse response) throws IOException {
+        writeError(response, 1, ResManager.loadKDString("未经授权的访问。 ", "LoginFilter_2", BOS_LOGIN));
+    }
+
+    /**
+     * WebService调用的会话错误：SOAP Fault
+     */
+    public void outputWebServiceSessionErroror(ServletResponse response) throws IOException {
+        response.setContentType("text/xml;charset=UTF-8");
+        response.getWriter().write("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+                + "<faultcode>soap:Client</faultcode><faultstring>"
+                + ResManager.loadKDString("会话无效，请重新获取访问令牌。", "LoginManage_4", BOS_LOGIN)
+                + "</faultstring></soap:Fault></soap:Body></soap:Envelope>");
+        response.getWriter().flush();
+    }
+
+    private static void writeError(ServletResponse response, int errorCode, String message) throws IOException {
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("success", false);
+        result.put("error_code", errorCode);
+        result.put("error_desc", message);
+        ActionUtil.writeResponseJson(response, JSONUtils.toString(result));
     }
 }

@@ -85,6 +85,7 @@ public class LoginUserService {
                 userInfo.put(meta.getColumnLabel(i).toLowerCase(), rs.getString(i));
             }
             userInfo.put("username", userInfo.get("fusername"));
+            userInfo.put("userid", userInfo.get("fid"));
             boolean available = Constants.YES.equals(userInfo.get("fenable")) && !Constants.YES.equals(userInfo.get("fisforbidden"));
             userInfo.put(SUCCESS, available ? Constants.YES : Constants.NO);
             return userInfo;
@@ -129,5 +130,35 @@ public class LoginUserService {
     public static String checkUserType(Account account, Long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
         return user == null ? null : user.getString("usertype");
+    }
+
+    /**
+     * 按登录名（手机号、邮箱或用户名）查找用户
+     */
+    public static Map<String, String> getUserInfo(Account account, String loginName, String lang) {
+        Map<String, String> userInfo = getErpUserInfoByPhone(account, loginName, lang);
+        if (userInfo.isEmpty()) {
+            userInfo = getErpUserInfoByEmail(account, loginName, lang);
+        }
+        return userInfo.isEmpty() ? getErpUserInfoByUserName(account, loginName, lang) : userInfo;
+    }
+
+    public static Boolean updateErpUserInfoByEmail(Account account, String email, String uid) {
+        return updateUid(account, "femail", email, uid);
+    }
+
+    public static Boolean updateErpUserInfoByPhone(Account account, String phone, String uid) {
+        return updateUid(account, "fphone", phone, uid);
+    }
+
+    private static Boolean updateUid(Account account, String field, String value, String uid) {
+        try (Connection conn = MCDBUtil.getConnection(account, AccountUtils.getTenantDBInfo(account));
+             PreparedStatement pstmt = conn.prepareStatement("UPDATE t_sec_user SET fuid = ? WHERE " + field + " = ?")) {
+            pstmt.setString(1, uid);
+            pstmt.setString(2, value);
+            return pstmt.executeUpdate() > 0;
+        } catch (SQLException e) {
+            throw new KDException(e.getMessage());
+        }
     }
 }

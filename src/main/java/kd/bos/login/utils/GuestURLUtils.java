@@ -3,9 +3,8 @@
  * open API URLs per account. getCommonAPIURLList chooses between the full fixed list and the
  * narrower one, depending on whether MC auth login is enabled. getAPIURLListByAccount reads each
  * account's list from LocalCacheUtils by account id and loads it from OpenApiService on a miss.
- * addAPIURL and removeAPIURL keep their own map keyed by account id, with OpenApiService resolving
- * a URL from its record id. Every write to the cache or the map happens inside
- * synchronized(accountList).
+ * addAPIURL and removeAPIURL update that same cached list, with OpenApiService resolving a URL
+ * from its record id. Every write to the cache happens inside synchronized(accountList).
  */
 package kd.bos.login.utils;
 
@@ -21,8 +20,7 @@ import kd.bos.login.user.OpenApiService;
 public class GuestURLUtils {
 
 	/**
-	 * Account id to list of API URLs, used by addAPIURL and removeAPIURL. It is a plain HashMap,
-	 * and the map object also serves as the lock for the writes in this class.
+	 * Serves as the lock for the cache writes in this class.
 	 */
 	private static Map<String, List<String>> accountList = new HashMap<String, List<String>>();
 
@@ -144,13 +142,13 @@ public class GuestURLUtils {
 	}
 
 	/**
-	 * Uses the account's list from the map, or loads it when absent, then resolves the URL for
+	 * Uses the account's cached list, or loads it when absent, then resolves the URL for
 	 * fid. A blank URL changes nothing. The URL is appended in place and the list is stored back
 	 * only when neither the common list nor the account list already holds it.
 	 */
 	public static void addAPIURL(long fid, Account currentCenter) {
 		if (currentCenter != null) {
-			List<String> returnList = accountList.get(currentCenter.getAccountId());
+			List<String> returnList = (List<String>) LocalCacheUtils.get(currentCenter.getAccountId());
 			if (returnList == null) {
 				returnList = OpenApiService.getAllAPIURLList(currentCenter);
 			}
@@ -164,7 +162,7 @@ public class GuestURLUtils {
 				if (!COMMON_API_GUEST_URL_LIST.contains(url) && !returnList.contains(url)) {
 					synchronized (accountList) {
 						returnList.add(url);
-						accountList.put(currentCenter.getAccountId(), returnList);
+						LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 					}
 				}
 			}
@@ -174,11 +172,11 @@ public class GuestURLUtils {
 	/**
 	 * Mirrors addAPIURL but resolves the URL with a false flag and removes its first occurrence.
 	 * The list is stored even if the URL was not in it, so a freshly loaded list ends up in the
-	 * map.
+	 * cache.
 	 */
 	public static void removeAPIURL(long fid, Account currentCenter) {
 		if (currentCenter != null) {
-			List<String> returnList = accountList.get(currentCenter.getAccountId());
+			List<String> returnList = (List<String>) LocalCacheUtils.get(currentCenter.getAccountId());
 			if (returnList == null) {
 				returnList = OpenApiService.getAllAPIURLList(currentCenter);
 			}
@@ -189,7 +187,7 @@ public class GuestURLUtils {
 				}
 				synchronized (accountList) {
 					returnList.remove(url);
-					accountList.put(currentCenter.getAccountId(), returnList);
+					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 				}
 			}
 		}

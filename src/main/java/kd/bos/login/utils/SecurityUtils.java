@@ -1,7 +1,17 @@
 /*
- * Guards against header injection and script injection in what the login module writes out.
+ * Guards against header injection, script injection and forged sessions in what the login module
+ * answers.
  */
 package kd.bos.login.utils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.actiondispatcher.ActionUtil;
 
 public class SecurityUtils {
 
@@ -39,5 +49,17 @@ public class SecurityUtils {
             }
         }
         return encoded.toString();
+    }
+
+    /**
+     * 拒绝会话校验未通过的请求：403，并提示重新登录
+     */
+    public static void checkCsrf(HttpServletRequest request, HttpServletResponse response, String message) throws IOException {
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("success", false);
+        result.put("error_code", 403);
+        result.put("error_desc", message);
+        response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        ActionUtil.writeResponseJson(response, JSONUtils.toString(result));
     }
 }

@@ -4,11 +4,14 @@
  */
 package kd.bos.login.utils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.context.api.ApiContext;
 import kd.bos.dc.api.model.Account;
@@ -37,7 +40,8 @@ public class SessionUtils {
         attributes.put("language", lang.name());
         attributes.put("client", client.getDesc());
         attributes.put("loginIP", ip);
-        attributes.put("loginTime", String.valueOf(System.currentTimeMillis()));
+        attributes.put("loginTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        attributes.put("kdCsrfToken", StringUtils.randomWord(32));
         ApiContext apiContext = ApiContext.get();
         if (apiContext != null) {
             attributes.put("api3rdAppNum", apiContext.getAppNum());
@@ -47,6 +51,21 @@ public class SessionUtils {
             if (attribute.getValue() != null) {
                 sessionDAO.setAttribute(attribute.getKey(), attribute.getValue());
             }
+        }
+        if ((client == LoginClientEnum.WEB || client == LoginClientEnum.MOBILE) && !"-1".equals(userInfo.get("fid"))) {
+            OnlineUserUtil.login(sessionId, client.getDesc(), timeout);
+        }
+        return sessionId;
+    }
+
+    /**
+     * 为浏览器用户创建会话并写回会话Cookie，返回会话ID
+     */
+    public static String createNewSession(HttpServletRequest request, HttpServletResponse response, Account account, Lang lang,
+                                          String ip, Map<String, String> userInfo, LoginClientEnum client) {
+        String sessionId = createNewSession4WS(account, lang, ip, userInfo, client, SessionDAO.getSessionTimeout(account.getTenantId()));
+        if (response != null) {
+            SessionManager.copySession(request, response, sessionId);
         }
         return sessionId;
     }

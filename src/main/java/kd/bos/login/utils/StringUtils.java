@@ -3,7 +3,10 @@
  */
 package kd.bos.login.utils;
 
+import java.security.SecureRandom;
+
 public class StringUtils {
+    private static final SecureRandom RANDOM = new SecureRandom();
     public static boolean isEmpty(String str) {
         return str == null || str.isEmpty();
     }
@@ -46,5 +49,16 @@ public class StringUtils {
      */
     public static String randomWord(int length) {
         return kd.bos.util.StringUtils.randomWord(length);
+    }
+
+    /**
+     * 生成指定长度的随机数字串
+     */
+    public static String randomNumber(int length) {
+        StringBuilder number = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            number.append(RANDOM.nextInt(10));
+        }
+        return number.toString();
     }
 }

@@ -3,9 +3,12 @@
  */
 package kd.bos.login.utils;
 
+import java.util.Map;
+
 import kd.bos.context.api.ApiContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.session.SessionDAO;
+import kd.bos.session.SessionManager;
 
 public class ThirdAPIAPPUtils {
 
@@ -24,5 +27,16 @@ public class ThirdAPIAPPUtils {
     public static int getTokenTimeout(String tenantId) {
         String timeout = SystemPropertyUtils.getProptyByTenant("bos_svc_api_token_timeout", tenantId);
         return StringUtils.isBlank(timeout) ? SessionDAO.getSessionTimeout(tenantId) : Integer.parseInt(timeout.trim());
+    }
+
+    /**
+     * 令牌对应的会话仍有效时续期并返回true
+     */
+    public static boolean touchAppToken(SessionDAO sessionDAO, Map<String, String> sessionInfo, String sessionId) {
+        if (!SessionUtils.verifyCookieSession(null, sessionId)) {
+            return false;
+        }
+        SessionManager.touchSession(sessionId);
+        return true;
     }
 }

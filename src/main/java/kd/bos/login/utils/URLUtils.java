@@ -19,4 +19,15 @@ public class URLUtils {
         String query = request.getQueryString();
         return StringUtils.isEmpty(query) ? url : url + "?" + query;
     }
+
+    /**
+     * 只接受本站的相对地址作为登录后的跳转，其余（含协议或主机、换行）返回null
+     */
+    public static String checkRedirectUrl(HttpServletRequest request, String redirect) {
+        if (StringUtils.isBlank(redirect) || redirect.contains("://") || redirect.startsWith("//") || redirect.startsWith("\\")
+                || redirect.contains("\r") || redirect.contains("\n")) {
+            return null;
+        }
+        return redirect.startsWith("/") ? redirect.substring(1) : redirect;
+    }
 }
