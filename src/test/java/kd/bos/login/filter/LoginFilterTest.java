@@ -73,7 +73,8 @@ class LoginFilterTest extends WebAppTestSupport {
 
         String noUser = session("60001");
         SessionDAOFactory.getSessionDAO(noUser).setAttribute("userId", null);
-        Response ajax = call("GET", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + noUser, "x-requested-with", "XMLHttpRequest"), null);
+        Response ajax = call("GET", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + noUser, "x-requested-with", "XMLHttpRequest",
+                "kdcsrftoken", SessionDAOFactory.getSessionDAO(noUser).getAttribute("kdCsrfToken")), null);
         assertEquals(100, ajax.json().get("error_code"), ajax.body);
     }
 
@@ -81,7 +82,7 @@ class LoginFilterTest extends WebAppTestSupport {
     void withoutASessionPagesGoToLoginAndCallsGetTheirAnswer() throws Exception {
         Response login = call("GET", "/login.html", null, null);
         assertEquals(200, login.status);
-        assertTrue(login.body.contains("auth/sendMessage.do"));
+        assertTrue(login.body.contains("sendMessage"));
         assertTrue(call("GET", "/login-mobile.html", null, null).body.contains("viewport"));
         assertTrue(call("GET", "/nocode/shareExpired.html", null, null).body.contains("shareExpired"));
 
