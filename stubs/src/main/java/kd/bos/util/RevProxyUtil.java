@@ -5,14 +5,20 @@ package kd.bos.util;
 
 import javax.servlet.http.HttpServletRequest;
 
+import kd.bos.dc.utils.AccountUtils;
+
 public class RevProxyUtil {
 
     /**
-     * The "tenantid" header, else the "tenantid" parameter; null when the request names none.
+     * The "tenantid" header, else the "tenantid" parameter, else the tenant this deployment serves
+     * (the first of the account registry).
      */
     public static String getTenantId(HttpServletRequest request) {
         String tenantId = request.getHeader("tenantid");
-        return tenantId != null ? tenantId : request.getParameter("tenantid");
+        if (tenantId == null) {
+            tenantId = request.getParameter("tenantid");
+        }
+        return tenantId != null ? tenantId : AccountUtils.getAllAccounts(null).get(0).getTenantId();
     }
 
     /**
