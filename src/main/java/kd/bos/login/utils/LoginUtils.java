@@ -229,10 +229,14 @@ public class LoginUtils {
     }
 
     /**
-     * 统一处理：清理线程上残留的上下文，并设置本次请求的登录语言
+     * 统一处理：以请求所属的租户和账套建立（尚无用户的）请求上下文，并设置本次请求的登录语言
      */
     public static void handleGenernal(HttpServletRequest request, HttpServletResponse response) {
-        RequestContext.set(null);
+        Account account = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.empty()).getAccount();
+        SessionInfo sessionInfo = new SessionInfo();
+        sessionInfo.setTenantId(account.getTenantId());
+        sessionInfo.setAccountId(account.getAccountId());
+        RequestContextCreator.create(request, null, sessionInfo);
         LoginLangUtils.setLang(LoginLangUtils.getLoginLanguage(request));
     }
 

@@ -20,7 +20,7 @@ public class EncreptSessionUtils {
             return null;
         }
         try {
-            String sessionId = Encrypters.decode(Encrypters.isEncrypted(value) ? value : "{aes}" + value);
+            String sessionId = Encrypters.decode(value);
             return SessionDAOFactory.getSessionDAO(sessionId).exists() ? sessionId : INVALID;
         } catch (RuntimeException e) {
             return INVALID;

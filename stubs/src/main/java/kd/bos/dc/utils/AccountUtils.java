@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Properties;
 
 import kd.bos.dc.api.model.Account;
-import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.exception.LoginErrorCode;
 
 public class AccountUtils {
     private static volatile List<Account> accounts;
@@ -70,7 +70,7 @@ public class AccountUtils {
                 return account;
             }
         }
-        throw new KDException(new ErrorCode("accountNotExist", "account %s does not exist."), accountId);
+        throw new KDException(LoginErrorCode.loginWrongAccountException, "account " + accountId + " does not exist.");
     }
 
     public static Account getAccountById(String accountId) {
