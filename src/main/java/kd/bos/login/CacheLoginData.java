@@ -80,4 +80,11 @@ public class CacheLoginData {
     public static String getCASCachePreFix() {
         return "cas_ticket";
     }
+
+    /**
+     * 云之家扫码登录时，二维码令牌对应的缓存类型
+     */
+    public static String getType4YzjQR(String token) {
+        return "yzj_qr_" + token;
+    }
 }
