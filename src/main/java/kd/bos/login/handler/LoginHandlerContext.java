@@ -4,13 +4,11 @@
  */
 package kd.bos.login.handler;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
-import kd.bos.session.SessionManager;
 
 public class LoginHandlerContext {
     private final HttpServletRequest request;
@@ -24,19 +22,7 @@ public class LoginHandlerContext {
         this.response = response;
         String token = LoginUtils.getHeaderAccessToken(request);
         this.accessToken = token != null ? token : request.getParameter("access_token");
-        this.cookie = sessionCookie(request);
-    }
-
-    private static String sessionCookie(HttpServletRequest request) {
-        Cookie[] cookies = request.getCookies();
-        if (cookies != null) {
-            for (Cookie c : cookies) {
-                if (SessionManager.SESSION_COOKIE.equals(c.getName())) {
-                    return c.getValue();
-                }
-            }
-        }
-        return null;
+        this.cookie = LoginUtils.getKDCookieValue(request);
     }
 
     public HttpServletRequest getRequestWrapper() {

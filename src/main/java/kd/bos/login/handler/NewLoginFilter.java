@@ -7,8 +7,7 @@
 package kd.bos.login.handler;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
 
@@ -19,10 +18,13 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.login.handler.impl.auth.CloudDeveloperAuthHandler;
+import kd.bos.login.handler.impl.verify.NewPortalHandler;
+
 public class NewLoginFilter {
     /** 按顺序执行的登录处理器 */
     private static final List<BiFunction<LoginHandlerContext, LoginHandlerResult, ILoginHandler>> HANDLERS =
-            Collections.unmodifiableList(new ArrayList<>());
+            Arrays.asList(CloudDeveloperAuthHandler::new, NewPortalHandler::new);
 
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain)
             throws IOException, ServletException {

@@ -599,4 +599,12 @@ public class LoginUtils {
         return host.equalsIgnoreCase(request.getServerName() + ":" + request.getServerPort())
                 || host.equalsIgnoreCase(request.getServerName());
     }
+
+    /**
+     * 只含一段提示信息的页面
+     */
+    public static String getErrorPageString(String message) {
+        return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><p>"
+                + org.apache.commons.lang.StringEscapeUtils.escapeHtml(message) + "</p></body></html>";
+    }
 }
