@@ -269,3 +269,7 @@ CREATE TABLE IF NOT EXISTS third_app_route_schemes (
     mobilesourceform VARCHAR(100),
     mobiledestform VARCHAR(100)
 );
+
+-- A user's ids on the light-app platform: open id and user id.
+ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fopenid VARCHAR(100);
+ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fuid VARCHAR(100);

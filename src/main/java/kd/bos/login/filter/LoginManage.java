@@ -22,7 +22,11 @@ import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.AgentUtil;
 import kd.bos.login.utils.JSONUtils;
 import kd.bos.login.utils.StringUtils;
+import kd.bos.login.utils.SystemPropertyUtils;
 import kd.bos.login.utils.URLUtils;
+import kd.bos.login.yunzhijia.LightAppLogin;
+import kd.bos.login.yunzhijia.lightapp.impl.YunzhijiaLightAppLoginImpl;
+import kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl;
 import kd.bos.session.SessionDAOFactory;
 import kd.bos.session.SessionManager;
 import kd.bos.util.RevProxyUtil;
@@ -119,22 +123,19 @@ public class LoginManage {
     private static final String YZJ_APPS_ENABLE = "yzj_apps_enable";
     /** 租户参数：云之家为私有部署 */
     private static final String YZJ_PRIVATE_CLOUD = "yzj_private_cloud";
-    private static final String PUBLIC_CLOUD_LOGIN = "kd.bos.login.yunzhijia.lightapp.impl.YunzhijiaLightAppLoginImpl";
-    private static final String PRIVATE_CLOUD_LOGIN = "kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl";
 
     public static boolean enableYzjApps(String tenantId) {
-        return "true".equalsIgnoreCase(kd.bos.login.utils.SystemPropertyUtils.getProptyByTenant(YZJ_APPS_ENABLE, tenantId));
+        return "true".equalsIgnoreCase(SystemPropertyUtils.getProptyByTenant(YZJ_APPS_ENABLE, tenantId));
     }
 
     /**
      * 云之家轻应用凭票据登录：公有云或私有部署的实现
      */
     public void loginByLightAppId(HttpServletRequest request, HttpServletResponse response, String appId, String ticket) {
-        String tenantNo = kd.bos.util.RevProxyUtil.getTenantCode(request);
+        String tenantNo = RevProxyUtil.getTenantCode(request);
         boolean privateCloud = "true".equalsIgnoreCase(
-                kd.bos.login.utils.SystemPropertyUtils.getProptyByTenant(YZJ_PRIVATE_CLOUD, tenantNo));
-        kd.bos.login.yunzhijia.LightAppLogin login = (kd.bos.login.yunzhijia.LightAppLogin) kd.bos.util.BeanUtils
-                .getBean(privateCloud ? PRIVATE_CLOUD_LOGIN : PUBLIC_CLOUD_LOGIN);
+                SystemPropertyUtils.getProptyByTenant(YZJ_PRIVATE_CLOUD, tenantNo));
+        LightAppLogin login = privateCloud ? new YzjpcdLightAppLoginImpl() : new YunzhijiaLightAppLoginImpl();
         login.lightAppLogin(request, response, tenantNo, appId, ticket);
     }
 

@@ -105,4 +105,23 @@ public class SessionUtils {
         info.setClient(LoginClientEnum.WEB.getDesc());
         return info;
     }
+
+    /**
+     * 为浏览器用户创建会话，并记下登录来源的应用信息（如云之家轻应用的yzjAppId、yzjAppTicket）；
+     * 用过的轻应用票据按账套记入缓存，之后带该票据的请求由登录过滤器去掉票据
+     */
+    public static void createNewSession(HttpServletRequest request, HttpServletResponse response, Account account, Lang lang,
+                                        String ip, Map<String, String> userInfo, Map<String, String> appInfo, LoginClientEnum client) {
+        String sessionId = createNewSession(request, response, account, lang, ip, userInfo, client);
+        SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
+        appInfo.forEach((key, value) -> {
+            if (value != null) {
+                sessionDAO.setAttribute(key, value);
+            }
+        });
+        String ticket = appInfo.get("yzjAppTicket");
+        if (ticket != null) {
+            kd.bos.login.CacheLoginData.setAttribute(account.getAccountId(), ticket, sessionId);
+        }
+    }
 }

@@ -61,4 +61,11 @@ public class StringUtils {
         }
         return number.toString();
     }
+
+    /**
+     * null或文本"null"
+     */
+    public static boolean isNull(String str) {
+        return str == null || "null".equalsIgnoreCase(str.trim());
+    }
 }

@@ -2,8 +2,8 @@
  * Logs a Yunzhijia light-app user into the platform from a ticket. It resolves the tenant account
  * from the request, exchanges the ticket for an app context, and matches that context's mobile
  * value to an ERP user. On a match it creates a mobile-client session and redirects to the built
- * URL if that URL passes the environment check. Any exception is logged and swallowed, and the
- * login page is then shown in every case.
+ * URL if that URL passes the environment check. Any exception is logged and swallowed, and every
+ * outcome but that redirect ends on the login page.
  */
 package kd.bos.login.yzjprivate.lightapp.impl;
 
@@ -83,6 +83,7 @@ public class YzjpcdLightAppLoginImpl  implements LightAppLogin {
                     // If the URL fails this check, no redirect is sent.
                     if (LoginUtils.isSelfEnvironment(redirectWithJs, request, response)) {
                         response.sendRedirect(redirectWithJs);
+                        return;
                     }
                 }
             }
