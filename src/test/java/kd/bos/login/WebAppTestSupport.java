@@ -34,7 +34,7 @@ import kd.bos.dc.utils.MCDBUtil;
 public abstract class WebAppTestSupport {
     protected static final String ACCOUNT_ID = "100001";
     private static Server server;
-    private static String baseUrl;
+    protected static String baseUrl;
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -96,7 +96,7 @@ public abstract class WebAppTestSupport {
     }
 
     protected static Response call(String method, String path, Map<String, String> headers, String body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(path.startsWith("http") ? path : baseUrl + path).openConnection();
         conn.setRequestMethod(method);
         conn.setInstanceFollowRedirects(false);
         if (headers != null) {

@@ -145,4 +145,11 @@ public class LoginManage {
     public void doYunzhijiaPubacc(HttpServletRequest request, HttpServletResponse response) {
         loginByLightAppId(request, response, request.getParameter("appid"), request.getParameter("ticket"));
     }
+
+    /**
+     * 到平台自身的登录页（如单点登录不可用时），登录后回到当前地址
+     */
+    public void redirectToStandardLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        showLoginPage(request, response);
+    }
 }

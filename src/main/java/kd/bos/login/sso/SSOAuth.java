@@ -105,9 +105,13 @@ public class SSOAuth implements ISSOAuth {
         return handler.isNeedHandle(request) || StringUtils.isNotBlank(request.getParameter("code"));
     }
 
+    /**
+     * 浏览器打开的页面（登录页除外，以便单点登录不可用时仍可登录平台账号）
+     */
     private boolean isPageRequest() {
         return "GET".equalsIgnoreCase(request.getMethod()) && request.getHeader("x-requested-with") == null
-                && !"true".equalsIgnoreCase(request.getHeader("ajax")) && LoginUtils.getHeaderAccessToken(request) == null;
+                && !"true".equalsIgnoreCase(request.getHeader("ajax")) && LoginUtils.getHeaderAccessToken(request) == null
+                && !LoginUtils.isAPI(request) && !LoginUtils.isRootLoginPage(request);
     }
 
     /**

@@ -12,6 +12,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.login.WebAppTestSupport;
+import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
+import kd.bos.login.thirdauth.UserAuthResult;
+import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.session.SessionDAOFactory;
 import kd.bos.standin.SignInServer;
 
@@ -37,9 +40,9 @@ public abstract class ThirdAppTestSupport extends WebAppTestSupport {
     }
 
     /** What the fake response was sent. */
-    protected static final class Sent {
+    public static final class Sent {
         final List<Cookie> cookies = new ArrayList<>();
-        String redirect;
+        public String redirect;
         final java.io.StringWriter page = new java.io.StringWriter();
     }
 
@@ -112,5 +115,31 @@ public abstract class ThirdAppTestSupport extends WebAppTestSupport {
 
     protected static void plugin(long id, int imtype) throws Exception {
         execute("MERGE INTO bos_thirdapp_plugin (id, imtype, pluginconfig) KEY (id) VALUES (" + id + ", " + imtype + ", '1')");
+    }
+
+    /** An SSO plug-in that vouches for the mobile in the ssomobile parameter; its login page is provider-login. */
+    public static class MobileSSO implements ThirdSSOAuthHandler {
+        @Override
+        public boolean isNeedHandle(HttpServletRequest request) {
+            return request.getParameter("ssomobile") != null;
+        }
+
+        @Override
+        public void callTrdSSOLogin(HttpServletRequest request, HttpServletResponse response, String key) {
+            try {
+                response.sendRedirect("provider-login?back=" + key);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public UserAuthResult getTrdSSOAuth(HttpServletRequest request, HttpServletResponse response) {
+            UserAuthResult result = new UserAuthResult();
+            result.setSucess(true);
+            result.setUserType(UserProperType.Mobile);
+            result.setUser(request.getParameter("ssomobile"));
+            return result;
+        }
     }
 }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,9 +29,6 @@ import kd.bos.login.model.ThirdAuthApp;
 import kd.bos.login.service.apps.impl.ThirdAppsServiceImpl;
 import kd.bos.login.service.session.ApiSessionReusingManager;
 import kd.bos.login.service.session.dto.SessionParams;
-import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
-import kd.bos.login.thirdauth.UserAuthResult;
-import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.login.thirdauth.app.ThirdAppAuthStrategy;
 import kd.bos.login.thirdauth.app.dingding.DDAuthticationPublic;
 import kd.bos.login.thirdauth.app.feishu.FeiShuAuthStrategy;
@@ -63,27 +59,6 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
             result.put("userId", userId);
             result.put("apptype", apptype);
             result.put("entryRole", entryRole);
-            return result;
-        }
-    }
-
-    /** An SSO plug-in that vouches for the mobile in the ssomobile parameter. */
-    public static class MobileSSO implements ThirdSSOAuthHandler {
-        @Override
-        public boolean isNeedHandle(HttpServletRequest request) {
-            return request.getParameter("ssomobile") != null;
-        }
-
-        @Override
-        public void callTrdSSOLogin(HttpServletRequest request, HttpServletResponse response, String key) {
-        }
-
-        @Override
-        public UserAuthResult getTrdSSOAuth(HttpServletRequest request, HttpServletResponse response) {
-            UserAuthResult result = new UserAuthResult();
-            result.setSucess(true);
-            result.setUserType(UserProperType.Mobile);
-            result.setUser(request.getParameter("ssomobile"));
             return result;
         }
     }
