@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -124,12 +123,7 @@ class LightAppLoginTest extends ThirdAppTestSupport {
         call("GET", "/index.html?token=qr71001&ticket=t71001", null, null);
         assertEquals("t71001", CacheLoginData.getCache(CacheLoginData.getType4YzjQR("qr71001")).get("ticket"));
 
-        HttpServer silent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        silent.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        silent.start();
+        HttpServer silent = silentServer();
         try {
             System.setProperty("YunZhiJiaAppHost", "http://localhost:" + silent.getAddress().getPort());
             KDException empty = assertThrows(KDException.class, () -> YunzhijiaTicketService.getContextByTicket(ticket()));

@@ -1,6 +1,7 @@
 package kd.bos.login.service.apps;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,6 +11,8 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.login.WebAppTestSupport;
 import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
@@ -41,7 +44,7 @@ public abstract class ThirdAppTestSupport extends WebAppTestSupport {
 
     /** What the fake response was sent. */
     public static final class Sent {
-        final List<Cookie> cookies = new ArrayList<>();
+        public final List<Cookie> cookies = new ArrayList<>();
         public String redirect;
         final java.io.StringWriter page = new java.io.StringWriter();
     }
@@ -141,5 +144,18 @@ public abstract class ThirdAppTestSupport extends WebAppTestSupport {
             result.setUser(request.getParameter("ssomobile"));
             return result;
         }
+    }
+
+    /**
+     * A server on a free port that answers every call with an empty body.
+     */
+    protected static HttpServer silentServer() throws java.io.IOException {
+        HttpServer silent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        silent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        silent.start();
+        return silent;
     }
 }

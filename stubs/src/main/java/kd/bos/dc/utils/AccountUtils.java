@@ -86,4 +86,11 @@ public class AccountUtils {
         props.setProperty("password", "");
         return props;
     }
+
+    /**
+     * The database of the account for a route key (e.g. "sys"): every route key shares the account's database.
+     */
+    public static Properties getTenantDBInfoByRoutekey(Account account, String routeKey) {
+        return getTenantDBInfo(account);
+    }
 }
