@@ -84,9 +84,15 @@ class LightAppLoginTest extends ThirdAppTestSupport {
             Response vetoed = call("GET", "/mobile.html?appid=yzjapp&appNumber=blocked&ticket=" + ticket(), null, null);
             assertTrue(vetoed.body.contains("alert(\"app not allowed for open71001\")"), vetoed.body);
             assertNull(vetoed.sessionCookie());
-            assertNotNull(call("GET", "/mobile.html?appid=yzjapp&appNumber=ok&ticket=" + ticket(), null, null).sessionCookie());
+            String cookie = call("GET", "/mobile.html?appid=yzjapp&appNumber=ok&ticket=" + ticket(), null, null).sessionCookie();
+            assertNotNull(cookie);
+            // the light-app session's later requests for an app number are checked again
+            System.setProperty("tenant01.login_app_number_enable", "true");
+            Response again = call("GET", "/mobile.html?appNumber=blocked", Collections.singletonMap("Cookie", cookie), null);
+            assertTrue(again.body.contains("alert(\"app not allowed for "), again.body);
         } finally {
             System.clearProperty("login_verfiers");
+            System.clearProperty("tenant01.login_app_number_enable");
         }
         Response unknown = call("GET", "/mobile.html?appid=yzjapp&ticket=spent", null, null);
         assertTrue(location(unknown).contains("/login.html?redirect="), location(unknown));
