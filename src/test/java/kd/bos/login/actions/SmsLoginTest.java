@@ -20,7 +20,7 @@ import kd.bos.standin.SmsGateway;
 /**
  * J17, J18 and J45: a code by SMS from the login page's actions, and the login it opens.
  */
-class SmsLoginTest extends WebAppTestSupport {
+public class SmsLoginTest extends WebAppTestSupport {
     private static SmsGateway gateway;
 
     @BeforeAll
@@ -42,7 +42,7 @@ class SmsLoginTest extends WebAppTestSupport {
         System.clearProperty("bos_svc_login_needVerifyCode");
     }
 
-    static Response post(String action, Map<String, String> form) throws Exception {
+    public static Response post(String action, Map<String, String> form) throws Exception {
         StringBuilder body = new StringBuilder("accountId=" + ACCOUNT_ID);
         for (Map.Entry<String, String> entry : form.entrySet()) {
             body.append('&').append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
@@ -86,6 +86,34 @@ class SmsLoginTest extends WebAppTestSupport {
         Response index = call("GET", "/index.html?formId=pc_main_console", headers, null);
         assertEquals(200, index.status, index.body);
         assertTrue(index.body.contains("id=\"portal\""));
+    }
+
+    /** A sender plug-in whose channel is down. */
+    public static class DownSender implements kd.bos.login.utils.sms.SMSSender {
+        @Override
+        public boolean sendMessage(String mobile, String message) {
+            return false;
+        }
+    }
+
+    @Test
+    void failedSendsNameTheirCause() throws Exception {
+        execute("MERGE INTO t_sec_user (fid, fusername, fphone, fenable) KEY (fid) VALUES (59005, 'nogateway', '13900059005', '1'), "
+                + "(59006, 'downsender', '13900059006', '1')");
+        System.setProperty("login.sms.sender", DownSender.class.getName());
+        try {
+            Map<String, Object> thirdParty = post("sendMessage", form("username", "13900059006")).json();
+            assertTrue(thirdParty.get("msg").toString().contains("第三方短信渠道"), thirdParty.toString());
+        } finally {
+            System.clearProperty("login.sms.sender");
+        }
+        System.clearProperty("login.sms.gateway.url");
+        try {
+            Map<String, Object> network = post("sendMessage", form("username", "13900059005")).json();
+            assertTrue(network.get("msg").toString().contains("网络权限"), network.toString());
+        } finally {
+            System.setProperty("login.sms.gateway.url", gateway.getUrl());
+        }
     }
 
     @Test

@@ -74,6 +74,23 @@ class CommonEmailServiceTest extends WebAppTestSupport {
         }
     }
 
+    @Test
+    void loginCodeByMailThroughTheLoginAction() throws Exception {
+        System.setProperty("bos_svc_login_needVerifyCode", "false");
+        int before = greenMail.getReceivedMessages().length;
+        try {
+            java.util.Map<String, String> form = new java.util.HashMap<>();
+            form.put("username", "mailuser@example.com");
+            form.put("factor", "email");
+            assertEquals(Boolean.TRUE, kd.bos.login.actions.SmsLoginTest.post("sendMessage", form).json().get("success"));
+        } finally {
+            System.clearProperty("bos_svc_login_needVerifyCode");
+        }
+        MimeMessage[] received = greenMail.getReceivedMessages();
+        assertEquals(before + 1, received.length);
+        assertEquals("邮箱验证码", received[before].getSubject());
+    }
+
     private static void smtpSetting() {
         System.setProperty("bos_svc_sender_email", "{\"sender_email_smtp_host\":\"localhost\",\"sender_email_smtp_port\":\""
                 + greenMail.getSmtps().getPort() + "\",\"sender_email_user_name\":\"noreply@example.com\","
