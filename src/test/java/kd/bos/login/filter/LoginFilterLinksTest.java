@@ -11,6 +11,8 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dc.api.model.Account;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.login.WebAppTestSupport;
 import kd.bos.login.service.dto.BuildSecureUrlParam;
@@ -78,6 +80,15 @@ class LoginFilterLinksTest extends WebAppTestSupport {
             assertEquals(404, call("GET", link + "&billno=B61", null, null).status);
             assertEquals(302, call("GET", link + "&billno=B61", null, null).status);
             assertTrue(GuestURLUtils.getCommonAPIURLList().contains("/api/login/getUserLanguage.do"));
+
+            execute("MERGE INTO t_open_api (fid, furl, fguest, fenable) KEY (fid) VALUES (61101, '/kapi/app/open61', '1', '1'), "
+                    + "(61102, '/kapi/app/later61', '0', '1')");
+            Account account = AccountUtils.getCorrectAccount(ACCOUNT_ID, null);
+            assertTrue(GuestURLUtils.getAPIURLListByAccount(account).contains("/kapi/app/open61"));
+            execute("UPDATE t_open_api SET fguest = '1' WHERE fid = 61102");
+            GuestURLUtils.addAPIURL(61102, account);
+            assertTrue(GuestURLUtils.getAPIURLListByAccount(account).contains("/kapi/app/later61"));
+            assertEquals("-1", call("GET", "/kapi/app/later61", null, null).json().get("userId"));
         } finally {
             System.clearProperty("guest.forms");
         }
