@@ -4,3 +4,7 @@ MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fphone, femail, forgi
 MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fphone, femail, forgid, fenable, fisforbidden)
     KEY (fid) VALUES (1002, 'U1002', 'lisi', 'Li Si', '13800000002', 'lisi@example.com', 100, '0', '0');
 MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (2001, 'demo_app', 'demo_secret', '1');
+-- zhangsan's light-app open id, and an SSO configuration for another platform instance at the sign-in stand-in.
+UPDATE t_sec_user SET fopenid = 'open1001' WHERE fid = 1001;
+MERGE INTO third_sso_auth_config (id, appid, accountid, ssoplugin, url, appsecret, thirduser, userflag, enable) KEY (id)
+    VALUES (3001, 'sso_demo', 'other01', 'kd.bos.login.sso.MultiTenantSSOAuth', 'http://localhost:8090/platform', 'sso_demo_secret', 'sso', '1', '1');
