@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
@@ -17,13 +18,19 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dc.api.model.Account;
+import kd.bos.dc.mc.tenant.AccountType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
 import kd.bos.login.utils.AgentUtil;
+import kd.bos.login.utils.BeanUtils;
 import kd.bos.login.utils.JSONUtils;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.StringUtils;
 import kd.bos.login.utils.SystemPropertyUtils;
 import kd.bos.login.utils.URLUtils;
+import kd.bos.login.utils.account.LoginAccountFactory;
 import kd.bos.login.yunzhijia.LightAppLogin;
 import kd.bos.login.yunzhijia.lightapp.impl.YunzhijiaLightAppLoginImpl;
 import kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl;
@@ -78,13 +85,27 @@ public class LoginManage {
         showLoginPage(request, response, URLUtils.buildRedirectUrl(request));
     }
 
+    /**
+     * 账套启用第三方认证并配置了单点登录插件时转到单点登录，否则到平台登录页
+     */
     public void showLoginPage(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
+        Account account = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.empty()).getAccount();
+        if (StringUtils.isNotEmpty(account.getSsoPlugin())
+                && LoginUtils.hasPrevilige(AccountType.ThridParty.toString(), account.getAllSourceTypes())) {
+            ThirdSSOAuthHandler handler = (ThirdSSOAuthHandler) BeanUtils.getBean(account.getSsoPlugin());
+            handler.callTrdSSOLogin(request, response, handler.getERPCallback(request, account.getTenantId(), account.getAccountId()));
+            return;
+        }
+        toLoginPage(request, response, redirectUrl);
+    }
+
+    private void toLoginPage(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
         String page = AgentUtil.isMobile(request) ? "login-mobile.html" : "login.html";
         response.sendRedirect(RevProxyUtil.getURLContextPath(request) + page + "?redirect=" + URLEncoder.encode(redirectUrl, "UTF-8"));
     }
 
     public void redirectToYZJLogin(HttpServletRequest request, HttpServletResponse response, String redirectUrl) throws IOException {
-        showLoginPage(request, response, redirectUrl);
+        toLoginPage(request, response, redirectUrl);
     }
 
     public void redirectToStandaloneLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -150,6 +171,6 @@ public class LoginManage {
      * 到平台自身的登录页（如单点登录不可用时），登录后回到当前地址
      */
     public void redirectToStandardLogin(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        showLoginPage(request, response);
+        toLoginPage(request, response, URLUtils.buildRedirectUrl(request));
     }
 }

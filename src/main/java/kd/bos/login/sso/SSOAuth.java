@@ -1,8 +1,8 @@
 /*
  * The platform SSO step for accounts whose sign-in is a third-party SSO plug-in (account source types
  * include ThridParty and the account names the plug-in bean). A browser without a session is sent to
- * the provider through the plug-in; when the provider sends it back, the plug-in's result names the
- * user, who gets a session. A session whose user differs from the one the provider now names is reset.
+ * the provider by LoginManage.showLoginPage; when the provider sends it back, the plug-in's result names
+ * the user, who gets a session. A session whose user differs from the one the provider now names is reset.
  */
 package kd.bos.login.sso;
 
@@ -58,11 +58,6 @@ public class SSOAuth implements ISSOAuth {
             Map<String, String> user = getAuthUser(account, handler);
             return SSOAuthResult.set(user == null ? null : createSession(account, handler, user));
         }
-        // 未登录的页面请求转到单点登录
-        if (isPageRequest()) {
-            handler.callTrdSSOLogin(request, response,
-                    handler.getERPCallback(request, account.getTenantId(), account.getAccountId()));
-        }
         return SSOAuthResult.donothing();
     }
 
@@ -103,15 +98,6 @@ public class SSOAuth implements ISSOAuth {
      */
     private boolean isProviderReturn(ThirdSSOAuthHandler handler) {
         return handler.isNeedHandle(request) || StringUtils.isNotBlank(request.getParameter("code"));
-    }
-
-    /**
-     * 浏览器打开的页面（登录页除外，以便单点登录不可用时仍可登录平台账号）
-     */
-    private boolean isPageRequest() {
-        return "GET".equalsIgnoreCase(request.getMethod()) && request.getHeader("x-requested-with") == null
-                && !"true".equalsIgnoreCase(request.getHeader("ajax")) && LoginUtils.getHeaderAccessToken(request) == null
-                && !LoginUtils.isAPI(request) && !LoginUtils.isRootLoginPage(request);
     }
 
     /**

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.exception.KDException;
+import kd.bos.login.filter.LoginManage;
 import kd.bos.login.service.apps.ThirdAppTestSupport;
 import kd.bos.login.sso.SSOAuthResult.SSOSessionType;
 
@@ -113,6 +114,7 @@ class SSOLoginTest extends ThirdAppTestSupport {
         assertEquals(SSOSessionType.DONOTHING, sso(new Sent()).retryAuth(sessionId).getType());
         Sent toProvider = new Sent();
         assertEquals(SSOSessionType.DONOTHING, sso(toProvider).auth().getType());
+        new LoginManage().showLoginPage(request(), response(toProvider), "index.html");
         assertEquals("provider-login?back=http://localhost:8080/ierp/auth/callbackTrdSSO.do?tenantNo=tenant01&sandboxNo=" + ACCOUNT_ID,
                 toProvider.redirect);
 
