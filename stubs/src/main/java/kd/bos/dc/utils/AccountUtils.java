@@ -42,6 +42,7 @@ public class AccountUtils {
                 account.setAllSourceTypes(props.getProperty(prefix + "sourceTypes"));
                 account.setDocDomain(props.getProperty(prefix + "docDomain"));
                 account.setEid(props.getProperty(prefix + "eid"));
+                account.setKeyFile(props.getProperty(prefix + "keyFile"));
                 account.setSsoPlugin(props.getProperty(prefix + "ssoPlugin"));
                 loaded.add(account);
             }
