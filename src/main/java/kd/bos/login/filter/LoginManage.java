@@ -20,13 +20,16 @@ import kd.bos.actiondispatcher.ActionUtil;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.mc.tenant.AccountType;
+import kd.bos.dc.utils.AccountUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.login.LoginClientEnum;
 import kd.bos.login.thirdauth.ThirdSSOAuthHandler;
 import kd.bos.login.utils.AgentUtil;
 import kd.bos.login.utils.BeanUtils;
 import kd.bos.login.utils.JSONUtils;
 import kd.bos.login.utils.LoginUtils;
+import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.StringUtils;
 import kd.bos.login.utils.SystemPropertyUtils;
 import kd.bos.login.utils.URLUtils;
@@ -36,6 +39,7 @@ import kd.bos.login.yunzhijia.lightapp.impl.YunzhijiaLightAppLoginImpl;
 import kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl;
 import kd.bos.session.SessionDAOFactory;
 import kd.bos.session.SessionManager;
+import kd.bos.util.NetAddressUtils;
 import kd.bos.util.RevProxyUtil;
 
 public class LoginManage {
@@ -61,12 +65,16 @@ public class LoginManage {
     }
 
     /**
-     * 结束会话并清除客户端Cookie，返回会话所属账套（会话不存在时为传入的账套）
+     * 记下登出日志，结束会话并清除客户端Cookie，返回会话所属账套（会话不存在时为传入的账套）
      */
     public String removeSessionId(HttpServletRequest request, HttpServletResponse response, String globalSessionId,
                                   String accountId, String tenantId) {
         String sessionAccountId = globalSessionId == null ? null
                 : SessionDAOFactory.getSessionDAO(globalSessionId).getAttribute("accountId");
+        if (StringUtils.isNotEmpty(sessionAccountId)) {
+            SessionUtils.addSessionLog(AccountUtils.getAccountById(sessionAccountId), globalSessionId,
+                    LoginClientEnum.valueOf(AgentUtil.getLoginClientEnumType(request)), NetAddressUtils.getRemoteHost(request), "logout");
+        }
         if (globalSessionId != null) {
             SessionManager.removeSession(globalSessionId);
         }

@@ -1,6 +1,7 @@
 /*
  * Creates login sessions and reads them back. A session's id is the token the caller carries; its
- * attributes name the tenant, account, user, language, client and address it was opened for.
+ * attributes name the tenant, account, user, language, client and address it was opened for. Opening
+ * one writes the user's login record to the operation log.
  */
 package kd.bos.login.utils;
 
@@ -17,6 +18,8 @@ import kd.bos.context.api.ApiContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.lang.Lang;
 import kd.bos.login.LoginClientEnum;
+import kd.bos.login.service.session.dto.SessionParams;
+import kd.bos.login.utils.log.LoginLogUtils;
 import kd.bos.session.SessionDAO;
 import kd.bos.session.SessionDAOFactory;
 import kd.bos.session.SessionInfo;
@@ -55,7 +58,19 @@ public class SessionUtils {
         if ((client == LoginClientEnum.WEB || client == LoginClientEnum.MOBILE) && !"-1".equals(userInfo.get("fid"))) {
             OnlineUserUtil.login(sessionId, client.getDesc(), timeout);
         }
+        addSessionLog(account, sessionId, client, ip, "login");
         return sessionId;
+    }
+
+    /**
+     * 记录会话的登录、登出操作日志（游客不记录）
+     */
+    public static void addSessionLog(Account account, String sessionId, LoginClientEnum client, String ip, String operation) {
+        SessionParams params = new SessionParams();
+        params.setClientEnum(client);
+        params.setIP(ip);
+        SessionInfo si = getSessinInfoBySessionId(sessionId);
+        LoginLogUtils.addLog(account, LoginLogUtils.initLoginLogInfo(si, params, operation), sessionId, si);
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,12 +15,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.service.LogServiceImpl;
 import kd.bos.login.WebAppTestSupport;
+import kd.bos.login.utils.log.LogInAppInfo;
 import kd.bos.standin.SmsGateway;
 
 /**
- * J17, J18 and J45: a code by SMS from the login page's actions, and the login it opens.
+ * J17, J18 and J45: a code by SMS from the login page's actions, and the login it opens; J41: its login and
+ * logout records.
  */
 public class SmsLoginTest extends WebAppTestSupport {
     private static SmsGateway gateway;
@@ -86,6 +91,15 @@ public class SmsLoginTest extends WebAppTestSupport {
         Response index = call("GET", "/index.html?formId=pc_main_console", headers, null);
         assertEquals(200, index.status, index.body);
         assertTrue(index.body.contains("id=\"portal\""));
+
+        call("GET", "/auth/logout.do", headers, null);
+        List<String> ops = new ArrayList<>();
+        for (AppLogInfo record : LogServiceImpl.getRecords()) {
+            if (Long.valueOf(59001).equals(record.getUserID()) && record instanceof LogInAppInfo) {
+                ops.add(record.getOpName() + " " + record.getClientType());
+            }
+        }
+        assertEquals(Arrays.asList("LOGINLOGMULTILANG_0 WEB", "LOGINLOGMULTILANG_2 WEB"), ops);
     }
 
     /** A sender plug-in whose channel is down. */

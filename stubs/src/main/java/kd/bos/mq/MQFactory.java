@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's message queue: keeps every published message per region and queue, in
- * order, where a try or test reads it.
+ * order, where a try or test reads it, and writes each to the web app's log.
  */
 package kd.bos.mq;
 
@@ -9,7 +9,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class MQFactory {
+    private static final Log LOGGER = LogFactory.getLog(MQFactory.class);
     private static final MQFactory INSTANCE = new MQFactory();
     private static final Map<String, List<String>> QUEUES = new ConcurrentHashMap<>();
 
@@ -27,6 +31,7 @@ public class MQFactory {
             @Override
             public void publish(String message) {
                 messages.add(message);
+                LOGGER.info("message to " + region + "/" + queue + ": " + message);
             }
 
             @Override

@@ -105,4 +105,11 @@ public class AppLogInfo {
     public void setUserID(Long userID) {
         this.userID = userID;
     }
+
+    /**
+     * The operation logged; records of a named operation give it.
+     */
+    public String getOpName() {
+        return null;
+    }
 }
