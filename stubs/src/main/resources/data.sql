@@ -8,3 +8,6 @@ MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (20
 UPDATE t_sec_user SET fopenid = 'open1001' WHERE fid = 1001;
 MERGE INTO third_sso_auth_config (id, appid, accountid, ssoplugin, url, appsecret, thirduser, userflag, enable) KEY (id)
     VALUES (3001, 'sso_demo', 'other01', 'kd.bos.login.sso.MultiTenantSSOAuth', 'http://localhost:8090/platform', 'sso_demo_secret', 'sso', '1', '1');
+-- A WeCom configuration at the sign-in stand-in, and zhangsan's link to the WeCom user wx1001 (QR-scan login).
+MERGE INTO bos_wxqy_config (id, corpid, agentid, corpsecret, enable) KEY (id) VALUES (99001, 'wxcorp', '1000001', 'wxcorp_secret', '1');
+MERGE INTO t_bas_immapping (fid, fuserid, fopenid, fimtypeid) KEY (fid) VALUES (99001, 1001, 'wx1001', 3);
