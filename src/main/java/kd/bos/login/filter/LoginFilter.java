@@ -1589,8 +1589,7 @@ public class LoginFilter implements Filter {
 			}
 			if (LoginUtils.isPortal(request)) {
 				LoginUtils.outputPortalString(request, response);
-			}
-			if (LoginUtils.isIndexHTML(request)) {
+			} else if (LoginUtils.isIndexHTML(request)) {
 				LoginUtils.outputString(response, LoginUtils.getIndexHtml(request));
 			} else if ((path.contains("/nocode.html") || path.contains("/nocodedebug.html"))) {
 				LoginUtils.outputString(response, LoginUtils.getNoceIndexHtml(request));

@@ -471,15 +471,24 @@ public class LoginUtils {
     }
 
     public static String getIndexHtml(HttpServletRequest request) throws IOException {
-        return getPage(request, "/index.html");
+        return getSessionPage(request, "/index.html");
     }
 
     public static String getNoceIndexHtml(HttpServletRequest request) throws IOException {
-        return getPage(request, "/nocode.html");
+        return getSessionPage(request, "/nocode.html");
     }
 
     public static void outputPortalString(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        outputString(response, getPage(request, "/portal.html"));
+        outputString(response, getSessionPage(request, "/portal.html"));
+    }
+
+    /**
+     * 登录后的页面，占位符${kdCsrfToken}换为当前会话的CSRF令牌
+     */
+    private static String getSessionPage(HttpServletRequest request, String page) throws IOException {
+        RequestContext ctx = RequestContext.get();
+        String token = ctx == null ? null : SessionDAOFactory.getSessionDAO(ctx.getGlobalSessionId()).getAttribute("kdCsrfToken");
+        return getPage(request, page).replace("${kdCsrfToken}", token == null ? "" : token);
     }
 
     public static void outputString(HttpServletResponse response, String html) throws IOException {

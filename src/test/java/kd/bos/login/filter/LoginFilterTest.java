@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,14 @@ class LoginFilterTest extends WebAppTestSupport {
         Response index = call("GET", INDEX, headers("Cookie", "KDSESSIONID=" + sessionId), null);
         assertEquals(200, index.status, index.body);
         assertTrue(index.body.contains("id=\"portal\""));
+        Response anchor = call("GET", INDEX + "&ierpanchor=a", headers("Cookie", "KDSESSIONID=" + sessionId), null);
+        String location = anchor.headers.get("Location").get(0);
+        assertTrue(location.endsWith("/index.html?formId=pc_main_console#a"), location);
+        assertEquals(200, call("GET", location.replace("#a", ""), headers("Cookie", "KDSESSIONID=" + sessionId), null).status);
+        for (String page : new String[]{"/portal.html", "/nocode.html", "/nocodedebug.html"}) {
+            Response served = call("GET", page, headers("Cookie", "KDSESSIONID=" + sessionId), null);
+            assertEquals(1, served.body.split("<html>", -1).length - 1, page + served.body);
+        }
 
         Response api = call("GET", "/kapi/app/demo/query", headers("access_token", sessionId), null);
         assertEquals("60001", api.json().get("userId"), api.body);
@@ -60,7 +70,12 @@ class LoginFilterTest extends WebAppTestSupport {
     @Test
     void forgedOrIncompleteSessionsAreRefused() throws Exception {
         String sessionId = session("60001");
-        String csrf = SessionDAOFactory.getSessionDAO(sessionId).getAttribute("kdCsrfToken");
+        Matcher page = Pattern.compile("name=\"kdcsrftoken\" content=\"(\\w+)\"")
+                .matcher(call("GET", INDEX, headers("Cookie", "KDSESSIONID=" + sessionId), null).body);
+        assertTrue(page.find());
+        String csrf = page.group(1);
+        Response noToken = call("POST", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + sessionId), "{}");
+        assertEquals(403, noToken.status);
         Response wrongToken = call("POST", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + sessionId, "kdcsrftoken", "x"), "{}");
         assertEquals(403, wrongToken.status);
         assertTrue(wrongToken.json().get("error_desc").toString().contains("CSRF"));

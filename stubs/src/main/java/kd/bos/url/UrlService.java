@@ -8,7 +8,7 @@ public class UrlService {
     private static final String KEY = "domain.contextUrl";
 
     public static String getDomainContextUrl() {
-        return System.getProperty(KEY, "http://localhost:8080/");
+        return System.getProperty(KEY, "http://localhost:8080");
     }
 
     public static String getDomainContextUrlByTenantCode(String tenantCode) {
