@@ -15,9 +15,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.login.WebAppTestSupport;
+import kd.bos.login.utils.ShaSignUtils;
 
 /**
- * J05 and J06: tokens from app credentials at /kapi/v3/oauth/access_token, checked by LoginFilterV3.
+ * J05 and J06: tokens from app credentials at /kapi/v3/oauth/access_token, checked by LoginFilterV3;
+ * J04: calls signed by a v3 app, without a session.
  */
 class V3TokenTest extends WebAppTestSupport {
     private static final String TOKEN_URL = "/kapi/v3/oauth/access_token";
@@ -26,6 +28,7 @@ class V3TokenTest extends WebAppTestSupport {
     static void data() throws Exception {
         execute("MERGE INTO t_sec_user (fid, fnumber, fusername, fphone, femail, fenable, fisforbidden) KEY (fid) "
                         + "VALUES (51001, 'V3U1', 'v3user', '13900051001', 'v3user@example.com', '1', '0')",
+                "MERGE INTO t_sec_user (fid, fnumber, fusername, fenable, fisforbidden) KEY (fid) VALUES (51002, 'V3U2', 'v3agent', '1', '0')",
                 "MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (52001, 'v3app', 's3cret', '1')",
                 "MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (52002, 'v3lock', 's3cret', '1')",
                 "MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (52003, 'v3busy', 's3cret', '1')");
@@ -116,5 +119,50 @@ class V3TokenTest extends WebAppTestSupport {
         Response refused = postToken(tokenBody("v3busy", "s3cret"));
         assertEquals(400, refused.status);
         assertEquals("v3busy exceed access frequency limit.", refused.json().get("error_message"));
+    }
+
+    private static Map<String, String> signed(String secret, String userHeader, String user) throws Exception {
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-Api-AppId", "v3app");
+        headers.put("X-Api-Timestamp", timestamp);
+        headers.put("X-Api-Signature", ShaSignUtils.HMACSHA256StrByKey("v3app&" + timestamp, secret));
+        headers.put(userHeader, user);
+        return headers;
+    }
+
+    @Test
+    void signedCallReachesTheApiAsItsUserOrAsAgent() throws Exception {
+        Response user = call("GET", "/kapi/v3/demo/query", signed("s3cret", "X-Api-User", "v3user"), null);
+        assertEquals(200, user.status, user.body);
+        assertEquals("51001", user.json().get("userId"));
+
+        Response agent = call("GET", "/kapi/v3/demo/query", signed("s3cret", "X-Api-AgentUserId", "51002"), null);
+        assertEquals(200, agent.status, agent.body);
+        assertEquals("51002", agent.json().get("userId"));
+    }
+
+    @Test
+    void signedCallWithUnknownUserOrWrongSignatureIsRefused() throws Exception {
+        Response unknown = call("GET", "/kapi/v3/demo/query", signed("s3cret", "X-Api-User", "nobody"), null);
+        assertEquals(400, unknown.status);
+        assertEquals("参数错误，用户不存在。", unknown.json().get("error_message"));
+
+        Response unknownAgent = call("GET", "/kapi/v3/demo/query", signed("s3cret", "X-Api-AgentUserId", "59999"), null);
+        assertEquals("您的账号在系统中不存在。", unknownAgent.json().get("error_message"));
+
+        assertEquals(401, call("GET", "/kapi/v3/demo/query", signed("wrong", "X-Api-User", "v3user"), null).status);
+    }
+
+    @Test
+    void onlyAnIssuedTicketBecomesAToken() throws Exception {
+        Map<String, Object> body = tokenBody("v3app", "s3cret");
+        body.put("nonce", "51001");
+        assertEquals(200, postToken(body).status);
+        Map<String, Object> grant = new HashMap<>();
+        grant.put("grant_type", "authorization_ticket");
+        grant.put("ticket", "login_v3_kapi_" + body.get("nonce") + body.get("timestamp"));
+        grant.put("accountId", ACCOUNT_ID);
+        assertEquals(400, postToken(grant).status);
     }
 }

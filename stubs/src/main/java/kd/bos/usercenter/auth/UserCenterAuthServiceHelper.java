@@ -27,7 +27,7 @@ public class UserCenterAuthServiceHelper {
             userId = accessToken == null ? null : SessionDAOFactory.getSessionDAO(accessToken).getAttribute("userId");
         } else {
             String ticket = body.get("ticket");
-            userId = ticket == null ? null : TICKETS.get(ticket);
+            userId = isIssuedTicket(ticket, account) ? TICKETS.get(ticket) : null;
             if (userId != null) {
                 TICKETS.remove(ticket);
             }
@@ -40,6 +40,14 @@ public class UserCenterAuthServiceHelper {
             throw new KDException("user does not exist.");
         }
         return userInfo;
+    }
+
+    /**
+     * Tickets are "<accountId>_" and 64 characters, as LoginAuthenticationServiceImpl issues them.
+     */
+    private static boolean isIssuedTicket(String ticket, Account account) {
+        String prefix = account.getAccountId() + "_";
+        return ticket != null && ticket.startsWith(prefix) && ticket.length() == prefix.length() + 64;
     }
 
     /**

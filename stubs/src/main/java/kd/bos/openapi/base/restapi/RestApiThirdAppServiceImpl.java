@@ -22,7 +22,23 @@ public class RestApiThirdAppServiceImpl {
      * The enabled app of that client id; a wrong secret or a missing user raises a KDException.
      */
     public static ThirdAppV3Info getV3ThirdApp(String accountId, String clientId, String secret, Long userId) {
-        Account account = AccountUtils.getCorrectAccount(accountId, null);
+        String[] app = getEnabledApp(AccountUtils.getCorrectAccount(accountId, null), clientId);
+        if (app == null) {
+            return null;
+        }
+        if (!app[1].equals(secret)) {
+            throw new KDException(new ErrorCode("V3_THIRD_APP_SECRET_ERROR", "client_secret is not correct."));
+        }
+        if (userId == null || userId <= 0) {
+            throw new KDException(new ErrorCode("V3_THIRD_APP_USER_ERROR", "user does not exist."));
+        }
+        return new ThirdAppV3Info(Long.parseLong(app[0]));
+    }
+
+    /**
+     * The id and the secret of the enabled app of that client id; null when there is none.
+     */
+    public static String[] getEnabledApp(Account account, String clientId) {
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
@@ -31,16 +47,7 @@ public class RestApiThirdAppServiceImpl {
             pstmt = conn.prepareStatement("SELECT fid, fsecret FROM t_open_thirdapp WHERE fnumber = ? AND fenable = '1'");
             pstmt.setString(1, clientId);
             rs = pstmt.executeQuery();
-            if (!rs.next()) {
-                return null;
-            }
-            if (!rs.getString("fsecret").equals(secret)) {
-                throw new KDException(new ErrorCode("V3_THIRD_APP_SECRET_ERROR", "client_secret is not correct."));
-            }
-            if (userId == null || userId <= 0) {
-                throw new KDException(new ErrorCode("V3_THIRD_APP_USER_ERROR", "user does not exist."));
-            }
-            return new ThirdAppV3Info(rs.getLong("fid"));
+            return rs.next() ? new String[]{rs.getString("fid"), rs.getString("fsecret")} : null;
         } catch (SQLException e) {
             throw new KDException(e, new ErrorCode("V3_THIRD_APP_ERROR", e.getMessage()));
         } finally {
