@@ -8,7 +8,9 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
     femail VARCHAR(100),
     forgid BIGINT DEFAULT 0,
     fenable CHAR(1) DEFAULT '1',
-    fisforbidden CHAR(1) DEFAULT '0'
+    fisforbidden CHAR(1) DEFAULT '0',
+    fusertype VARCHAR(20),
+    fisactived CHAR(1) DEFAULT '0'
 );
 
 -- v3 open-API third-party apps: client id (fnumber) and secret.
@@ -26,7 +28,9 @@ CREATE TABLE IF NOT EXISTS t_sec_user_u (
     fpsweffectivedate TIMESTAMP,
     ferrcount INT DEFAULT 0,
     fislocked CHAR(1) DEFAULT '0',
-    flockedtime TIMESTAMP
+    flockedtime TIMESTAMP,
+    fpassword VARCHAR(200),
+    fpswhisstr VARCHAR(2000)
 );
 
 CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
@@ -78,25 +82,8 @@ CREATE TABLE IF NOT EXISTS t_perm_weakpsw (
     fpsw VARCHAR(100) PRIMARY KEY
 );
 
--- Entities read and saved through the query helpers: a property per column.
-CREATE TABLE IF NOT EXISTS bos_user (
-    id BIGINT PRIMARY KEY,
-    number VARCHAR(50),
-    username VARCHAR(50),
-    name VARCHAR(100),
-    phone VARCHAR(30),
-    email VARCHAR(100),
-    usertype VARCHAR(20),
-    enable CHAR(1) DEFAULT '1',
-    password VARCHAR(200),
-    psweffectivedate TIMESTAMP,
-    pswhisstr VARCHAR(2000),
-    pswstrategy BIGINT,
-    islocked CHAR(1) DEFAULT '0',
-    errcount INT DEFAULT 0,
-    fuid VARCHAR(50),
-    isactived CHAR(1) DEFAULT '0'
-);
+-- Entities read and saved through the query helpers: a property per column. The user entity bos_user has no
+-- table of its own: it is read and saved as t_sec_user and its password part t_sec_user_u.
 
 -- Agreements (type 1) and privacy policies (type 2); locale and country hold their numbers.
 CREATE TABLE IF NOT EXISTS bos_privacy_policy (
@@ -132,10 +119,6 @@ CREATE TABLE IF NOT EXISTS t_open_ssoip (
     fappnumber VARCHAR(50),
     fdomainip VARCHAR(200)
 );
-
--- Third-party app sign-in: platform users by the open id and uid of the light-app platform.
-ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fopenid VARCHAR(100);
-ALTER TABLE t_sec_user ADD COLUMN IF NOT EXISTS fuid BIGINT;
 
 -- Authenticator plug-ins by IM type (2 DingTalk, 3 WeCom, 4 WeLink, 6 Feishu): pluginconfig 1 built-in, 2 pluginname.
 CREATE TABLE IF NOT EXISTS bos_thirdapp_plugin (

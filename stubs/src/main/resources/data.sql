@@ -8,3 +8,9 @@ MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (20
 UPDATE t_sec_user SET fopenid = 'open1001' WHERE fid = 1001;
 MERGE INTO third_sso_auth_config (id, appid, accountid, ssoplugin, url, appsecret, thirduser, userflag, enable) KEY (id)
     VALUES (3001, 'sso_demo', 'other01', 'kd.bos.login.sso.MultiTenantSSOAuth', 'http://localhost:8090/platform', 'sso_demo_secret', 'sso', '1', '1');
+-- The users' password part: a strategy that locks after three wrong passwords for 30 minutes.
+MERGE INTO t_perm_pswstrategy (fid, fnumber, fenable, fenablelock, flockcount, flockterm) KEY (fid) VALUES (4001, 'lock3', '1', '1', 3, 30);
+MERGE INTO t_sec_user_u (fid, fpswstrategyid, fpsweffectivedate) KEY (fid) VALUES (1001, 4001, CURRENT_TIMESTAMP), (1002, 4001, CURRENT_TIMESTAMP);
+-- The user agreement and the privacy policy users sign.
+MERGE INTO bos_privacy_policy (id, type, status, locale, version, content_tag) KEY (id)
+    VALUES (4101, '1', '1', 'zh_CN', 'v1', '<p>User agreement</p>'), (4102, '2', '1', 'zh_CN', 'v1', '<p>Privacy policy</p>');

@@ -1,8 +1,8 @@
 /*
  * Looks platform users up in the account's t_sec_user table by id, user name, phone, email or number.
- * A found user comes back as its columns plus "success", which is Constants.YES only for an enabled,
- * unforbidden user; no user gives an empty map. User entities (bos_user) are read through the query
- * helpers.
+ * An enabled, unforbidden user comes back as its columns plus "success" Constants.YES; an unavailable
+ * one as "success" Constants.NO alone; no user gives an empty map. User entities (bos_user) are read
+ * through the query helpers.
  */
 package kd.bos.login.user;
 
@@ -86,8 +86,12 @@ public class LoginUserService {
             }
             userInfo.put("username", userInfo.get("fusername"));
             userInfo.put("userid", userInfo.get("fid"));
-            boolean available = Constants.YES.equals(userInfo.get("fenable")) && !Constants.YES.equals(userInfo.get("fisforbidden"));
-            userInfo.put(SUCCESS, available ? Constants.YES : Constants.NO);
+            if (!Constants.YES.equals(userInfo.get("fenable")) || Constants.YES.equals(userInfo.get("fisforbidden"))) {
+                userInfo.clear();
+                userInfo.put(SUCCESS, Constants.NO);
+                return userInfo;
+            }
+            userInfo.put(SUCCESS, Constants.YES);
             return userInfo;
         } catch (SQLException e) {
             logger.error("LoginUserService#getErpUserInfoByField", e);

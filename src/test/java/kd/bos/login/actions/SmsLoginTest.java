@@ -2,6 +2,7 @@ package kd.bos.login.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -31,7 +32,8 @@ public class SmsLoginTest extends WebAppTestSupport {
         System.setProperty("bos_svc_login_needVerifyCode", "false");
         execute("MERGE INTO t_sec_user (fid, fusername, ftruename, fphone, fenable) KEY (fid) VALUES "
                         + "(59001, 'smsuser', 'Sms User', '13900059001', '1'), (59002, 'ipuser', 'Ip User', '13900059002', '1'), "
-                        + "(59003, 'nophone', 'No Phone', null, '1'), (59004, 'wronguser', 'Wrong User', '13900059004', '1')",
+                        + "(59003, 'nophone', 'No Phone', null, '1'), (59004, 'wronguser', 'Wrong User', '13900059004', '1'), "
+                        + "(59007, 'offuser', 'Off User', '13900059007', '0'), (59008, 'lateoff', 'Late Off', '13900059008', '1')",
                 "INSERT INTO t_sec_ipcontrol (fuserid, fip) VALUES (59002, '10.1.1.1')");
     }
 
@@ -138,5 +140,17 @@ public class SmsLoginTest extends WebAppTestSupport {
         String code = sendCode("13900059002");
         Map<String, Object> refused = post("smsLogin", form("username", "13900059002", "smsCode", code)).json();
         assertTrue(String.valueOf(refused.get("msg")).contains("IP管控"), refused.toString());
+    }
+
+    @Test
+    void disabledUsersGetNoCodeAndNoSession() throws Exception {
+        assertEquals(Boolean.TRUE, post("sendMessage", form("username", "13900059007")).json().get("success"));
+        assertTrue(gateway.getMessages("13900059007").isEmpty());
+
+        String code = sendCode("13900059008");
+        execute("UPDATE t_sec_user SET fenable = '0' WHERE fid = 59008");
+        Response login = post("smsLogin", form("username", "13900059008", "smsCode", code));
+        assertTrue(String.valueOf(login.json().get("msg")).contains("账号在系统中不存在"), login.body);
+        assertNull(login.sessionCookie());
     }
 }

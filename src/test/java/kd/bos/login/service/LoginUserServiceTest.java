@@ -2,6 +2,7 @@ package kd.bos.login.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -10,7 +11,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
+import kd.bos.exception.KDException;
 import kd.bos.lang.Lang;
 import kd.bos.login.CacheLoginData;
 import kd.bos.login.LoginClientEnum;
@@ -19,6 +22,7 @@ import kd.bos.login.service.dto.AppType;
 import kd.bos.login.service.dto.BuildSecureUrlParam;
 import kd.bos.login.service.dto.LoginUserDTO;
 import kd.bos.login.service.impl.LoginUserServiceImpl;
+import kd.bos.login.utils.PswStrategyUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.service.ServiceFactory;
 import kd.bos.session.SessionManager;
@@ -32,7 +36,10 @@ class LoginUserServiceTest extends WebAppTestSupport {
 
     @BeforeAll
     static void data() throws Exception {
-        execute("MERGE INTO bos_user (id, username, enable, islocked, errcount) KEY (id) VALUES (54001, 'pwduser', '1', '1', 4)",
+        execute("MERGE INTO t_sec_user (fid, fusername, fenable) KEY (fid) VALUES (54001, 'pwduser', '1')",
+                "MERGE INTO t_perm_pswstrategy (fid, fenablelock, flockcount, flockterm) KEY (fid) VALUES (54100, '1', 3, 30)",
+                "MERGE INTO t_sec_user_u (fid, fpswstrategyid, ferrcount, fislocked, flockedtime) KEY (fid) VALUES "
+                        + "(54001, 54100, 3, '1', CURRENT_TIMESTAMP)",
                 "INSERT INTO bos_smc_onlinesession_his (userid, logintime) VALUES "
                         + "(54001, DATEADD('HOUR', -20, CURRENT_DATE)), (54001, DATEADD('HOUR', -2, CURRENT_DATE)), "
                         + "(54002, DATEADD('HOUR', -3, CURRENT_DATE)), (54003, CURRENT_TIMESTAMP)");
@@ -42,10 +49,13 @@ class LoginUserServiceTest extends WebAppTestSupport {
     @Test
     void resetPasswordUnlocksAndTheNewPasswordAuthenticates() throws Exception {
         context(null, null);
+        Account account = AccountUtils.getCorrectAccount(ACCOUNT_ID, null);
+        assertThrows(KDException.class, () -> PswStrategyUtils.isLocked(account, "54001"));
         LoginUserDTO dto = new LoginUserDTO();
         dto.setUserId(54001L);
         dto.setPassword(PasswordEncryptUtil.getEncryptePasswordWithSalt("N3w!pass"));
         assertTrue(service.resetUserPassword(dto));
+        assertEquals(Boolean.FALSE, PswStrategyUtils.isLocked(account, "54001").get("isLocked"));
 
         assertEquals(Boolean.TRUE, service.authByPwd(54001L, "pwduser", "N3w!pass").get("success"));
         Map<String, Object> wrong = service.authByPwd(54001L, "pwduser", "other");
@@ -53,7 +63,7 @@ class LoginUserServiceTest extends WebAppTestSupport {
         assertEquals("用户名或密码错误。", wrong.get("message"));
 
         dto.setUid("uc-54001");
-        assertTrue(service.activeUser(AccountUtils.getCorrectAccount(ACCOUNT_ID, null), dto));
+        assertTrue(service.activeUser(account, dto));
         dto.setUserId(59999L);
         assertFalse(service.resetUserPassword(dto));
     }

@@ -39,8 +39,8 @@ class PrivacyPolicyTest extends WebAppTestSupport {
     @BeforeAll
     static void data() throws Exception {
         execute("MERGE INTO bos_privacy_policy (id, type, status, locale, version, content_tag) KEY (id) VALUES "
-                        + "(56001, '1', '1', 'zh_CN', 'v1', 'agreement'), (56002, '2', '1', 'zh_CN', 'v2', 'privacy')",
-                "MERGE INTO bos_user (id, username, name, enable) KEY (id) VALUES (56101, 'privacyuser', 'Privacy User', '1')");
+                        + "(56001, '1', '1', 'zh_CN', 'v1', '<p>agreement</p>'), (56002, '2', '1', 'zh_CN', 'v2', '<p>privacy</p>')",
+                "MERGE INTO t_sec_user (fid, fusername, ftruename, fenable) KEY (fid) VALUES (56101, 'privacyuser', 'Privacy User', '1')");
         legalCenter = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         legalCenter.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -91,6 +91,7 @@ class PrivacyPolicyTest extends WebAppTestSupport {
             assertNotNull(synced);
             assertTrue(synced.startsWith("/kapi/v2/kdec/kdec_legal_center/legalPrivacyPolicy/savePrivacyPolicyRecord"), synced);
             assertTrue(synced.contains("\"userId\":\"56101\"") && synced.contains("tenant01"), synced);
+            assertTrue(synced.contains("\"content\":\"<p>"), synced);
         }
 
         PrivacyPolicyService.reSignPrivacyPolicy(request, "56101");

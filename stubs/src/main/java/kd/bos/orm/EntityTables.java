@@ -2,6 +2,7 @@
  * Stand-in helper for the query stand-ins: an entity is the table of the same name in the current
  * account's database, and filters become a WHERE clause with parameters. A reference property holds
  * the referenced row's id; a filter on another property of a known reference looks it up there.
+ * The user entity bos_user is the platform's user record: t_sec_user and its password part t_sec_user_u.
  */
 package kd.bos.orm;
 
@@ -10,8 +11,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +27,18 @@ import kd.bos.orm.query.QFilter;
 
 public class EntityTables {
     private static final Map<String, String> REFERENCES = Collections.singletonMap("privacypolicyid", "bos_privacy_policy");
+    private static final String USER = "bos_user";
+    /** The column of each bos_user property but id (fid in both tables); u is t_sec_user, p is t_sec_user_u. */
+    private static final Map<String, String> USER_COLUMNS = new LinkedHashMap<>();
+
+    static {
+        for (String pair : ("number=u.fnumber,username=u.fusername,name=u.ftruename,phone=u.fphone,email=u.femail,"
+                + "usertype=u.fusertype,enable=u.fenable,isforbidden=u.fisforbidden,fuid=u.fuid,isactived=u.fisactived,"
+                + "password=p.fpassword,pswhisstr=p.fpswhisstr,psweffectivedate=p.fpsweffectivedate,"
+                + "pswstrategy=p.fpswstrategyid,islocked=p.fislocked,errcount=p.ferrcount").split(",")) {
+            USER_COLUMNS.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+    }
 
     /**
      * The entity a reference property points to, where the stand-in knows it.
@@ -45,6 +60,43 @@ public class EntityTables {
             throw new IllegalArgumentException("bad name: " + identifier);
         }
         return name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+    }
+
+    /**
+     * What an entity is read from: its table, or for bos_user the user's two tables joined, a column per property.
+     */
+    static String source(String entity) {
+        if (!USER.equalsIgnoreCase(name(entity))) {
+            return name(entity);
+        }
+        StringBuilder sql = new StringBuilder("(SELECT u.fid AS id");
+        USER_COLUMNS.forEach((property, column) -> sql.append(", ").append(column).append(" AS ").append(property));
+        return sql.append(" FROM t_sec_user u LEFT JOIN t_sec_user_u p ON p.fid = u.fid) ").append(USER).toString();
+    }
+
+    /**
+     * The rows an object is saved to, table to columns and values: its table, or for bos_user the user's two tables.
+     */
+    public static Map<String, Map<String, Object>> rows(DynamicObject object) {
+        Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+        if (!USER.equalsIgnoreCase(name(object.getEntityName()))) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            object.getValues().forEach((property, value) -> row.put(name(property), value));
+            rows.put(name(object.getEntityName()), row);
+            return rows;
+        }
+        rows.put("t_sec_user", new LinkedHashMap<>());
+        rows.put("t_sec_user_u", new LinkedHashMap<>());
+        rows.values().forEach(row -> row.put("fid", object.get("id")));
+        for (Map.Entry<String, Object> value : object.getValues().entrySet()) {
+            String column = USER_COLUMNS.get(value.getKey());
+            if (column != null) {
+                rows.get(column.startsWith("u.") ? "t_sec_user" : "t_sec_user_u").put(column.substring(2), value.getValue());
+            } else if (!"id".equals(value.getKey())) {
+                throw new IllegalArgumentException("no column for " + USER + "." + value.getKey());
+            }
+        }
+        return rows;
     }
 
     /**
@@ -73,7 +125,7 @@ public class EntityTables {
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT ")
                 .append(distinctCount ? "COUNT(DISTINCT " + columns + ") AS " + columns : columns)
-                .append(" FROM ").append(name(entity));
+                .append(" FROM ").append(source(entity));
         String separator = " WHERE ";
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
             if (filter != null) {
@@ -95,7 +147,8 @@ public class EntityTables {
                 while (rs.next()) {
                     DynamicObject row = new DynamicObject(entity);
                     for (int i = 1; i <= meta.getColumnCount(); i++) {
-                        row.set(meta.getColumnLabel(i), rs.getObject(i));
+                        int type = meta.getColumnType(i);
+                        row.set(meta.getColumnLabel(i), type == Types.CLOB || type == Types.NCLOB ? rs.getString(i) : rs.getObject(i));
                     }
                     rows.add(row);
                 }
