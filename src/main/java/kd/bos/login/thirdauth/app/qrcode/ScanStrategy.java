@@ -206,8 +206,8 @@ public interface ScanStrategy {
                         // 判断是否禁用
                         authResult = true;
                         result.setMpUser(kingdeeUser);
-                    } else if (kingdeeUser != null && kingdeeUser.size() > 0 && !"0".equalsIgnoreCase(String.valueOf(kingdeeUser.get("success")))) {
-                        //返回了succss代表查询失败
+                    } else if (kingdeeUser != null && kingdeeUser.size() > 0 && "0".equalsIgnoreCase(String.valueOf(kingdeeUser.get("success")))) {
+                        //success为0代表用户不可用
                         String errorMsg = ResManager.loadKDString("用户已禁用。", "ThirdScanLogin_1", "bos-login");
                         redirectUrl = String.format("%slogin.html?", RevProxyUtil.getURLContextPath(request))
                                 + URLEncoder.encode(String.format("type=2&errormsg=%s&accountid=%s",

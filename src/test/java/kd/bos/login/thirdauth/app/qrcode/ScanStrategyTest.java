@@ -66,6 +66,11 @@ class ScanStrategyTest extends ThirdAppTestSupport {
         assertTrue(location(scan("scan73999")).contains("type=1&token=qr73&openid=scan73999"));
         assertFalse(new WxqyhScanStrategy().isUserBinding("scan73999", AccountUtils.getCorrectAccount(ACCOUNT_ID, null)).item1);
 
+        // a disabled linked user is told so and keeps the link
+        execute("UPDATE t_sec_user SET fenable = '0' WHERE fid = 73001");
+        assertTrue(location(scan("scan73001")).contains("type=2&errormsg=用户已禁用"));
+        assertTrue(new WxqyhScanStrategy().isUserBinding("scan73001", AccountUtils.getCorrectAccount(ACCOUNT_ID, null)).item1);
+
         String error = location(scan(null));
         assertTrue(error.startsWith(baseUrl + "/login.html?type=2&errormsg=") && error.contains("40029 invalid code")
                 && error.endsWith("&accountid=" + ACCOUNT_ID + "#prompt"), error);
