@@ -3,6 +3,8 @@ MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fphone, femail, forgi
     KEY (fid) VALUES (1001, 'U1001', 'zhangsan', 'Zhang San', '13800000001', 'zhangsan@example.com', 100, '1', '0');
 MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fphone, femail, forgid, fenable, fisforbidden)
     KEY (fid) VALUES (1002, 'U1002', 'lisi', 'Li Si', '13800000002', 'lisi@example.com', 100, '0', '0');
+MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fphone, femail, forgid, fenable, fisforbidden)
+    KEY (fid) VALUES (1003, 'U1003', 'wangwu', 'Wang Wu', '13800000003', 'wangwu@example.com', 100, '1', '0');
 MERGE INTO t_open_thirdapp (fid, fnumber, fsecret, fenable) KEY (fid) VALUES (2001, 'demo_app', 'demo_secret', '1');
 -- zhangsan's light-app open id, and an SSO configuration for another platform instance at the sign-in stand-in.
 UPDATE t_sec_user SET fopenid = 'open1001' WHERE fid = 1001;
