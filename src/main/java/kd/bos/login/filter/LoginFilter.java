@@ -247,6 +247,7 @@ public class LoginFilter implements Filter {
 						response.sendRedirect(UrlService.getDomainContextUrl() + "/nocode/shareExpired.html");
 						return;
 					}
+					logger.error(ex);
 				}
 			}
 
@@ -326,9 +327,9 @@ public class LoginFilter implements Filter {
 			// 认证码
 			if (globalSessionId == null && StringUtils.isNotBlank(request.getParameter(KD_AUTH_CODE))) {
 				Map<String, Object> authCodeResult = getSessionIdFromCode(request, response);
-				if (authCodeResult != null && StringUtils.isNotBlank(String.valueOf(authCodeResult.get("sessionId")))) {
+				if (authCodeResult != null && StringUtils.isNotBlank((String) authCodeResult.get("sessionId"))) {
 					authMethodEnum = (AuthMethodEnum) authCodeResult.get(AUTH_METHOD);
-					globalSessionId = String.valueOf(authCodeResult.get("sessionId"));
+					globalSessionId = (String) authCodeResult.get("sessionId");
 				}
 			}
 
@@ -448,12 +449,6 @@ public class LoginFilter implements Filter {
 					return;
 				}
 				sessionInfo = getSessionMap(globalSessionId);
-				// 将vscode的session与当前session关联
-				String vscodeSessionId = request.getParameter("vscodeSessionId");
-				if(org.apache.commons.lang3.StringUtils.isNotBlank(vscodeSessionId)) {
-					SessionDAO sessionDAOTmp = SessionDAOFactory.getSessionDAO(vscodeSessionId);
-					sessionDAOTmp.setAttribute("pcSessionId", globalSessionId);
-				}
 				isAllowAccess = isAllowAccess(sessionInfo, path, request, globalSessionId);
 				if (sessionInfo != null && sessionInfo.size() > 0 && isAllowAccess) {
 
@@ -475,6 +470,12 @@ public class LoginFilter implements Filter {
 									"系统检测到您的IP地址已发生变化，请重新登录系统。", "LoginFilter_30", BOS_LOGIN));
 							return;
 						}
+					}
+					// 将vscode的session与当前session关联
+					String vscodeSessionId = request.getParameter("vscodeSessionId");
+					if(org.apache.commons.lang3.StringUtils.isNotBlank(vscodeSessionId)) {
+						SessionDAO sessionDAOTmp = SessionDAOFactory.getSessionDAO(vscodeSessionId);
+						sessionDAOTmp.setAttribute("pcSessionId", globalSessionId);
 					}
 					if (tenantId != null && userId != null) {
 						SessionInfo si = wrapSessionInfo(sessionInfo, request, authMethodEnum);
@@ -1130,7 +1131,7 @@ public class LoginFilter implements Filter {
 			if (StringUtils.isNotBlank(expireTimeStamp)) {// 获取缓存剩余时间，重新设置的时候保存在原有时间上
 				long temp = Long.parseLong(expireTimeStamp) - System.currentTimeMillis();
 				if (temp > 1000L) {
-					expireTime = (int) temp / 1000;
+					expireTime = (int) (temp / 1000);
 				}
 			}
 			map.put("allowUseTimes", allowUseTimes + "");
@@ -1241,7 +1242,7 @@ public class LoginFilter implements Filter {
 					hasRight = (boolean) formObject;
 				}
 				// 再校验billformId
-				if (StringUtils.isNotEmpty(billFormId)) {
+				if (hasRight && StringUtils.isNotEmpty(billFormId)) {
 					formObject = DispatchServiceHelper.invokeBOSService("FormService", "checkGuestAccess", billFormId);
 					if (formObject instanceof Boolean) {
 						hasRight = (boolean) formObject;

@@ -73,6 +73,8 @@ class LoginFilterLinksTest extends WebAppTestSupport {
             Response denied = call("GET", "/index.html?formId=secret_form&x=1", null, null);
             assertEquals(302, denied.status);
             assertTrue(denied.headers.get("Location").get(0).contains("formId%3Dsecret_form%26x%3D1"));
+            assertEquals(302, call("GET", "/index.html?formId=secret_form&billFormId=guest_form", null, null).status);
+            assertEquals(200, call("GET", "/index.html?formId=guest_form&kd_auth_code=used", null, null).status);
 
             context(null, null);
             String link = new LoginUserServiceImpl().buildSecureGuestUrl("/form/open.do", "billno", "B61");

@@ -74,13 +74,16 @@ class LoginFilterTest extends WebAppTestSupport {
                 .matcher(call("GET", INDEX, headers("Cookie", "KDSESSIONID=" + sessionId), null).body);
         assertTrue(page.find());
         String csrf = page.group(1);
-        Response noToken = call("POST", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + sessionId), "{}");
+        String vscode = session("60001");
+        Response noToken = call("POST", "/form/getConfig.do?vscodeSessionId=" + vscode, headers("Cookie", "KDSESSIONID=" + sessionId), "{}");
         assertEquals(403, noToken.status);
+        assertNull(SessionDAOFactory.getSessionDAO(vscode).getAttribute("pcSessionId"));
         Response wrongToken = call("POST", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + sessionId, "kdcsrftoken", "x"), "{}");
         assertEquals(403, wrongToken.status);
         assertTrue(wrongToken.json().get("error_desc").toString().contains("CSRF"));
-        Response rightToken = call("POST", "/form/getConfig.do", headers("Cookie", "KDSESSIONID=" + sessionId, "kdcsrftoken", csrf), "{}");
+        Response rightToken = call("POST", "/form/getConfig.do?vscodeSessionId=" + vscode, headers("Cookie", "KDSESSIONID=" + sessionId, "kdcsrftoken", csrf), "{}");
         assertEquals(404, rightToken.status);
+        assertEquals(sessionId, SessionDAOFactory.getSessionDAO(vscode).getAttribute("pcSessionId"));
 
         Response otherIp = call("GET", INDEX, headers("Cookie", "KDSESSIONID=" + sessionId, "X-Forwarded-For", "10.9.9.9"), null);
         assertEquals(403, otherIp.status);
