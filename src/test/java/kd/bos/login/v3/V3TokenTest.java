@@ -97,6 +97,10 @@ class V3TokenTest extends WebAppTestSupport {
         Map<String, Object> missing = tokenBody("v3app", "s3cret");
         missing.remove("nonce");
         assertEquals(400, postToken(missing).status);
+
+        Map<String, Object> otherGrant = tokenBody("v3app", "s3cret");
+        otherGrant.put("grant_type", "client_credentials");
+        assertEquals(400, postToken(otherGrant).status);
     }
 
     @Test

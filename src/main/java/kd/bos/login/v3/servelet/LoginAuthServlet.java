@@ -144,8 +144,8 @@ public class LoginAuthServlet extends HttpServlet {
                 return;
             }
         } catch (IllegalArgumentException e) {
-            // Raised by validateParameters and the missing grant_type check, so a missing
-            // parameter becomes a bad request.
+            // Raised by validateParameters and the missing or unsupported grant_type check, so a
+            // missing parameter or an unknown grant becomes a bad request.
             sendErrorResponse(servletWrapper, HttpStatusCode.BAD_REQUEST, e.getMessage());
             return;
         } catch (RestApiException e) {
@@ -559,6 +559,9 @@ public class LoginAuthServlet extends HttpServlet {
             // token from the cache.
             validateParameters(servletWrapper, body, GRANT_TYPE, REFRESH_TOKEN);
             access_token = getAccessToken(ctx, body, lang, currentCenter);
+        } else {
+            // 不正确的grant_type。
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("不正确的%s。", "LoginAuthServlet_3", "bos-login"), GRANT_TYPE));
         }
         // Every grant ends with the same v3 tag that the app-credential flow applies.
         String cacheStr = LoginUtils.getCacheKey(access_token);
