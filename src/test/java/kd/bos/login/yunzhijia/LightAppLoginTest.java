@@ -24,6 +24,7 @@ import kd.bos.login.verfiy.BaseVerifier;
 import kd.bos.login.verfiy.VerifyEnum;
 import kd.bos.login.verfiy.VerifyResult;
 import kd.bos.login.yunzhijia.lightapp.YunzhijiaTicketService;
+import kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl;
 
 /**
  * J15, J16: light-app ticket login through LoginFilter against the Yunzhijia gateway stand-in, and the ticket service.
@@ -106,6 +107,11 @@ class LightAppLoginTest extends ThirdAppTestSupport {
             assertEquals(302, login.status);
             assertTrue(location(login).contains("/mobile.html?appid=yzjapp"), location(login));
             assertEquals("71001", attribute(login.sessionCookie().substring("KDSESSIONID=".length()), "userId"));
+
+            // the redirect is all that is sent: no login page follows it
+            Sent sent = new Sent();
+            new YzjpcdLightAppLoginImpl().lightAppLogin(request("appid", "yzjapp"), response(sent), "tenant01", "yzjapp", ticket());
+            assertEquals("http://localhost:8080/ierp/index.html?accountId=100001&appid=yzjapp", sent.redirect);
         } finally {
             System.clearProperty("tenant01.yzj_private_cloud");
         }

@@ -101,6 +101,8 @@ public abstract class ThirdAppTestSupport extends WebAppTestSupport {
                             return null;
                         case "getWriter":
                             return new java.io.PrintWriter(sent.page, true);
+                        case "encodeRedirectURL":
+                            return args[0];
                         default:
                             return null;
                     }

@@ -49,6 +49,9 @@ public class FeiShuAuthStrategy implements ThirdAppAuthStrategy{
             }
             // 获取ticket
             String jsapiTicket = FeiShuUtils.getJsapiTicket(currentCenter, appAccessToken);
+            if (StringUtils.isBlank(jsapiTicket)) {
+                throw new KDException(LoginErrorCode.loginBizException, "jsapiTicket is null,please check the configuration.");
+            }
             // 16位长度
             String noncestr = kd.bos.login.utils.StringUtils.randomWord(16);
             // Millisecond epoch time; the same value is both signed and returned in the result, so

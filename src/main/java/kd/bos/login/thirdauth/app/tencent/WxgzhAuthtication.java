@@ -143,6 +143,7 @@ public class WxgzhAuthtication extends ThirdAppAuthtication
 				CacheLoginData.setAttribute(WXGZHLOGIN, code, openid, 3600);
 				return result;
 			}
+			SQLUtils.cleanup(rs, stmt, null);
 			sql = "SELECT fphone from t_sec_user where fid= ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setLong(1, Long.parseLong(uid));

@@ -30,12 +30,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class WxqyhAuthStrategy implements ThirdAppAuthStrategy {
     
-    private static Log logger = LogFactory.getLog(WxgzhAuthtication.class);
+    private static Log logger = LogFactory.getLog(WxqyhAuthStrategy.class);
 
     @Override
     public List<AuthSignatureResult> getJsSignatureList(Account currentCenter, ThirdAuthApp thirdAuthAppInfo) {
-        // The list ends up with one entry on success and stays empty when a non-KDException
-        // failure is logged and swallowed below.
+        // The list ends up with one entry on success; any failure is thrown as a KDException
+        // below, and one that is not already a KDException is logged first.
         List<AuthSignatureResult> authSignatureResultList = new ArrayList<>(2);
         try {
             AuthSignatureResult authSignatureResult = new AuthSignatureResult();
@@ -68,6 +68,9 @@ public class WxqyhAuthStrategy implements ThirdAppAuthStrategy {
             }
             
             String ticket = WxqyhUtils.getWeixinTicket(accessToken,currentCenter);
+            if(org.apache.commons.lang3.StringUtils.isBlank(ticket)) {
+            	throw new KDException(LoginErrorCode.loginBizException,"ticket is null,please check the configuration.");
+            }
             
             String noncestr = StringUtils.randomWord(16);
             
@@ -97,7 +100,8 @@ public class WxqyhAuthStrategy implements ThirdAppAuthStrategy {
 		} catch(KDException e){
 			throw new KDException(LoginErrorCode.loginBizException, e.getMessage());
 		} catch (Exception e) {
-			logger.info("getAuthSignatureList error", e);	
+			logger.error("getAuthSignatureList error", e);
+			throw new KDException(LoginErrorCode.loginBizException, e.getMessage());
 		}
         
         return authSignatureResultList;

@@ -203,7 +203,7 @@ public class WxqyhAuthtication extends ThirdAppAuthtication {
 				// Only the first character is tested. "1234" is taken as a mobile number, while
 				// "+861234" falls through to the email lookup.
 				Pattern pattern = Pattern.compile("^[0-9]");
-				userFlag = mobile.toString();
+				userFlag = StringUtils.getStringValue(mobile);
 				result.setUserType(UserType.MOBILE_PHONE);
 				Matcher matcher = pattern.matcher(userFlag);
 				if (!matcher.find()) {

@@ -112,7 +112,7 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
                             // A,B where A passes and B fails, B's message is shown. An exception
                             // inside verify shows a generic system-error text instead.
                             for (String verify : verifiers) {
-                                BaseVerifier verifier = (BaseVerifier) Class.forName(verify).newInstance();
+                                BaseVerifier verifier = (BaseVerifier) Class.forName(verify.trim()).newInstance();
                                 try {
                                     VerifyResult result = verifier.verify(systemParameters, request.getParameterMap(), currentCenter);
                                     isSuccess = result.isSucceed();
@@ -145,7 +145,7 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
                         // URLUtils derives the redirect target from the request; the return that
                         // follows skips the fallback login page.
                         String redirectMe = URLUtils.buildRedirectUrl(request);
-                        final String encodedUrl = response.encodeRedirectURL(response.encodeRedirectURL(redirectMe));
+                        final String encodedUrl = response.encodeRedirectURL(redirectMe);
                         response.sendRedirect(encodedUrl);
                         return;
                     }
@@ -155,8 +155,8 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
         }catch (Exception ex){
 
 
-            // Only the message is logged, so any failure above ends on the login page below.
-            logger.info(ex.getMessage());
+            // The failure is logged, and any failure above ends on the login page below.
+            logger.error(ex);
 
         }
         //默认跳转到统一登录界面

@@ -79,7 +79,7 @@ public class YzjpcdLightAppLoginImpl  implements LightAppLogin {
                             NetAddressUtils.getRemoteHost(request), userInfo, YzjAppInfo, LoginClientEnum.MOBILE);
                     // 判断当前地址是否是我们平台的地址
                     String redirectUrl = URLUtils.buildRedirectUrl(request);
-                    String redirectWithJs = response.encodeRedirectURL(response.encodeRedirectURL(redirectUrl));
+                    String redirectWithJs = response.encodeRedirectURL(redirectUrl);
                     // If the URL fails this check, no redirect is sent.
                     if (LoginUtils.isSelfEnvironment(redirectWithJs, request, response)) {
                         response.sendRedirect(redirectWithJs);
@@ -88,8 +88,7 @@ public class YzjpcdLightAppLoginImpl  implements LightAppLogin {
                 }
             }
         }catch  (Exception e) {
-            // Only the message is logged, without the stack trace.
-            logger.info(e.getMessage());
+            logger.error(e);
         }
 
         try {
