@@ -1604,7 +1604,7 @@ public class LoginFilter implements Filter {
 		String sYzjSharePathKey = request.getParameter("ierpanchor");
 		if (!StringUtils.isEmpty(sYzjSharePathKey)) {
 			String redirectMe = URLUtils.buildRedirectUrl(request);
-			String encodedUrl = response.encodeRedirectURL(response.encodeRedirectURL(redirectMe));
+			String encodedUrl = response.encodeRedirectURL(redirectMe);
 			response.sendRedirect(encodedUrl);
 			return true;
 		} else if (AI_LOGIN_TYPE_FACE.equalsIgnoreCase(request.getParameter("aiLoginType"))) {

@@ -69,7 +69,8 @@ public class FeiShuAuthStrategy implements ThirdAppAuthStrategy{
         } catch (KDException e) {
             throw new KDException(LoginErrorCode.loginBizException, e.getMessage());
         } catch (Exception e){
-            logger.info("getAuthSignatureList error", e);
+            logger.error("getAuthSignatureList error", e);
+            throw new KDException(LoginErrorCode.loginBizException, e.getMessage());
         }
         return authSignatureResultList;
     }
