@@ -332,6 +332,7 @@ public class PswStrategyService {
 			}
 			// 查询密码策略中的锁定相关方案
 			sql = "SELECT FLOCKCOUNT,FLOCKTERM,FENABLELOCK from t_perm_pswstrategy where FID = ?";
+			SQLUtils.cleanup(rs, pstmt, null);
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setLong(1, fpswstrategyid);
 			rs = pstmt.executeQuery();
@@ -363,6 +364,7 @@ public class PswStrategyService {
 					Date currDate = new Date();
 					Timestamp lockTime = new Timestamp(currDate.getTime());
 					sql = UPDATE_PASSWORD_OPERATE_STATE_SQL;
+					SQLUtils.cleanup(rs, pstmt, null);
 					pstmt = conn.prepareStatement(sql);
 					pstmt.setString(1, Constants.YES);
 					pstmt.setTimestamp(2, lockTime);
@@ -391,10 +393,10 @@ public class PswStrategyService {
 							LoginLogUtils.initLoginLogInfo(String.valueOf(userId), userInfo.get("forgid"), params,
 									"UserLock"));
 				} else {
-					sql = "UPDATE t_sec_user_u set FErrCount=? where fid = ?";
+					sql = "UPDATE t_sec_user_u set FErrCount=COALESCE(FErrCount,0)+1 where fid = ?";
+					SQLUtils.cleanup(rs, pstmt, null);
 					pstmt = conn.prepareStatement(sql);
-					pstmt.setInt(1, ferrcount + 1);
-					pstmt.setLong(2, userId);
+					pstmt.setLong(1, userId);
 					pstmt.executeUpdate();
 					returnMsg = ResManager.loadKDString("用户名或密码错误。",
 							"PswStrategyService_6", BOS_LOGIN, new Object[0]);
@@ -911,6 +913,7 @@ public class PswStrategyService {
 		if (password == null || password.trim().length() == 0) {
 			flag = false;
 			mpData.put("msg", ResManager.loadKDString("新密码不能为空。","ResetPasswordAction_21", BOS_LOGIN, new Object[0]));
+			password = password == null ? "" : password;
 		}
 		if (RequestContext.get() != null) {
 			if (flag && (password.equals(PswStrategyUtils.getUserDefaultPsw(RequestContext.get().getTenantId())))) {
@@ -948,6 +951,7 @@ public class PswStrategyService {
 		StringBuilder tipMsg = new StringBuilder();
 		if (password == null || password.trim().length() == 0) {
 			tipMsg.append(ResManager.loadKDString("新密码不能为空。","ResetPasswordAction_21", BOS_LOGIN, new Object[0]));
+			password = password == null ? "" : password;
 		}
 		if (RequestContext.get() != null) {
 			if (password.equals(PswStrategyUtils.getUserDefaultPsw(RequestContext.get().getTenantId()))) {
@@ -1018,6 +1022,7 @@ public class PswStrategyService {
 			}
 
 			sql = "SELECT FMINLENGTH,FISLETTER,FISNUMBER,FISSPECIAL,FREPEATTIMES,FHASCASELETTER,FWEAKPSW,FLOGINCHECKSTGY,fcustompswstrategy,fpswparam from t_perm_pswstrategy where FID = ?";
+			SQLUtils.cleanup(rs, stmt, null);
 			stmt = conn.prepareStatement(sql);
 			stmt.setLong(1, fpswstrategyid);
 			rs = stmt.executeQuery();
@@ -1145,6 +1150,7 @@ public class PswStrategyService {
 				if (flag && fweakpsw) {// 不允许弱口令,0
 
 					sql = "SELECT FPSW FROM T_PERM_WEAKPSW WHERE FPSW = ?";
+					SQLUtils.cleanup(rs, stmt, null);
 					stmt = conn.prepareStatement(sql);
 					stmt.setString(1, password);
 					rs = stmt.executeQuery();
@@ -1156,7 +1162,7 @@ public class PswStrategyService {
 					}
 				}
 
-				if (tipMsg != null && (tipMsg.length() > 0)) {
+				if (!flag && tipMsg != null && (tipMsg.length() > 0)) {
 					String msg = tipMsg.substring(0, tipMsg.length() - 1) + LoginUtils.getEndSymbol("。");
 					result.put("msg", msg);
 				}
@@ -1166,6 +1172,8 @@ public class PswStrategyService {
 				} else if (kd.bos.login.utils.StringUtils.isNotBlank(customPswStrategy)) {
 					// 内置策略通过后再用自定义密码策略校验
 					return getVerifyStrategyMap(currentAccount, userId, password, customPswStrategy);
+				} else {
+					result.put(SUCCESS, flag);
 				}
 			} else {
 				result.put(SUCCESS, true);
@@ -1173,6 +1181,8 @@ public class PswStrategyService {
 			}
 		} catch (SQLException e) {
 			logger.error(e);
+			result.put(SUCCESS, false);
+			result.put("msg", ErrorCodeUtils.getDBIntralError() + ErrorCodeUtils.getSlipSignerror() + e.getMessage());
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.sQLConnection,
 					ErrorCodeUtils.getDBIntralError() + ErrorCodeUtils.getSlipSignerror() + e.getMessage());
@@ -1497,6 +1507,9 @@ public class PswStrategyService {
 			if (userMap!=null && userMap.get("fpswstrategyid") != null) {
 				fpswstrategyid = Long.parseLong(userMap.get("fpswstrategyid").toString());
 			}
+			if (fpswstrategyid == 0L) {// 对于没有密码策略的用户，使用初始密码策略
+				fpswstrategyid = Long.parseLong(DEFAULT_FPSWSTRATEGYID);
+			}
 			Map<String, String> pswMap = CacheLoginData.getAttributes("psw",
 					fpswstrategyid + currentAccount.getAccountId());
 			if (!ObjectUtils.isEmpty(pswMap)) {
@@ -1505,6 +1518,7 @@ public class PswStrategyService {
 			}
 			// 从数据库读取
 			else {
+				pswMap = new HashMap<String, String>();
 				conn = MCDBUtil.getConnection(currentAccount, dataBaseProperties);
 				// 查询密码策略信息
 				String sql = "select fminlength,fisletter,fisnumber,fisspecial,frepeattimes,fhascaseletter,fweakpsw,flogincheckstgy,fneedverifycode,fenablegraphiccode,fenablesmscode,fenablelock,flockterm,fvercodectrl,fsmscount,flockcount,fvalidity,fforewarnday,floginoptions,fcustompswstrategy,fpswparam from t_perm_pswstrategy where FID = ? ";

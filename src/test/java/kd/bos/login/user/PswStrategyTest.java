@@ -2,7 +2,6 @@ package kd.bos.login.user;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,10 +46,12 @@ class PswStrategyTest extends WebAppTestSupport {
         execute("MERGE INTO t_perm_pswstrategy " + columns + "(55100, '1', 3, 30, 8, '1', '1', '1', '1', '1', 2, 90, 10, null)",
                 "MERGE INTO t_perm_pswstrategy " + columns + "(55200, '0', 0, 0, 6, '0', '0', '0', '0', '0', 0, 0, 0, '"
                         + NoNamePswService.class.getName() + "')",
+                "MERGE INTO t_perm_pswstrategy " + columns + "(55300, '0', 0, 0, 6, '0', '0', '0', '0', '0', 0, 30, 0, null)",
                 "MERGE INTO t_sec_user_u (fid, fpswstrategyid, fpsweffectivedate, ferrcount, fislocked) KEY (fid) VALUES "
                         + "(55001, 55100, DATEADD('DAY', -85, CURRENT_TIMESTAMP), 0, '0'), (55002, 55100, CURRENT_TIMESTAMP, 0, '0'), "
-                        + "(55003, 55200, CURRENT_TIMESTAMP, 0, '0')",
-                "MERGE INTO t_sec_user (fid, fusername, forgid, fenable) KEY (fid) VALUES (55001, 'lockme', 100, '1')",
+                        + "(55003, 55200, CURRENT_TIMESTAMP, 0, '0'), (55004, 55300, DATEADD('DAY', -40, CURRENT_TIMESTAMP), 0, '0')",
+                "MERGE INTO t_sec_user (fid, fusername, forgid, fenable) KEY (fid) VALUES (55001, 'lockme', 100, '1'), "
+                        + "(55002, 'fresh', 100, '1'), (55004, 'expired', 100, '1')",
                 "MERGE INTO t_perm_weakpsw (fpsw) KEY (fpsw) VALUES ('Passw0rd!')");
         context(null, null);
     }
@@ -78,6 +79,7 @@ class PswStrategyTest extends WebAppTestSupport {
         assertEquals("305", warning.get("errorcode"));
         assertTrue(warning.get("description").toString().contains("天后到期"));
         assertFalse(PswStrategyService.isPassExpired(account, 55002L));
+        assertTrue(PswStrategyService.isPassExpired(account, 55004L));
     }
 
     @Test
@@ -104,9 +106,22 @@ class PswStrategyTest extends WebAppTestSupport {
         assertEquals(Boolean.FALSE, repeated.get("success"));
         assertTrue(repeated.get("msg").toString().contains("不能与前2次旧密码相同"));
 
-        assertNotEquals(Boolean.FALSE, PswStrategyService.verifyPwdByStrategy(account, 55002L, "Good#Pass9", history).get("success"));
+        Map<String, Object> good = PswStrategyService.verifyPwdByStrategy(account, 55002L, "Good#Pass9", history);
+        assertEquals(Boolean.TRUE, good.get("success"));
+        assertNull(good.get("msg"));
         assertEquals(Boolean.FALSE, PswStrategyService.verifyPwdByStrategy(account, 55003L, "myadmin1", null).get("success"));
         assertEquals(Boolean.TRUE, PswStrategyService.verifyPwdByStrategy(account, 55003L, "mypass12", null).get("success"));
+    }
+
+    @Test
+    void aMissingNewPasswordIsRefusedAsEmpty() {
+        context(null, null);
+        Map<String, Object> psw = PswStrategyService.customVerifyPSW(null);
+        assertEquals(Boolean.FALSE, psw.get("success"));
+        assertEquals("新密码不能为空。", psw.get("msg"));
+        Map<String, Object> password = PswStrategyService.customVerifyPassword(null);
+        assertEquals(Boolean.FALSE, password.get("success"));
+        assertEquals("新密码不能为空。", password.get("msg"));
     }
 
     private static void assertRefused(String password, String rule) {
