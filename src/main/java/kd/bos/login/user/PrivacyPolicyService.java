@@ -125,16 +125,20 @@ public class PrivacyPolicyService {
 				if (userPrivacyList.size() > 0) {
 					SaveServiceHelper.save(userPrivacyList.toArray(new DynamicObject[userPrivacyList.size()]));
 
-					// Both result maps are queued for sync, privacy policy first, and each is
-					// tagged with the user and the accept flag; wrapBodyData later adds tenant
-					// fields to these same maps.
+					// The result maps of the documents found are queued for sync, privacy policy
+					// first, and each is tagged with the user and the accept flag; wrapBodyData
+					// later adds tenant fields to these same maps.
 					List<Map<String, Object>> synList = new ArrayList<>(2);
 					privacyResult.put("opFlag", "1");
 					privacyResult.put("userId", userId);
-					synList.add(privacyResult);
+					if (privacyResult.get("id") != null) {
+						synList.add(privacyResult);
+					}
 					userAgreementResult.put("opFlag", "1");
 					userAgreementResult.put("userId", userId);
-					synList.add(userAgreementResult);
+					if (userAgreementResult.get("id") != null) {
+						synList.add(userAgreementResult);
+					}
 
 					// 同步隐私政策到账号中心
 					PrivacyPolicyService.synToResourceCloud(synList);
@@ -313,7 +317,7 @@ public class PrivacyPolicyService {
 			// SHA-256 hash.
 			DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(userId)), "bos_user");
 			Object name = user.getString("name");
-			String trueName = null;
+			String trueName = "";
 			if (!ObjectUtils.isEmpty(name)) {
 				trueName = name.toString();
 			}
@@ -450,6 +454,7 @@ public class PrivacyPolicyService {
 						}
 					}
 				} catch (Exception e) {
+					log.info(e.toString());
 				}
 			}
 		}, SvcTaskType.PORTAL_COMMON_TASK, RequestContext.get());

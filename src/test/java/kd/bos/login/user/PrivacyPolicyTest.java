@@ -40,7 +40,8 @@ class PrivacyPolicyTest extends WebAppTestSupport {
     static void data() throws Exception {
         execute("MERGE INTO bos_privacy_policy (id, type, status, locale, version, content_tag) KEY (id) VALUES "
                         + "(56001, '1', '1', 'zh_CN', 'v1', '<p>agreement</p>'), (56002, '2', '1', 'zh_CN', 'v2', '<p>privacy</p>')",
-                "MERGE INTO t_sec_user (fid, fusername, ftruename, fenable) KEY (fid) VALUES (56101, 'privacyuser', 'Privacy User', '1')");
+                "MERGE INTO t_sec_user (fid, fusername, ftruename, fenable) KEY (fid) VALUES (56101, 'privacyuser', 'Privacy User', '1'), "
+                        + "(56102, 'nonameuser', null, '1')");
         legalCenter = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         legalCenter.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -68,8 +69,12 @@ class PrivacyPolicyTest extends WebAppTestSupport {
     }
 
     private static int records() {
+        return records(56101L);
+    }
+
+    private static int records(long userId) {
         return QueryServiceHelper.query("bos_user_privacy_record", "id",
-                new QFilter[]{new QFilter("userid", "=", 56101L)}).size();
+                new QFilter[]{new QFilter("userid", "=", userId)}).size();
     }
 
     @Test
@@ -96,5 +101,13 @@ class PrivacyPolicyTest extends WebAppTestSupport {
 
         PrivacyPolicyService.reSignPrivacyPolicy(request, "56101");
         assertEquals(2, records());
+
+        PrivacyPolicyService.reSignPrivacyPolicy(request, "56102");
+        assertEquals(2, records(56102L));
+        for (int i = 0; i < 2; i++) {
+            String synced = SYNCED.poll(10, TimeUnit.SECONDS);
+            assertNotNull(synced);
+            assertTrue(synced.contains("\"userId\":\"56102\""), synced);
+        }
     }
 }
