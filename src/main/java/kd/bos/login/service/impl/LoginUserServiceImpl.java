@@ -268,7 +268,7 @@ public class LoginUserServiceImpl implements ILoginUserService {
 		long currentTimestamp = System.currentTimeMillis();
 		// Expire time is in seconds: 300 gives now + 300000 ms, and the same 300 is the cache
 		// lifetime, so the entry and its timestamp lapse together.
-		long futureTimestamp = currentTimestamp + params.getExpireTime().intValue() * 1000;
+		long futureTimestamp = currentTimestamp + params.getExpireTime() * 1000;
 		map.put("expireTimeStamp", futureTimestamp + "");
 		// Stored under the code as key inside the "kd_auth_code_map" group, which a lookup must
 		// use with the same code.
