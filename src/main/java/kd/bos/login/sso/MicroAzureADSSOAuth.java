@@ -6,7 +6,8 @@
  * field onto a UserAuthResult. The third_sso_auth_config row whose appid matches the configured
  * app id supplies the tenant id, the client secret and the userflag that picks that field, all
  * read in getMicroSSOAuthInfo. Both steps must send the same context path as redirect_uri, because
- * the token request repeats it.
+ * the token request repeats it. The state sent to the provider is kept in the browser's HTTP
+ * session, and getTrdSSOAuth refuses a code that comes back without it.
  */
 package kd.bos.login.sso;
 
@@ -14,9 +15,11 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.EncrypterFactory;
@@ -40,6 +43,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 	private static final Log logger = LogFactory.getLog(MicroAzureADSSOAuth.class);
+	private static final String STATE = "azure_sso_state";
 	
 	@Override
 	public void callTrdSSOLogin(HttpServletRequest request, HttpServletResponse response, String backUrl) {
@@ -64,11 +68,15 @@ public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 		// The scope is already percent-encoded, so it goes into the query string unchanged.
 		String scope = "https%3A%2F%2Fgraph.microsoft.com%2FUser.Read";
 		// The account id fills the tenant path segment and the app id fills client_id.
-		// response_mode=query makes the provider return the code as the 'code' request parameter
-		// that getTrdSSOAuth reads.
+		// response_mode=query makes the provider return the code and the state as the 'code' and
+		// 'state' request parameters that getTrdSSOAuth reads.
+		HttpSession session = request.getSession();
+		if (session.getAttribute(STATE) == null) {
+			session.setAttribute(STATE, UUID.randomUUID().toString());
+		}
 		String loginUrl = String.format(
-				"%s/%s/oauth2/v2.0/authorize?client_id=%s&response_type=code&redirect_uri=%s&response_mode=query&scope=%s",
-				url, ssoAuthConfig.getAccountId(), ssoAuthConfig.getAppId(), redirectUrl, scope);
+				"%s/%s/oauth2/v2.0/authorize?client_id=%s&response_type=code&redirect_uri=%s&response_mode=query&scope=%s&state=%s",
+				url, ssoAuthConfig.getAccountId(), ssoAuthConfig.getAppId(), redirectUrl, scope, session.getAttribute(STATE));
 		try {
 			response.sendRedirect(loginUrl);
 		} catch (IOException e) {
@@ -78,8 +86,9 @@ public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 
 	/**
 	 * Returns the fresh result without touching success when no code is present. Every other
-	 * failure sets success false: exceptions thrown by getToken or getUserInfo are caught here,
-	 * and a null or blank mapped user field also counts as failure.
+	 * failure sets success false: a state other than the one this browser's session sent,
+	 * exceptions thrown by getToken or getUserInfo are caught here, and a null or blank mapped
+	 * user field also counts as failure.
 	 */
 	@Override
 	public UserAuthResult getTrdSSOAuth(HttpServletRequest request, HttpServletResponse response) {
@@ -87,6 +96,13 @@ public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 		String code = request.getParameter("code");
 		if (StringUtils.isBlank(code)) {
 			logger.info("code is empty");
+			return userAuthResult;
+		}
+		HttpSession session = request.getSession(false);
+		Object state = session == null ? null : session.getAttribute(STATE);
+		if (state == null || !state.equals(request.getParameter("state"))) {
+			logger.info("state does not match");
+			userAuthResult.setSucess(false);
 			return userAuthResult;
 		}
 

@@ -4,9 +4,9 @@
  * platform's index.html carrying app_client_id, thirdAccountId and response_code=code;
  * isNeedHandle recognises the return by app_client_id plus code. getTrdSSOAuth then finds the
  * config by those two parameters and gets an application access token, shared through a static
- * cache under one fixed key. It calls the service's getUserInfo endpoint with the code and maps
- * the user field chosen by the config's user flag onto a UserAuthResult. Any missing piece leaves
- * success false.
+ * cache under the config's app id and account id. It calls the service's getUserInfo endpoint
+ * with the code and maps the user field chosen by the config's user flag onto a UserAuthResult.
+ * Any missing piece leaves success false.
  */
 package kd.bos.login.sso;
 
@@ -41,8 +41,8 @@ public class MultiTenantSSOAuth implements ThirdSSOAuthHandler {
 
 	private static final Log logger = LogFactory.getLog(MultiTenantSSOAuth.class);
 	/**
-	 * Because this is static and the key is fixed, one cached token serves every instance and
-	 * every app id or account id.
+	 * Because this is static, one cached token serves every instance for the same app id and
+	 * account id.
 	 */
 	private static LoginCacheService cacheService = new LoginCacheService();
 
@@ -164,7 +164,8 @@ public class MultiTenantSSOAuth implements ThirdSSOAuthHandler {
 	 * the token stays as read from the cache.
 	 */
 	private String getAccessToken(SSOAuthConfig ssoAuthConfig, Map<String, String> headerParam, Map<String, Object> body) throws IOException {
-		String token = cacheService.get("multi_tenantsso_auth");
+		String cacheKey = "multi_tenantsso_auth_" + ssoAuthConfig.getAppId() + "_" + ssoAuthConfig.getAccountId();
+		String token = cacheService.get(cacheKey);
 		if (StringUtils.isBlank(token)) {
 			String resp = HttpClientUtils.postAppJson(ssoAuthConfig.getUrl() + "/api/login.do", headerParam,
 					body, 5000, 6000);
@@ -175,7 +176,7 @@ public class MultiTenantSSOAuth implements ThirdSSOAuthHandler {
 					token = tokenData.get("access_token").toString();
 					// Cached for a quarter of the tenant's token timeout (e.g. 7200 gives 1800),
 					// so it is refreshed well before the provider-side expiry.
-					cacheService.put("multi_tenantsso_auth", token,
+					cacheService.put(cacheKey, token,
 							ThirdAPIAPPUtils.getTokenTimeout(RequestContext.get().getTenantId()) / 4);
 				} else {
 					logger.info(resp);

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +18,7 @@ import kd.bos.exception.KDException;
 import kd.bos.login.filter.LoginManage;
 import kd.bos.login.service.apps.ThirdAppTestSupport;
 import kd.bos.login.sso.SSOAuthResult.SSOSessionType;
+import kd.bos.standin.SignInServer;
 
 /**
  * J11, J29, J30: the platform SSO step of LoginFilter, with the Azure AD and the other-instance plug-ins
@@ -44,6 +48,12 @@ class SSOLoginTest extends ThirdAppTestSupport {
         return attribute(response.sessionCookie().substring("KDSESSIONID=".length()), "userId");
     }
 
+    /** The browser of that answer: its HTTP session cookie. */
+    private static Map<String, String> browser(Response response) {
+        return Collections.singletonMap("Cookie", response.headers.getOrDefault("Set-Cookie", Collections.emptyList()).stream()
+                .filter(c -> c.startsWith("JSESSIONID=")).map(c -> c.split(";")[0]).findFirst().orElse(""));
+    }
+
     @Test
     void azureAdSignsTheBrowserInAsTheUserOfItsMobile() throws Exception {
         System.setProperty("standin.host.login.microsoftonline.com", SIGN_IN.getBaseUrl() + "/azure");
@@ -55,12 +65,16 @@ class SSOLoginTest extends ThirdAppTestSupport {
         SIGN_IN.register(user("userid", "az72001", "mobilePhone", "13900072001", "mail", "other@test.local"));
         ACCOUNT.setSsoPlugin(MicroAzureADSSOAuth.class.getName());
 
-        String authorize = location(call("GET", "/index.html", null, null));
+        Response start = call("GET", "/index.html", null, null);
+        String authorize = location(start);
         assertTrue(authorize.startsWith(SIGN_IN.getBaseUrl() + "/azure/dir1/oauth2/v2.0/authorize?client_id=azureapp&response_type=code"),
                 authorize);
         String back = location(call("GET", authorize, null, null));
         assertTrue(back.startsWith(baseUrl + "/?code="), back);
-        Response login = call("GET", back + "&ticket=ST-72001", null, null);
+        // a code of a sign-in that this browser did not start (no state of its session) ends without a session
+        assertNull(call("GET", "/?code=" + SIGN_IN.register(user("userid", "az72001", "mobilePhone", "13900072001")), browser(start), null)
+                .sessionCookie());
+        Response login = call("GET", back + "&ticket=ST-72001", browser(start), null);
         assertEquals("72001", sessionUser(login));
 
         // CAS single sign-out of the ticket the login recorded; an unknown ticket removes nothing
@@ -90,6 +104,18 @@ class SSOLoginTest extends ThirdAppTestSupport {
             String back = location(call("GET", loginPage, null, null));
             assertTrue(back.contains("app_client_id=mtapp&thirdAccountId=mt1&response_code=code&code="), back);
             assertEquals("72011", sessionUser(call("GET", back, null, null)));
+
+            // another app of another instance signs in with its own token
+            SignInServer other = SignInServer.start(0);
+            try {
+                other.registerApp("mtapp2", "mtsecret2");
+                execute("INSERT INTO third_sso_auth_config (id, appid, accountid, ssoplugin, url, appsecret, thirduser, userflag) VALUES (3, "
+                        + "'mtapp2', 'mt2', 'kd.bos.login.sso.MultiTenantSSOAuth', '" + other.getBaseUrl() + "/platform', 'mtsecret2', 'ssouser', '2')");
+                String code = other.register(user("userid", "mt72011", "email", "mt72011@test.local"));
+                assertEquals("72011", sessionUser(call("GET", "/index.html?app_client_id=mtapp2&thirdAccountId=mt2&code=" + code, null, null)));
+            } finally {
+                other.stop();
+            }
         } finally {
             System.clearProperty("domain.contextUrl");
         }

@@ -4,8 +4,9 @@
  * token, user and JS-ticket calls of each service from that code, in the service's request and reply
  * shapes, under /dingtalk, /wecom, /wechat, /feishu, /welink, /azure, /platform, /yzj, /community and /iga.
  * A sign-in page (Azure authorize, the other instance's login.html) sends the browser back with a code for
- * the user named by login_hint, else for the user told last. A user's fields are answered as told
- * (userid, mobile, email, openid, mobileNumber, ...), so a try gives each service the names it reads.
+ * the user named by login_hint, else for the user told last (Azure's with the state it was given). A
+ * user's fields are answered as told (userid, mobile, email, openid, mobileNumber, ...), so a try gives
+ * each service the names it reads.
  */
 package kd.bos.standin;
 
@@ -399,14 +400,15 @@ public class SignInServer {
 
     /**
      * A sign-in page: back to the given address with a code for the user named by login_hint, else the
-     * user told last.
+     * user told last, and the state it was given, if any.
      */
-    private Redirect signIn(String backUrl, String loginHint) {
+    private Redirect signIn(String backUrl, String loginHint, String state) {
         Map<String, Object> user = loginHint != null ? userOfId(loginHint) : lastUser;
         if (backUrl == null || user == null) {
             throw new Failure(400, "no return address or no user signed in");
         }
-        return new Redirect(backUrl + (backUrl.contains("?") ? "&" : "?") + "code=" + newCode(user));
+        return new Redirect(backUrl + (backUrl.contains("?") ? "&" : "?") + "code=" + newCode(user)
+                + (state == null ? "" : "&state=" + state));
     }
 
     /**
@@ -428,7 +430,7 @@ public class SignInServer {
 
     private void azureRoutes() {
         routes.put("/azure/*/oauth2/v2.0/authorize", call -> {
-            throw signIn(call.get("redirect_uri"), call.get("login_hint"));
+            throw signIn(call.get("redirect_uri"), call.get("login_hint"), call.get("state"));
         });
         routes.put("/azure/*/oauth2/v2.0/token", call -> {
             token(call.get("client_id"), call.get("client_secret"));
@@ -440,7 +442,7 @@ public class SignInServer {
     /** Another platform instance: its login page, app sign-in and user of a code. */
     private void platformRoutes() {
         routes.put("/platform/login.html", call -> {
-            throw signIn(call.get("redirect"), call.get("login_hint"));
+            throw signIn(call.get("redirect"), call.get("login_hint"), null);
         });
         routes.put("/platform/api/login.do", call -> reply("access_token", token(call.get("appId"), call.get("appSecuret"))));
         routes.put("/platform/kapi/v2/secm/authen/getUserInfo", call -> {
