@@ -32,7 +32,8 @@ public class LoginAccountUtils {
 
 	/**
 	 * The header ids win outright. Without them, an account is dropped when its docDomain is set
-	 * and is not a prefix of the request domain. Accounts with no docDomain are always kept.
+	 * and is not a prefix of the request domain. Accounts with no docDomain are always kept, and
+	 * so is every account when the domain is empty or has no http or https scheme.
 	 */
 	public static List<Account> getAccounts(HttpServletRequest request) {
 		String tenantAlias = RevProxyUtil.getTenantCode(request);
@@ -48,7 +49,7 @@ public class LoginAccountUtils {
 		}
 
 		String url = removeHttpFromURL(getDomainContext(request,tenantAlias));
-		if(url == null) {
+		if(org.apache.commons.lang3.StringUtils.isEmpty(url)) {
 			return centerList;
 		}
 		else {
@@ -56,8 +57,6 @@ public class LoginAccountUtils {
 			// makes the element that shifts into slot i get checked next.
 			for(int i = 0; i < centerList.size(); i++) {
 				Account account = centerList.get(i);
-				// If the domain had no http or https scheme, url is "", so every account with a
-				// docDomain fails startsWith and is removed.
 				if(org.apache.commons.lang3.StringUtils.isNotBlank(account.getDocDomain()) && !url.startsWith(account.getDocDomain())) {
 					centerList.remove(i);
 					i--;
@@ -91,10 +90,10 @@ public class LoginAccountUtils {
 	private static String removeHttpFromURL(String url) {
 		if(org.apache.commons.lang3.StringUtils.isNotEmpty(url)) {
 			if(url.trim().toLowerCase(Locale.ENGLISH).startsWith("http://")) {
-				return url.substring(7, url.trim().length());
+				return url.trim().substring(7);
 			}
 			else if(url.trim().toLowerCase(Locale.ENGLISH).startsWith("https://")) {
-				return url.substring(8, url.trim().length());
+				return url.trim().substring(8);
 			}
 		}
 		return "";

@@ -69,6 +69,16 @@ class LoginLogTest extends WebAppTestSupport {
         assertEquals(1, LoginAccountUtils.getAccounts(request(Collections.emptyMap(), Collections.emptyMap())).size());
         assertEquals(0, LoginAccountUtils.getAccounts(request(Collections.emptyMap(),
                 Collections.singletonMap("client_account_ids", "999"))).size());
+        account.setDocDomain("login.test.local");
+        try {
+            // a client domain without a scheme narrows nothing, as no domain does; another domain does
+            assertEquals(1, LoginAccountUtils.getAccounts(request(Collections.emptyMap(),
+                    Collections.singletonMap("clientDomain", "login.test.local"))).size());
+            assertEquals(0, LoginAccountUtils.getAccounts(request(Collections.emptyMap(),
+                    Collections.singletonMap("clientDomain", "http://other.test.local"))).size());
+        } finally {
+            account.setDocDomain(null);
+        }
         assertEquals(ACCOUNT_ID, LoginAccountUtils.getAccountByParam(request(Collections.singletonMap("accountId", ACCOUNT_ID),
                 Collections.emptyMap()), "tenant01").getAccountId());
     }
