@@ -146,7 +146,7 @@ public class GuestURLUtils {
 	 * fid. A blank URL changes nothing. The URL is appended in place and the list is stored back
 	 * only when neither the common list nor the account list already holds it.
 	 */
-	public static void addAPIURL(long fid, Account currentCenter) {
+	public static synchronized void addAPIURL(long fid, Account currentCenter) {
 		if (currentCenter != null) {
 			List<String> returnList = (List<String>) LocalCacheUtils.get(currentCenter.getAccountId());
 			if (returnList == null) {
@@ -174,7 +174,7 @@ public class GuestURLUtils {
 	 * The list is stored even if the URL was not in it, so a freshly loaded list ends up in the
 	 * cache.
 	 */
-	public static void removeAPIURL(long fid, Account currentCenter) {
+	public static synchronized void removeAPIURL(long fid, Account currentCenter) {
 		if (currentCenter != null) {
 			List<String> returnList = (List<String>) LocalCacheUtils.get(currentCenter.getAccountId());
 			if (returnList == null) {

@@ -1,6 +1,7 @@
 package kd.bos.login.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,6 +90,9 @@ class LoginFilterLinksTest extends WebAppTestSupport {
             GuestURLUtils.addAPIURL(61102, account);
             assertTrue(GuestURLUtils.getAPIURLListByAccount(account).contains("/kapi/app/later61"));
             assertEquals("-1", call("GET", "/kapi/app/later61", null, null).json().get("userId"));
+            execute("UPDATE t_open_api SET fguest = '0' WHERE fid = 61102");
+            GuestURLUtils.removeAPIURL(61102, account);
+            assertFalse(GuestURLUtils.getAPIURLListByAccount(account).contains("/kapi/app/later61"));
         } finally {
             System.clearProperty("guest.forms");
         }
