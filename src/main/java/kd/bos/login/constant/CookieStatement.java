@@ -88,6 +88,7 @@ public class CookieStatement {
             String cacheKey = "cookie_management_url";
 
             String cookieFilePath = loginCacheService.get(cacheKey);
+            boolean cached = StringUtils.isNotEmpty(cookieFilePath);
 
             // 缓存中没有则从参数表里取，参数表里也没有则取默认路径
             if (StringUtils.isEmpty(cookieFilePath)) {
@@ -99,9 +100,11 @@ public class CookieStatement {
                 cookieFilePath = "./login/lang/cookieManagement.json";
             }
 
-            // The value is stored again on every call, even after a cache hit, with a 600-second
-            // timeout.
-            loginCacheService.put(cacheKey, cookieFilePath, 10*60);
+            // Stored only on a miss, with a 600-second timeout, so a changed parameter is read
+            // once the cached value expires.
+            if (!cached) {
+                loginCacheService.put(cacheKey, cookieFilePath, 10*60);
+            }
 
             return cookieFilePath;
         } catch (Exception e) {

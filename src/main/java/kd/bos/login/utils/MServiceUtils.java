@@ -25,7 +25,7 @@ public class MServiceUtils {
 		try {
 			DispatchServiceHelper.invokeBOSService(serviceName, method, object);
 		} catch (Throwable e) {
-			logger.info("MServiceUtils#invoke", e.getMessage());
+			logger.info("MServiceUtils#invoke", e);
 		}
 	}
 }
