@@ -290,11 +290,11 @@ public class SMSLoginAction {
             outputSMSError(servletResponse, ex.getMessage());
         }else {
             // 存在提示信息
-            Map<String, Object> mpDatampData = new HashMap<>();
-            mpDatampData.put("success", false);
-            mpDatampData.put("msg", ex.getMessage());
-            mpDatampData.put("level", TipLevel.WARN.getLevel());
-            String result = JSONUtils.toString(mpDatampData);
+            Map<String, Object> mpData = new HashMap<>();
+            mpData.put("success", false);
+            mpData.put("msg", ex.getMessage());
+            mpData.put("level", TipLevel.WARN.getLevel());
+            String result = JSONUtils.toString(mpData);
             ActionUtil.writeResponseJson(servletResponse, result);
         }
     }
@@ -324,10 +324,10 @@ public class SMSLoginAction {
      * falls back to it.
      */
     private void outputSMSError(HttpServletResponse servletResponse, String message) throws IOException {
-        Map<String, Object> mpDatampData = new HashMap<>();
-        mpDatampData.put("success", false);
-        mpDatampData.put("msg", message);
-        String result = JSONUtils.toString(mpDatampData);
+        Map<String, Object> mpData = new HashMap<>();
+        mpData.put("success", false);
+        mpData.put("msg", message);
+        String result = JSONUtils.toString(mpData);
         ActionUtil.writeResponseJson(servletResponse, result);
     }
 
