@@ -272,9 +272,7 @@ public class PswStrategyService {
 	 */
 
 	public static String handleAfterLogon(Account currentAccount, Long userId, boolean isLogon, String ip) {
-		String returnMsg = null;
-		returnMsg = handleAfterLogon(currentAccount, userId, isLogon, ip, null);
-		return returnMsg;
+		return handleAfterLogon(currentAccount, userId, isLogon, ip, null);
 	}
 
 		/**
@@ -322,7 +320,7 @@ public class PswStrategyService {
 				ferrcount = rs.getInt(1);
 				fpswstrategyid = rs.getLong(2);
 				fislocked = rs.getString(3);
-				flockedtime = (Date) rs.getTimestamp(4);
+				flockedtime = rs.getTimestamp(4);
 			}
 
 			if (fpswstrategyid == 0L) {
@@ -459,7 +457,7 @@ public class PswStrategyService {
 			Long fpswstrategyid = 0L;
 			if (rs.next()) {
 				isLocked = kd.bos.login.utils.StringUtils.getBooleanValue(rs.getString(1));
-				flockedtime = (Date) rs.getTimestamp(2);
+				flockedtime = rs.getTimestamp(2);
 				fpswstrategyid = rs.getLong(3);
 			}
 
@@ -673,7 +671,7 @@ public class PswStrategyService {
 			Long fpswstrategyid = 0L;
 			if (rs.next()) {
 				isLocked = kd.bos.login.utils.StringUtils.getBooleanValue(rs.getString(1));
-				flockedtime = (Date) rs.getTimestamp(2);
+				flockedtime = rs.getTimestamp(2);
 				fpswstrategyid = rs.getLong(3);
 			}
 
@@ -1434,7 +1432,7 @@ public class PswStrategyService {
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				result.put("islocked", kd.bos.login.utils.StringUtils.getBooleanValue(rs.getString(1)));
-				result.put("lockedtime", (Date) rs.getTimestamp(2));
+				result.put("lockedtime", rs.getTimestamp(2));
 				result.put("pswstrategyid", rs.getLong(3));
 				result.put("errcount", rs.getLong(4));
 
@@ -1708,11 +1706,11 @@ public class PswStrategyService {
 	private static Map<String, Object> verifyStrategy(Account currentAccount, Long userId, String password)
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException {
 		// 自定义密码校验入口，若没配置就不走
-		String s = SystemPropertyUtils.getProptyByTenant("ext.pswStrategy.class", currentAccount.getTenantId());
-		if (org.apache.commons.lang3.StringUtils.isBlank(s)) {
+		String className = SystemPropertyUtils.getProptyByTenant("ext.pswStrategy.class", currentAccount.getTenantId());
+		if (org.apache.commons.lang3.StringUtils.isBlank(className)) {
 			return Collections.emptyMap();
 		}
-		PswService pswService = (PswService) Class.forName(s).newInstance();
+		PswService pswService = (PswService) Class.forName(className).newInstance();
 		return pswService.verifyStrategy(currentAccount, userId, password);
 	}
 
