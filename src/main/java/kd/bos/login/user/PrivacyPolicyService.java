@@ -177,8 +177,7 @@ public class PrivacyPolicyService {
 	 */
 	@Deprecated
 	private static Long getPrivacyPolicy(String type, String language) {
-		Long privacyPolicyId = null;
-		return privacyPolicyId;
+		return null;
 	}
 
 	/**
