@@ -23,7 +23,7 @@ import kd.bos.login.utils.log.LogInAppInfo;
 import kd.bos.standin.SmsGateway;
 
 /**
- * J17, J18 and J45: a code by SMS from the login page's actions, and the login it opens; J41: its login and
+ * A code by SMS from the login page's actions, and the login it opens; its login and
  * logout records.
  */
 public class SmsLoginTest extends WebAppTestSupport {

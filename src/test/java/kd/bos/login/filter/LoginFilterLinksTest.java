@@ -21,7 +21,7 @@ import kd.bos.login.service.impl.LoginUserServiceImpl;
 import kd.bos.login.utils.GuestURLUtils;
 
 /**
- * J04, J08, J09, J12–J14: open-API authorization, one-time links, guests, share links, editor
+ * Open-API authorization, one-time links, guests, share links, editor
  * callbacks and routing through LoginFilter.
  */
 class LoginFilterLinksTest extends WebAppTestSupport {

@@ -23,7 +23,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.session.SessionDAOFactory;
 
 /**
- * J01–J03: LoginFilter on /* lets sessions through, refuses forged ones, serves login pages and logs out.
+ * LoginFilter on /* lets sessions through, refuses forged ones, serves login pages and logs out.
  */
 class LoginFilterTest extends WebAppTestSupport {
     private static final String INDEX = "/index.html?formId=pc_main_console";

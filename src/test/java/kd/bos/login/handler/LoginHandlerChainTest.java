@@ -21,7 +21,7 @@ import kd.bos.login.service.apps.ThirdAppTestSupport;
 import kd.bos.login.utils.SessionUtils;
 
 /**
- * J19, J20: with old_login_filter_do set, LoginFilter hands requests to the handler chain of NewLoginFilter.
+ * With old_login_filter_do set, LoginFilter hands requests to the handler chain of NewLoginFilter.
  */
 class LoginHandlerChainTest extends ThirdAppTestSupport {
 

@@ -22,7 +22,7 @@ import kd.bos.login.service.dto.EmailInfo;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * J21: the login module's mails through the channel of bos_svc_sender_email, against GreenMail.
+ * The login module's mails through the channel of bos_svc_sender_email, against GreenMail.
  */
 class CommonEmailServiceTest extends WebAppTestSupport {
     private static GreenMail greenMail;

@@ -24,7 +24,7 @@ import kd.bos.login.service.impl.LoginAuthenticationServiceImpl;
 import kd.bos.login.utils.SessionUtils;
 
 /**
- * J22 codes and tickets for trusted apps, and J07: a ticket and its refresh token as v3 tokens.
+ * Codes and tickets for trusted apps, and a ticket and its refresh token as v3 tokens.
  */
 class LoginAuthenticationServiceTest extends WebAppTestSupport {
     private static final String TOKEN_URL = "/kapi/v3/oauth/access_token";

@@ -29,7 +29,7 @@ import kd.bos.session.SessionManager;
 import kd.bos.util.PasswordEncryptUtil;
 
 /**
- * J23–J27: LoginUserServiceImpl as other modules reach it, through the service registry.
+ * LoginUserServiceImpl as other modules reach it, through the service registry.
  */
 class LoginUserServiceTest extends WebAppTestSupport {
     private static ILoginUserService service;

@@ -21,7 +21,7 @@ import kd.bos.login.sso.SSOAuthResult.SSOSessionType;
 import kd.bos.standin.SignInServer;
 
 /**
- * J11, J29, J30: the platform SSO step of LoginFilter, with the Azure AD and the other-instance plug-ins
+ * The platform SSO step of LoginFilter, with the Azure AD and the other-instance plug-ins
  * against the sign-in stand-in.
  */
 class SSOLoginTest extends ThirdAppTestSupport {

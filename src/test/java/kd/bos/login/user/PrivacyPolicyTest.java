@@ -30,7 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J37: agreement and privacy-policy acceptance, with the licence stand-in refusing.
+ * Agreement and privacy-policy acceptance, with the licence stand-in refusing.
  */
 class PrivacyPolicyTest extends WebAppTestSupport {
     private static final BlockingQueue<String> SYNCED = new LinkedBlockingQueue<>();

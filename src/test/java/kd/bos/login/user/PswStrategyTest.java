@@ -23,7 +23,7 @@ import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.login.utils.PswStrategyUtils;
 
 /**
- * J38 and J39: lockout, expiry warning, initial passwords and new-password rules of a strategy.
+ * Lockout, expiry warning, initial passwords and new-password rules of a strategy.
  */
 class PswStrategyTest extends WebAppTestSupport {
     private static Account account;

@@ -23,7 +23,7 @@ import kd.bos.login.utils.log.LogInAppInfo;
 import kd.bos.login.utils.log.LoginLogUtils;
 
 /**
- * J41 login audit records, J42 cookie-notice data and J44 the accounts a login request may see.
+ * Login audit records, cookie-notice data and the accounts a login request may see.
  */
 class LoginLogTest extends WebAppTestSupport {
     private static Account account;

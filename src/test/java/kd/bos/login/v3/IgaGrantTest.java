@@ -17,7 +17,7 @@ import kd.bos.login.cache.LoginCacheService;
 import kd.bos.login.service.apps.ThirdAppTestSupport;
 
 /**
- * J07: the IGA grant at /kapi/v3/oauth/access_token against the IGA stand-in.
+ * The IGA grant at /kapi/v3/oauth/access_token against the IGA stand-in.
  */
 class IgaGrantTest extends ThirdAppTestSupport {
     private static final String IGA_CONFIG = "tenant01.bos_svc_iga_config_info";

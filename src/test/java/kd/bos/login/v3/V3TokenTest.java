@@ -18,8 +18,8 @@ import kd.bos.login.WebAppTestSupport;
 import kd.bos.login.utils.ShaSignUtils;
 
 /**
- * J05 and J06: tokens from app credentials at /kapi/v3/oauth/access_token, checked by LoginFilterV3;
- * J04: calls signed by a v3 app, without a session.
+ * Tokens from app credentials at /kapi/v3/oauth/access_token, checked by LoginFilterV3;
+ * calls signed by a v3 app, without a session.
  */
 class V3TokenTest extends WebAppTestSupport {
     private static final String TOKEN_URL = "/kapi/v3/oauth/access_token";

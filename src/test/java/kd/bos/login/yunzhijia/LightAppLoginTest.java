@@ -27,7 +27,7 @@ import kd.bos.login.yunzhijia.lightapp.YunzhijiaTicketService;
 import kd.bos.login.yzjprivate.lightapp.impl.YzjpcdLightAppLoginImpl;
 
 /**
- * J15, J16: light-app ticket login through LoginFilter against the Yunzhijia gateway stand-in, and the ticket service.
+ * Light-app ticket login through LoginFilter against the Yunzhijia gateway stand-in, and the ticket service.
  */
 class LightAppLoginTest extends ThirdAppTestSupport {
 

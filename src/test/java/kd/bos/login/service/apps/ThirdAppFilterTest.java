@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10 through LoginFilter: a request from inside DingTalk with its code logs the user in and goes on.
+ * Third-party app login through LoginFilter: a request from inside DingTalk with its code logs the user in and goes on.
  */
 class ThirdAppFilterTest extends ThirdAppTestSupport {
 

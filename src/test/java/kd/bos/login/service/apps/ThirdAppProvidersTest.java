@@ -14,7 +14,7 @@ import kd.bos.login.thirdauth.app.dingding.DDAuthticationEmail;
 import kd.bos.login.thirdauth.app.tencent.WxgzhAuthtication;
 
 /**
- * J32-J34, Feishu and WeLink: a code the stand-in handed out for a known user opens a session for exactly
+ * DingTalk, WeCom, the WeChat official account, Feishu and WeLink: a code the stand-in handed out for a known user opens a session for exactly
  * that user through ThirdAppsServiceImpl; the same request without a code opens none.
  */
 class ThirdAppProvidersTest extends ThirdAppTestSupport {

@@ -39,7 +39,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J10 as another module calls ThirdAppsService, J28 session reuse, J35 JS-SDK signatures, then the
+ * ThirdAppsService as another module calls it, API session reuse, JS-SDK signatures, then the
  * checked errors.
  */
 class ThirdAppsServiceTest extends ThirdAppTestSupport {

@@ -18,7 +18,7 @@ import kd.bos.login.CacheLoginData;
 import kd.bos.login.service.apps.ThirdAppTestSupport;
 
 /**
- * J36: the WeCom QR-scan callback /auth/wxqyhScanLogin.do, with codes of the sign-in stand-in.
+ * The WeCom QR-scan callback /auth/wxqyhScanLogin.do, with codes of the sign-in stand-in.
  */
 class ScanStrategyTest extends ThirdAppTestSupport {
 
