@@ -66,9 +66,9 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
     @BeforeEach
     void dingTalkApp() throws Exception {
         plugin(32002, 2);
-        execute("MERGE INTO bos_dd_config (id, appkey, appsecret, enable) KEY (id) VALUES (32012, 'ddj10', 'j10secret', '1')");
-        SIGN_IN.registerApp("ddj10", "j10secret");
-        addUser(30010, "13900030010", "j10@example.com");
+        execute("MERGE INTO bos_dd_config (id, appkey, appsecret, enable) KEY (id) VALUES (32012, 'ddapp', 'ddappsecret', '1')");
+        SIGN_IN.registerApp("ddapp", "ddappsecret");
+        addUser(30010, "13900030010", "dd10@example.com");
         RequestContext ctx = new RequestContext();
         ctx.setAccountId(ACCOUNT_ID);
         RequestContext.set(ctx);
@@ -87,9 +87,9 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
     @Test
     void serviceFindsTheUserAndOpensSessionsForIt() throws Exception {
         assertTrue(service.isNeedThirdAppHandle(request("apptype", "dd")));
-        assertEquals("30010", service.getThirdAppUserId(request("apptype", "dd", "appkey", "ddj10", "code", ddCode("13900030010"))));
+        assertEquals("30010", service.getThirdAppUserId(request("apptype", "dd", "appkey", "ddapp", "code", ddCode("13900030010"))));
 
-        Map<String, String> user = service.getThirdAppUserInfo(request("apptype", "dd", "appkey", "ddj10", "code", ddCode("13900030010")));
+        Map<String, String> user = service.getThirdAppUserInfo(request("apptype", "dd", "appkey", "ddapp", "code", ddCode("13900030010")));
         assertEquals("30010", user.get("fid"));
         assertEquals("dd", user.get("appType"));
         String sessionId = service.getThirdSessionId(request(), response(new Sent()), user);
@@ -138,11 +138,11 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
     @Test
     void apiSessionsAreNotRecordedSoNoneIsReused() {
         Map<String, String> post = new HashMap<>();
-        post.put("appId", "app28");
-        post.put("appSecuret", "secret28");
+        post.put("appId", "apiapp");
+        post.put("appSecuret", "apisecret");
         post.put("user", "13900030010");
-        String sessionId = service.thirdAppLogin(request("apptype", "dd", "appkey", "ddj10", "code", ddCode("13900030010"),
-                "appId", "app28", "appSecuret", "secret28", "user", "13900030010"), response(new Sent()));
+        String sessionId = service.thirdAppLogin(request("apptype", "dd", "appkey", "ddapp", "code", ddCode("13900030010"),
+                "appId", "apiapp", "appSecuret", "apisecret", "user", "13900030010"), response(new Sent()));
         assertEquals("30010", attribute(sessionId, "userId"));
 
         SessionParams params = new SessionParams();
@@ -200,14 +200,14 @@ class ThirdAppsServiceTest extends ThirdAppTestSupport {
         assertEquals("wxgzh login: code is blank !",
                 new WxgzhAuthtication().appAuthtication(request("state", "wxgzh_split_wxapp"), ACCOUNT).getErrorMessage());
         Sent none = new Sent();
-        assertNull(service.thirdAppLogin(request("apptype", "dd", "appkey", "ddj10"), response(none)));
+        assertNull(service.thirdAppLogin(request("apptype", "dd", "appkey", "ddapp"), response(none)));
         assertTrue(none.cookies.isEmpty());
 
         // a code for a user the platform lacks, or has disabled: account not available
         execute("MERGE INTO t_sec_user (fid, fphone, fenable) KEY (fid) VALUES (30011, '13900030011', '0')");
         for (String mobile : new String[]{"13900039998", "13900030011"}) {
             KDException e = assertThrows(KDException.class, () -> service.thirdAppLogin(
-                    request("apptype", "dd", "appkey", "ddj10", "code", ddCode(mobile)), response(new Sent())));
+                    request("apptype", "dd", "appkey", "ddapp", "code", ddCode(mobile)), response(new Sent())));
             assertTrue(e.getMessage().startsWith("该账号不可用"), e.getMessage());
         }
 
