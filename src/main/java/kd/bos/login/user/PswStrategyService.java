@@ -129,13 +129,11 @@ public class PswStrategyService {
 	 */
 	@Deprecated
 	public static int getRemainTime(Account currentAccount, Long userId) {
-		int remainTime = 0;
 		java.util.Calendar cal = new java.util.GregorianCalendar(2000, 0, 1, 0, 0, 0);
 		Calendar currCal = Calendar.getInstance();
 		Calendar expiredTime = getExpiredTime(currentAccount, userId);
-		remainTime = (int) ((expiredTime.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24)
+		return (int) ((expiredTime.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24)
 				- (currCal.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24));
-		return remainTime;
 	}
 
 	/**
@@ -169,7 +167,7 @@ public class PswStrategyService {
 			Date fpsweffectivedate = new Date();
 			if (rs.next()) {
 				fpswstrategyid = rs.getLong(1);
-				fpsweffectivedate = (Date) rs.getTimestamp(2);
+				fpsweffectivedate = rs.getTimestamp(2);
 				if (0L == fpswstrategyid) {
 					// 更新已有用户密码策略ID为新建的初级
 					updateUserPSW(currentAccount);
@@ -1668,13 +1666,11 @@ public class PswStrategyService {
 	 */
 	private static int getRemainTime(Account currentAccount, Map<String, Object> userMap,
 			Map<String, Object> passwordStrategy) {
-		int remainTime = 0;
 		java.util.Calendar cal = new java.util.GregorianCalendar(2000, 0, 1, 0, 0, 0);
 		Calendar currCal = Calendar.getInstance();
 		Calendar expiredTime = getExpiredTime(currentAccount, userMap, passwordStrategy);
-		remainTime = (int) ((expiredTime.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24)
+		return (int) ((expiredTime.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24)
 				- (currCal.getTimeInMillis() - cal.getTimeInMillis()) / (1000 * 60 * 60 * 24));
-		return remainTime;
 	}
 
 	/**
