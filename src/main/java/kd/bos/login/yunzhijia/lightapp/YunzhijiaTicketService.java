@@ -131,21 +131,21 @@ public class YunzhijiaTicketService {
         bodyMap.put("appid", sAppID);
         bodyMap.put("ticket", ticket);
         bodyMap.put("disposable", true);
-        Object obj = getYunzhijiaINfo(url, true, null, bodyMap);
+        Object data = getYunzhijiaINfo(url, true, null, bodyMap);
         Map<String, String> result = null;
-        if (obj != null) {
-            result = (Map<String, String>) obj;
+        if (data != null) {
+            result = (Map<String, String>) data;
         }
         if (result != null && StringUtils.isNotEmpty(result.get("openid"))) {
-            Map<String, String> dataMap = (Map<String, String>) result;
+            Map<String, String> dataMap = result;
             // 构造页面对象
             app = new YunzhijiaAppContext();
             // 获取了OpenID
             app.setEid(dataMap.get("eid"));
             app.setOpenid(dataMap.get("openid"));
-            app.setTid((String) dataMap.get("tid"));
+            app.setTid(dataMap.get("tid"));
             app.setUid(dataMap.get("uid"));
-            app.setUsername((String) dataMap.get("username"));
+            app.setUsername(dataMap.get("username"));
 
         }
         return app;
@@ -170,11 +170,11 @@ public class YunzhijiaTicketService {
         bodyMap.put("secret", appSecret);
         bodyMap.put("timestamp", timestamp);
         bodyMap.put("scope", "app");
-        Object obj = getYunzhijiaINfo(sYzjHost + "/gateway/oauth2/token/getAccessToken", true, null, bodyMap);
+        Object data = getYunzhijiaINfo(sYzjHost + "/gateway/oauth2/token/getAccessToken", true, null, bodyMap);
         Map<String, String> result = null;
-        if (obj != null) {
-            result = (Map<String, String>) obj;
-            access_token = (String) result.get("accessToken");
+        if (data != null) {
+            result = (Map<String, String>) data;
+            access_token = result.get("accessToken");
         }
         return access_token;
     }
@@ -282,22 +282,22 @@ public class YunzhijiaTicketService {
         bodyMap.put("disposable", true);
         Map<String, String> header = new HashMap<>(8);
         String url =yzjHost+ "/gateway/ticket/cosmicuser" + "?accessToken=" + access_token;
-        Object obj = getYunzhijiaINfo(url, true, null, bodyMap);
+        Object data = getYunzhijiaINfo(url, true, null, bodyMap);
         YunzhijiaAppContext app = null;
         Map<String, String> result = null;
-        if (obj != null) {
-            result = (Map<String, String>) obj;
+        if (data != null) {
+            result = (Map<String, String>) data;
         }
         if (result != null && StringUtils.isNotEmpty(result.get("openid"))) {
-            Map<String, String> dataMap = (Map<String, String>) result;
+            Map<String, String> dataMap = result;
             // 构造页面对象
             app = new YunzhijiaAppContext();
             // 获取了OpenID
             app.setOpenid(dataMap.get("openid"));
             app.setUid(dataMap.get("uid"));
-            app.setUsername((String) dataMap.get("username"));
-            app.setMobile((String) dataMap.get("mobile"));
-            app.setEmail((String) dataMap.get("email"));
+            app.setUsername(dataMap.get("username"));
+            app.setMobile(dataMap.get("mobile"));
+            app.setEmail(dataMap.get("email"));
         }
         return app;
     }
