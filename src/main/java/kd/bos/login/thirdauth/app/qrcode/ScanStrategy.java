@@ -104,8 +104,7 @@ public interface ScanStrategy {
                 return null;
             }
             String accountIdParameter = request.getParameter("accountid");
-            Account account = AccountUtils.getCorrectAccount(accountIdParameter, tenantAlias);
-            return account;
+            return AccountUtils.getCorrectAccount(accountIdParameter, tenantAlias);
         } catch (Exception e) {
             return null;
         }
@@ -285,7 +284,7 @@ public interface ScanStrategy {
             SessionUtils.createNewSession(request, response, currentAccount, LoginLangUtils.getLoginLanguage(request), NetAddressUtils.getRemoteHost(request)
                     , kingdeeUser, LoginClientEnum.WEB);
             String token = request.getParameter("token");
-            redirectUrl = (String) CacheLoginData.getAttribute("QR_redirect_url", token);// 如有缓存的跳转地址，跳转到该地址
+            redirectUrl = CacheLoginData.getAttribute("QR_redirect_url", token);// 如有缓存的跳转地址，跳转到该地址
             getLogger().info("QR_redirect_url:" + redirectUrl);
             if (StringUtils.isEmpty(redirectUrl)) {
                 redirectUrl = String.format("%sindex.html?&accountid=%s", RevProxyUtil.getURLContextPath(request), currentAccount.getAccountId());
