@@ -8,7 +8,6 @@ import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
@@ -180,7 +179,7 @@ public class WxgzhAuthtication extends ThirdAppAuthtication
 	private String getSecret(String appid, Account currentCenter) {
 		DynamicObjectCollection load = QueryServiceHelper.query("cts_wxgzh", "secret", new QFilter[]{new QFilter("appid","=", appid)});
 		if (load!=null && load.size()>0) {
-			String secret = ((DynamicObject)load.get(0)).getString("secret");
+			String secret = load.get(0).getString("secret");
 			if (Encrypters.isEncrypted(secret)) {
 				secret = Encrypters.decode(secret);
 			}
