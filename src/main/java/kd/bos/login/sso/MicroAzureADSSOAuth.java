@@ -231,11 +231,11 @@ public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 
 		if (ssoAuthConfig != null) {
 			map.put("tenantId", ssoAuthConfig.getString("accountid"));
-			String str = ssoAuthConfig.getString("appsecret");
-			if (StringUtils.isNotBlank(str) && EncrypterFactory.getEncrypter().isEncrypted(str)) {
-				str = EncrypterFactory.getEncrypter().decode(str);
+			String appSecret = ssoAuthConfig.getString("appsecret");
+			if (StringUtils.isNotBlank(appSecret) && EncrypterFactory.getEncrypter().isEncrypted(appSecret)) {
+				appSecret = EncrypterFactory.getEncrypter().decode(appSecret);
 			}
-			map.put("clientSecret", str);
+			map.put("clientSecret", appSecret);
 			map.put("userflag", ssoAuthConfig.getString("userflag"));
 		}
 		return map;
@@ -251,8 +251,7 @@ public class MicroAzureADSSOAuth implements ThirdSSOAuthHandler {
 		header.put("Authorization", tokenType + " " + token);
 
 		try {
-			String respData = HttpClientUtils.get(userInfoUrl, header, null);
-			return respData;
+			return HttpClientUtils.get(userInfoUrl, header, null);
 		} catch (Exception e) {
 			logger.info("getUser error",e);
 			throw new KDException(new ErrorCode("fail", e.getMessage()), new Object[0]);
