@@ -79,7 +79,7 @@ public class DDAuthticationPublic extends ThirdAppAuthtication {
             String tenant = RevProxyUtil.getTenantCode(request);
             // The login type is fetched before any other check, and it later decides whether
             // getAppAuthResult returns the email or the mobile.
-            String reurnType = DDUtils.getLoginType(currentCenter, tenant);
+            String loginType = DDUtils.getLoginType(currentCenter, tenant);
             
             // 参数小错
             if (StringUtils.isEmpty(appkey)) {
@@ -124,7 +124,7 @@ public class DDAuthticationPublic extends ThirdAppAuthtication {
             
             // A KDException thrown while building the result, for a missing email or mobile, is
             // caught by the handler below.
-            return getAppAuthResult(reurnType, userMap, appType);
+            return getAppAuthResult(loginType, userMap, appType);
         }
         catch (KDException kde) {
             ErrorCode errorCode = kde.getErrorCode();
@@ -155,18 +155,18 @@ public class DDAuthticationPublic extends ThirdAppAuthtication {
     /**
      * 方法描述：获取登录成功之后userinfo信息
      * 
-     * @param reurnType 配置的登录的类型
+     * @param loginType 配置的登录的类型
      * @param userMap 钉钉返回的信息集合
      * @param appType app类型
      * @return AppAuthResult 钉钉验证成功之后返回的结果信息
      */
-    private AppAuthResult getAppAuthResult(String reurnType, HashMap<String, Object> userMap, String appType) {
+    private AppAuthResult getAppAuthResult(String loginType, HashMap<String, Object> userMap, String appType) {
         AppAuthResult result = new AppAuthResult();
         result.setSucceed(true);
         result.setAppType(appType);
         // The login type is compared without regard to case, so EMAIL or email selects the email
         // branch; a null or any other value falls back to the mobile.
-        if ("email".equalsIgnoreCase(reurnType)) {
+        if ("email".equalsIgnoreCase(loginType)) {
             // 邮箱
             String email = StringUtils.getStringValue(userMap.get("orgEmail"));
             // orgEmail is preferred, and the plain email field is used only when orgEmail is
