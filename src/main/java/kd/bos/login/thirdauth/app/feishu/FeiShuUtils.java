@@ -44,9 +44,8 @@ public class FeiShuUtils {
      * null or empty input gives an empty string.
      */
     public static String getMobile(String mobileNumber) {
-        String mobil = "";
         if (StringUtils.isEmpty(mobileNumber)) {
-            return mobil;
+            return "";
         }
         if (mobileNumber.startsWith("+86")) {
             return mobileNumber.substring(3);
