@@ -134,8 +134,7 @@ public class LoginUserServiceImpl implements ILoginUserService {
 	@Override
 	public AppType getAppTypeFromSession(String sessionId) {
 		// 通过sessionId获取Session实例
-		SessionDAO sessionDAO;
-		sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
+		SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
 		String appType = sessionDAO.getAttribute("apptype");
 		return AppType.fromTypeName(appType);
 	}
@@ -158,8 +157,7 @@ public class LoginUserServiceImpl implements ILoginUserService {
 				return true;
 			}
 			// 获取白名单信息
-			Map<String, Object> securityParam = null;
-			securityParam = ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class))
+			Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class))
 					.loadPublicParameterFromCache("bos_filesecurityparam");
 
 			// A missing map, an empty map or a missing whitelist key all mean no trust list, so
@@ -170,9 +168,9 @@ public class LoginUserServiceImpl implements ILoginUserService {
 			}
 
 			String[] trustWhitelist = securityParam.get("bos_svc_trust_whitelist").toString().split(";");
-			String newUrl = getPreFixUrl(url);
-			for (String str : trustWhitelist) {
-				if (newUrl != null && str != null && newUrl.equals(str)) {
+			String prefixUrl = getPreFixUrl(url);
+			for (String trustUrl : trustWhitelist) {
+				if (prefixUrl != null && trustUrl != null && prefixUrl.equals(trustUrl)) {
 					return true;
 				}
 			}
@@ -204,9 +202,9 @@ public class LoginUserServiceImpl implements ILoginUserService {
 			}
 		}
 		if (length > 0) {
-			String returnValue = url.substring(length);
-			String[] newUrl = returnValue.split("/");
-			return (newUrl != null && newUrl.length > 0) ? newUrl[0] : url;
+			String withoutScheme = url.substring(length);
+			String[] parts = withoutScheme.split("/");
+			return (parts != null && parts.length > 0) ? parts[0] : url;
 		}
 		return url;
 	}
@@ -266,8 +264,8 @@ public class LoginUserServiceImpl implements ILoginUserService {
 		map.put("allowUseTimes", params.getAllowUseTimes() + "");
 
 		long currentTimestamp = System.currentTimeMillis();
-		// Expire time is in seconds: 300 gives now + 300000 ms, and the same 300 is the cache
-		// lifetime, so the entry and its timestamp lapse together.
+		// Expire time is in seconds and is also the cache lifetime, so the entry and its timestamp
+		// lapse together.
 		long futureTimestamp = currentTimestamp + params.getExpireTime() * 1000;
 		map.put("expireTimeStamp", futureTimestamp + "");
 		// Stored under the code as key inside the "kd_auth_code_map" group, which a lookup must
@@ -318,9 +316,8 @@ public class LoginUserServiceImpl implements ILoginUserService {
 			QFilter qFilter[] = { new QFilter("logintime", "<", localDate),
 					new QFilter("logintime", ">=", yesterday) };
 			// Counts distinct userid values, so a user with several sessions that day counts once.
-			int onlineUserNum = ORM.create().count("getYdayOnlineUserNum", "bos_smc_onlinesession_his", "userid", qFilter,
+			return ORM.create().count("getYdayOnlineUserNum", "bos_smc_onlinesession_his", "userid", qFilter,
 					WithDistinctable.get());
-			return onlineUserNum;
 		} catch (Exception e) {
 			logger.info("LoginUserServiceImpl#getYdayOnlineUserNum", e);
 			// -1 lets callers tell a failed count apart from zero users.
