@@ -120,9 +120,8 @@ public class LoginAuthenticationServiceImpl implements ILoginAuthenticationServi
 	/**
 	 * 通过key 获取param
 	 */
-	private String getParam(String redirect, String s) {
-		String param = null;
-		param = redirect.substring(redirect.indexOf(s));
+	private String getParam(String redirect, String key) {
+		String param = redirect.substring(redirect.indexOf(key));
 		if (param.indexOf("&") >= 1) {
 			param = param.substring(0, param.indexOf("&"));
 		}
