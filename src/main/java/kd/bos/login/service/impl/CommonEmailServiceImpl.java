@@ -161,12 +161,12 @@ public class CommonEmailServiceImpl implements ICommonEmailService {
 		String pw = config.get("sender_email_user_code");
 		try {
 			// 获取AES key
-			String str = System.getProperty("svc_sender_email_key_str");
+			String aesKey = System.getProperty("svc_sender_email_key_str");
 			// 密钥若已加密则先解密
-			if (kd.bos.encrypt.Encrypters.isEncrypted(str)) {
-				str = kd.bos.encrypt.Encrypters.decode(str);
+			if (kd.bos.encrypt.Encrypters.isEncrypted(aesKey)) {
+				aesKey = kd.bos.encrypt.Encrypters.decode(aesKey);
 			}
-			pw = AESGcmUtils.decryptGCM(str, pw);
+			pw = AESGcmUtils.decryptGCM(aesKey, pw);
 		} catch (Exception e) {
 			logger.info("CommonEmailServiceImpl#getPasswordStr", e);
 		}
