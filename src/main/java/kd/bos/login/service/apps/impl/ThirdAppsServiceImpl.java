@@ -166,9 +166,9 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
         // false is the SSO configuration consulted.
         ThirdAppAuthtication authtication = getAuthtication(request);
         Account currentAccount = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.empty()).getAccount();
-        boolean flag = isNeedHandle(request, currentAccount, authtication);
-        if (flag) {
-            return flag;
+        boolean needHandle = isNeedHandle(request, currentAccount, authtication);
+        if (needHandle) {
+            return needHandle;
         }
 
         //本土第三方登陆处理
@@ -343,8 +343,7 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
         // elsewhere in this class. The returned map is later modified by createAppsSessionId, so
         // it must be mutable.
         Account account = LoginAccountFactory.createInstanceByRequestContext(Optional.empty()).getAccount();
-        Map<String, String> errResult = LoginUserService.getErpUserInfoByUserId(account, userId, lang.name());
-        return errResult;
+        return LoginUserService.getErpUserInfoByUserId(account, userId, lang.name());
     }
 
     /**
@@ -354,7 +353,7 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
      * @return
      */
     private Map<String, String> getRequestParams(String redirect) {
-        HashMap<String, String> hashMap = new HashMap<>(8);
+        HashMap<String, String> params = new HashMap<>(8);
         // Only the text between the first question mark and any second one is parsed, split on &
         // and then on =. Example: x?apptype=2&flag&entryRole=1 gives apptype=2 and entryRole=1,
         // while flag has no value and is dropped. For a=b=c only b is kept, and values stay
@@ -364,11 +363,11 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
             for (String param : parts) {
                 String[] pair = param.split("=");
                 if (pair.length > 1) {
-                    hashMap.put(pair[0], pair[1]);
+                    params.put(pair[0], pair[1]);
                 }
             }
         }
-        return hashMap;
+        return params;
     }
 
     /**
@@ -442,10 +441,10 @@ public class ThirdAppsServiceImpl implements ThirdAppsService {
         String globalSessionId = sessionService.createNewSession(request, response, currentCenter, sessionParams);
         log.info("clienttype  :" + loginClient + ",username:" + userInfo.get("userName") + ",url:" + request.getRemoteAddr() + "apptype：+" + userInfo.get("appType"));
 
-        Map<String, String> cacheKey = CacheLoginData.getCache(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()));
+        Map<String, String> cachedEidKey = CacheLoginData.getCache(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()));
         // Caches the account's Eid and key file only when no entry exists yet, so later logins
         // reuse the first cached values and never refresh them.
-        if (null == cacheKey || cacheKey.size() == 0) {
+        if (null == cachedEidKey || cachedEidKey.size() == 0) {
             Map<String, String> mpYzjEidKeyData = new HashMap<>();
             mpYzjEidKeyData.put("Eid", currentCenter.getEid());
             mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile());
