@@ -167,13 +167,13 @@ public class LoginFilter implements Filter {
 		try {
 			ServletRequest requestWrapper = null;
 			ServletRequest servletRequest = servletRequestOld;
-			if ("post".equalsIgnoreCase(request.getMethod()) && !LoginUtils.isMultipart((HttpServletRequest) request)) {
+			if ("post".equalsIgnoreCase(request.getMethod()) && !LoginUtils.isMultipart(request)) {
 				try {
 					request.getParameter("accountId");
 				} catch (Exception e) {
 					logger.error(e);
 				}
-				requestWrapper = getRequestWrapper((HttpServletRequest) request);
+				requestWrapper = getRequestWrapper(request);
 			}
 			if (requestWrapper != null) {
 				servletRequest = requestWrapper;
@@ -612,7 +612,7 @@ public class LoginFilter implements Filter {
 
 	private ServletRequest getRequestWrapper(HttpServletRequest request) throws IOException {
 		return "original".equalsIgnoreCase(request.getHeader("kd-transfer-encoding")) ? new KDFlyHttpServletRequestWrapper(request)
-				: new KDHttpServletRequestWrapper((HttpServletRequest) request);
+				: new KDHttpServletRequestWrapper(request);
 	}
 
 	protected boolean tryRedirectNewAccessToken(FilterChain filterChain, HttpServletRequest request,
@@ -1216,7 +1216,7 @@ public class LoginFilter implements Filter {
 				LoginUtils.outputString(response, LoginUtils.getLoginPage(request));
 				return true;
 			} else if (path.contains("login-mobile.html")) {
-				LoginUtils.outputString(response, LoginUtils.getLoginMobilePage((HttpServletRequest) request));
+				LoginUtils.outputString(response, LoginUtils.getLoginMobilePage(request));
 				return true;
 			}
 		}
@@ -1274,7 +1274,7 @@ public class LoginFilter implements Filter {
 	private boolean isResetGuestSession(HttpServletRequest request, String globalSessionId) {
 		Map<String, String> guestSessionMap = getSessionMap(globalSessionId);
 		if (guestSessionMap != null) {
-			String guestSessionLanguage = (String) guestSessionMap.get("language");
+			String guestSessionLanguage = guestSessionMap.get("language");
 			String requestLanguage = request.getParameter("language");
 			if ((requestLanguage != null) && (!requestLanguage.equalsIgnoreCase(guestSessionLanguage))) {
 				return true;
@@ -1402,7 +1402,7 @@ public class LoginFilter implements Filter {
 	private void writeException(HttpServletResponse response, HttpServletRequest request, HttpStatusCode httpStatusCode,
                                 KDException e) throws IOException {
 		if (request.getRequestURI().contains(KAPI_V_3_PREFIX)) {
-			WebContext webContext = new WebContext((HttpServletRequest) request, response);
+			WebContext webContext = new WebContext(request, response);
 			webContext.writeResponse(getRestApiResponseData(httpStatusCode, e.getMessage()));
 		} else {
 			ErrorCode code = e.getErrorCode();
