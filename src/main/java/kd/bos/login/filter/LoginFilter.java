@@ -1129,9 +1129,9 @@ public class LoginFilter implements Filter {
 			int expireTime = 120;
 			String expireTimeStamp = map.get("expireTimeStamp");
 			if (StringUtils.isNotBlank(expireTimeStamp)) {// 获取缓存剩余时间，重新设置的时候保存在原有时间上
-				long temp = Long.parseLong(expireTimeStamp) - System.currentTimeMillis();
-				if (temp > 1000L) {
-					expireTime = (int) (temp / 1000);
+				long remainingMillis = Long.parseLong(expireTimeStamp) - System.currentTimeMillis();
+				if (remainingMillis > 1000L) {
+					expireTime = (int) (remainingMillis / 1000);
 				}
 			}
 			map.put("allowUseTimes", allowUseTimes + "");
@@ -1262,10 +1262,9 @@ public class LoginFilter implements Filter {
 	}
 
 	private Map<String, String> getSessionMap(SessionDAO sessionDAO) {
-		Map<String, String> sessionInfo = sessionDAO.getAttributesAsMap("tenantId", "sandboxId", "language", USER_ID, "userName",
+		return sessionDAO.getAttributesAsMap("tenantId", "sandboxId", "language", USER_ID, "userName",
 				"userOpenId", "orgId", "userType", "yzjAppId", "yzjAppTicket", "kdCsrfToken", ACCOUNT_ID, "uid",
 				"loginIP", "loginOrg", CLIENT, "accCompanyId", "api3rdAppId", "bizPartnerId");
-		return sessionInfo;
 	}
 
 	/**
