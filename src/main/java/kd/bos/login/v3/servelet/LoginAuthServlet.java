@@ -256,8 +256,8 @@ public class LoginAuthServlet extends HttpServlet {
             result.put("userId", userId);
         }
         result.put("expires_in", timeOut);
-        RestApiResponse RestApiResponse = new RestApiResponse(HttpStatusCode.OK, result);
-        servletWrapper.writeResponse(RestApiResponse);
+        RestApiResponse restApiResponse = new RestApiResponse(HttpStatusCode.OK, result);
+        servletWrapper.writeResponse(restApiResponse);
     }
 
     /**
@@ -292,8 +292,8 @@ public class LoginAuthServlet extends HttpServlet {
         // The same status drives the response and, as a numeric string, the error_code field.
         result.put("error_code", httpStatusCode.getValue() + "");
         result.put("error_message", message);
-        RestApiResponse RestApiResponse = new RestApiResponse(httpStatusCode, result);
-        servletWrapper.writeResponse(RestApiResponse);
+        RestApiResponse restApiResponse = new RestApiResponse(httpStatusCode, result);
+        servletWrapper.writeResponse(restApiResponse);
     }
 
     /**
