@@ -54,8 +54,7 @@ public class CloudDeveloperAuthHandler extends AbstractLoginHandler {
         // Unicode square-root sign drawn in a green circle. The logo path is relative, so it
         // resolves against the current request URL. Clicking the element with id closeButton calls
         // window.close, which browsers generally honor only for windows opened by script.
-        String htmlContent =
-                "<!DOCTYPE html>\n"
+        return "<!DOCTYPE html>\n"
                         + "<html>\n"
                         + "<head>\n"
                         + "    <meta charset=\"UTF-8\">\n"
@@ -129,6 +128,5 @@ public class CloudDeveloperAuthHandler extends AbstractLoginHandler {
                         + "    </script>\n"
                         + "</body>\n"
                         + "</html>";
-        return htmlContent;
     }
 }
