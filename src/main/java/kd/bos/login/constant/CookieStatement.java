@@ -100,8 +100,7 @@ public class CookieStatement {
                 cookieFilePath = "./login/lang/cookieManagement.json";
             }
 
-            // Stored only on a miss, with a 600-second timeout, so a changed parameter is read
-            // once the cached value expires.
+            // Stored only on a miss, with a 600-second timeout.
             if (!cached) {
                 loginCacheService.put(cacheKey, cookieFilePath, 10*60);
             }
