@@ -489,7 +489,7 @@ public class LoginFilter implements Filter {
 							outputAjaxSessionError(servletResponse);
 							return;
 						} else if (bAPI) {
-							outputAPISessionErroror(servletResponse);
+							outputAPISessionError(servletResponse);
 							return;
 						} else if (isWebService) {
 							loginManage.outputWebServiceSessionErroror(servletResponse);
@@ -836,7 +836,7 @@ public class LoginFilter implements Filter {
 	/**
 	 * API请求session数据错误时返回信息
 	 */
-	private void outputAPISessionErroror(ServletResponse servletResponse) throws IOException {
+	private void outputAPISessionError(ServletResponse servletResponse) throws IOException {
 		Map<String, Object> mpErr = new HashMap<>();
 		mpErr.put(SUCCESS, false);
 		mpErr.put(ERROR_CODE, 1);
