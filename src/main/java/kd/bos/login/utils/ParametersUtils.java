@@ -23,27 +23,27 @@ public class ParametersUtils
 
   public static String getCommonStringParameters(Account currentCenter, String key) {
     String returnValue = null;
-    Map<String, Object> yzjMap = getCommonParameters(currentCenter);
+    Map<String, Object> commonParameters = getCommonParameters(currentCenter);
     // Non-String values yield null here, whereas the (account, key) overload converts them with
     // String.valueOf.
-    if ((yzjMap != null) && ((yzjMap.get(key) instanceof String))) {
-      returnValue = (String)yzjMap.get(key);
+    if ((commonParameters != null) && ((commonParameters.get(key) instanceof String))) {
+      returnValue = (String)commonParameters.get(key);
     }
     return returnValue;
   }
 
   public static Map<String, Object> getCommonParameters(Account currentCenter) {
-    Map<String, Object> yzjMap = null;
+    Map<String, Object> commonParameters = null;
     // currentCenter must not be null. A null map from the service is also put into the cache, and
     // the next call still sees a miss and reloads.
-    Object listObj = LocalCacheUtils.get(currentCenter.getAccountId() + "_commonparameters");
-    if (listObj != null) {
-      yzjMap = (Map)listObj;
+    Object cached = LocalCacheUtils.get(currentCenter.getAccountId() + COMMON_PARAMETERS);
+    if (cached != null) {
+      commonParameters = (Map)cached;
     } else {
-      yzjMap = ConfigureationService.getCommonParameters(currentCenter);
-      LocalCacheUtils.put(currentCenter.getAccountId() + "_commonparameters", yzjMap);
+      commonParameters = ConfigureationService.getCommonParameters(currentCenter);
+      LocalCacheUtils.put(currentCenter.getAccountId() + COMMON_PARAMETERS, commonParameters);
     }
-    return yzjMap;
+    return commonParameters;
   }
 
   public static String getCommonParameters(Account currentCenter, String key)
@@ -67,9 +67,9 @@ public class ParametersUtils
     // A null account or an empty key returns null without a cache lookup. The put and remove
     // methods make no such check.
     if ((currentCenter != null) && (StringUtils.isNotEmpty(userKey))) {
-      Object listObj = LocalCacheUtils.get(getUserCacheKey(currentCenter, userKey));
-      if (listObj != null) {
-        returnMap = (Map)listObj;
+      Object cached = LocalCacheUtils.get(getUserCacheKey(currentCenter, userKey));
+      if (cached != null) {
+        returnMap = (Map)cached;
       }
     }
     return returnMap;
@@ -77,7 +77,7 @@ public class ParametersUtils
 
   private static String getUserCacheKey(Account currentCenter, String userKey) {
     // Account "100" with key "abc" gives "100_USER_abc".
-    return new StringBuilder(currentCenter.getAccountId()).append("_USER_").append(userKey).toString();
+    return new StringBuilder(currentCenter.getAccountId()).append(USER_KEYS).append(userKey).toString();
   }
 
   public static void putUserInfoBykey(Account currentCenter, String userKey, Map<String, String> map)
