@@ -31,48 +31,48 @@ public class OnlineUserUtil
    * If reading or parsing fails, the error is logged and the DTO returns with only the encoded
    * session id and no sessionInfo; login still publishes it.
    */
-  public static SessionHistoryDTO saveSessionHistory(String sId, int timeOut) {
+  public static SessionHistoryDTO saveSessionHistory(String sessionId, int timeOut) {
     SessionHistoryDTO historyDTO = new SessionHistoryDTO();
-    String encode = Encrypters.encode(sId);
-    historyDTO.setSessionId(encode);
+    String encodedSessionId = Encrypters.encode(sessionId);
+    historyDTO.setSessionId(encodedSessionId);
     try {
-      SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sId);
-      Map<String, String> dynamicObject = sessionDAO.getAttributesAsMap(new String[] { "modifierId", "language", "userId", "userName", "userOpenId", "orgId", "userType", "loginTime", "yzjAppId", "yzjAppTicket", "loginIP", "accountId", "uid", "accCompanyId", "kdCsrfToken", "api3rdAppId", "api3rdAppNum", "bizPartnerId", "loginOrg", "client" });
+      SessionDAO sessionDAO = SessionDAOFactory.getSessionDAO(sessionId);
+      Map<String, String> attributes = sessionDAO.getAttributesAsMap(new String[] { "modifierId", "language", "userId", "userName", "userOpenId", "orgId", "userType", "loginTime", "yzjAppId", "yzjAppTicket", "loginIP", "accountId", "uid", "accCompanyId", "kdCsrfToken", "api3rdAppId", "api3rdAppNum", "bizPartnerId", "loginOrg", "client" });
       MqSessionInfo sessionInfo = new MqSessionInfo();
       Date date = new Date();
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       // loginTime must match "yyyy-MM-dd HH:mm:ss". A missing or differently formatted value
       // throws here, and every later field is skipped.
-      Date loginTime = dateFormat.parse(dynamicObject.get("loginTime"));
+      Date loginTime = dateFormat.parse(attributes.get("loginTime"));
 
       // The expiry is derived from the stored login time, not the current time, with timeOut added
       // through DateUtils.plusSecondsWithDate.
       Date expDate = DateUtils.plusSecondsWithDate(loginTime, timeOut);
-      sessionInfo.setLanguage(dynamicObject.get("language"));
+      sessionInfo.setLanguage(attributes.get("language"));
       sessionInfo.setCreateTime(date);
       sessionInfo.setModifyTime(date);
-      sessionInfo.setModifierId(dynamicObject.get("modifierId"));
-      sessionInfo.setUserid(dynamicObject.get("userId"));
-      sessionInfo.setUsername(dynamicObject.get("userName"));
-      sessionInfo.setUserOpenid(dynamicObject.get("userOpenId"));
-      sessionInfo.setUserType(dynamicObject.get("userType"));
-      sessionInfo.setOrgId(dynamicObject.get("orgId"));
+      sessionInfo.setModifierId(attributes.get("modifierId"));
+      sessionInfo.setUserid(attributes.get("userId"));
+      sessionInfo.setUsername(attributes.get("userName"));
+      sessionInfo.setUserOpenid(attributes.get("userOpenId"));
+      sessionInfo.setUserType(attributes.get("userType"));
+      sessionInfo.setOrgId(attributes.get("orgId"));
 
       sessionInfo.setLoginTime(loginTime);
-      sessionInfo.setYzjAppId(dynamicObject.get("yzjAppId"));
-      sessionInfo.setLoginIp(dynamicObject.get("loginIP"));
-      sessionInfo.setYzjAppTicket(dynamicObject.get("yzjAppTicket"));
-      sessionInfo.setLoginOrg(dynamicObject.get("loginOrg"));
-      sessionInfo.setClient(dynamicObject.get("client"));
+      sessionInfo.setYzjAppId(attributes.get("yzjAppId"));
+      sessionInfo.setLoginIp(attributes.get("loginIP"));
+      sessionInfo.setYzjAppTicket(attributes.get("yzjAppTicket"));
+      sessionInfo.setLoginOrg(attributes.get("loginOrg"));
+      sessionInfo.setClient(attributes.get("client"));
 
-      sessionInfo.setAccCompanyId(dynamicObject.get("accCompanyId"));
-      sessionInfo.setKdcsrfToken(dynamicObject.get("kdCsrfToken"));
-      sessionInfo.setApi3rdAppId(dynamicObject.get("api3rdAppId"));
-      sessionInfo.setApi3rdAppNum(dynamicObject.get("api3rdAppNum"));
-      sessionInfo.setBizPartnerId(dynamicObject.get("bizPartnerId"));
+      sessionInfo.setAccCompanyId(attributes.get("accCompanyId"));
+      sessionInfo.setKdcsrfToken(attributes.get("kdCsrfToken"));
+      sessionInfo.setApi3rdAppId(attributes.get("api3rdAppId"));
+      sessionInfo.setApi3rdAppNum(attributes.get("api3rdAppNum"));
+      sessionInfo.setBizPartnerId(attributes.get("bizPartnerId"));
       sessionInfo.setExpiredTime(expDate);
 
-      sessionInfo.setSessionId(encode);
+      sessionInfo.setSessionId(encodedSessionId);
       // A day stamp separate from the full timestamps.
       sessionInfo.setDatetime(getTime());
 
@@ -83,11 +83,11 @@ public class OnlineUserUtil
     return historyDTO;
   }
 
-  public static void login(String sessionId, String _type, int timeOut)
+  public static void login(String sessionId, String type, int timeOut)
   {
     SessionHistoryDTO historyDTO = saveSessionHistory(sessionId, timeOut);
     // Type and flags are set before sendMsg, which reads isLogin to decide which time to stamp.
-    historyDTO.setType(_type);
+    historyDTO.setType(type);
     historyDTO.setLogin(true);
     historyDTO.setLogout(false);
     sendMsg(historyDTO);
@@ -135,8 +135,7 @@ public class OnlineUserUtil
         historyDTO.setLogoutTime(new Date());
         historyDTO.setLogout(true);
       }
-      String toString = JSONUtils.toString(historyDTO);
-      publisher.publish(toString);
+      publisher.publish(JSONUtils.toString(historyDTO));
     } catch (Exception e) {
       LOGGER.error("online_mq_error===================>" + e.getMessage());
     } finally {
