@@ -4,7 +4,7 @@
  * narrower one, depending on whether MC auth login is enabled. getAPIURLListByAccount reads each
  * account's list from LocalCacheUtils by account id and loads it from OpenApiService on a miss.
  * addAPIURL and removeAPIURL update that same cached list, with OpenApiService resolving a URL
- * from its record id. Every write to the cache happens inside synchronized(accountList).
+ * from its record id. Every write to the cache happens inside synchronized(cacheLock).
  */
 package kd.bos.login.utils;
 
@@ -22,7 +22,7 @@ public class GuestURLUtils {
 	/**
 	 * Serves as the lock for the cache writes in this class.
 	 */
-	private static Map<String, List<String>> accountList = new HashMap<String, List<String>>();
+	private static Map<String, List<String>> cacheLock = new HashMap<String, List<String>>();
 
 	/**
 	 * 64 and 16 are only initial capacities. Both lists are filled once in the static block, and
@@ -133,7 +133,7 @@ public class GuestURLUtils {
 			// from OpenApiService on every call.
 			if (returnList == null || returnList.size() < 1) {
 				returnList = OpenApiService.getAllAPIURLList(currentCenter);
-				synchronized (accountList) {
+				synchronized (cacheLock) {
 					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 				}
 			}
@@ -160,7 +160,7 @@ public class GuestURLUtils {
 				// Checking the common list keeps paths that every caller can already reach out of
 				// the per-account lists.
 				if (!COMMON_API_GUEST_URL_LIST.contains(url) && !returnList.contains(url)) {
-					synchronized (accountList) {
+					synchronized (cacheLock) {
 						returnList.add(url);
 						LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 					}
@@ -185,7 +185,7 @@ public class GuestURLUtils {
 				if (returnList == null) {
 					returnList = new ArrayList<String>();
 				}
-				synchronized (accountList) {
+				synchronized (cacheLock) {
 					returnList.remove(url);
 					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 				}

@@ -406,8 +406,8 @@ public class LoginUtils {
             return true;
         }
         Account account = LoginAccountFactory.createInstanceByHttpRequest(request, Optional.empty()).getAccount();
-        List<String> accountList = GuestURLUtils.getAPIURLListByAccount(account);
-        return accountList != null && accountList.contains(path);
+        List<String> accountUrlList = GuestURLUtils.getAPIURLListByAccount(account);
+        return accountUrlList != null && accountUrlList.contains(path);
     }
 
     /**
