@@ -130,8 +130,7 @@ public class LoginAccountUtils {
 		try {
 			String accountIdParameter = request.getParameter("accountId");
 			if (org.apache.commons.lang3.StringUtils.isNotBlank(accountIdParameter)) {
-				Account account = AccountUtils.getCorrectAccount(accountIdParameter, tenantId);
-				return account;
+				return AccountUtils.getCorrectAccount(accountIdParameter, tenantId);
 			}
 		} catch (Exception e) {
 			logger.error(e);

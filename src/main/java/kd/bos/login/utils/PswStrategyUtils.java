@@ -92,9 +92,7 @@ public class PswStrategyUtils
     String defaultPsw = getUserDefaultPsw(tenantId);
 
     // Applies the salted encryption to whichever default password was resolved.
-    String encryptDefPsw = PasswordEncryptUtil.getEncryptePasswordWithSalt(defaultPsw);
-
-    return encryptDefPsw;
+    return PasswordEncryptUtil.getEncryptePasswordWithSalt(defaultPsw);
   }
 
   public static boolean checkDefaultPwd(Account currentCenter, String password) {

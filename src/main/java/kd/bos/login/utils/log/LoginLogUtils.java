@@ -476,7 +476,6 @@ public class LoginLogUtils {
         // "mobile" or "web". The remote host is recorded as the IP, and the fourth constructor
         // argument is always true.
         String clientType = AgentUtil.isMobile(servletRequest) ? LoginClientEnum.MOBILE.name() : LoginClientEnum.WEB.name();
-        AppLogParams logParams = new AppLogParams(currentCenter, phone, type, true, clientType.toLowerCase(), NetAddressUtils.getRemoteHost(servletRequest));
-        return logParams;
+        return new AppLogParams(currentCenter, phone, type, true, clientType.toLowerCase(), NetAddressUtils.getRemoteHost(servletRequest));
     }
 }
