@@ -94,7 +94,7 @@ public class MessageUtils
     }
     // Falls back to the localized default text only when the property is empty.
     if (org.apache.commons.lang.StringUtils.isEmpty(returnValue)) {
-      returnValue = String.format(ResManager.loadKDString("验证码：%s，来自手机短信登录，5分钟内有效。", "MessageUtils_1", "bos-login", new Object[0]), new Object[] { smsCode });
+      returnValue = String.format(ResManager.loadKDString("验证码：%s，来自手机短信登录，5分钟内有效。", "MessageUtils_1", BOS_LOGIN, new Object[0]), new Object[] { smsCode });
     }
     return returnValue;
   }
@@ -114,11 +114,11 @@ public class MessageUtils
       return null;
     try
     {
-      Map smsConfigMap = (Map)JSONObject.parseObject(smsConfig, Map.class);
+      Map smsConfigMap = JSONObject.parseObject(smsConfig, Map.class);
 
       String signatureMultiLang = smsConfigMap.get("signature").toString();
 
-      Map signatureMap = (Map)JSONObject.parseObject(signatureMultiLang, Map.class);
+      Map signatureMap = JSONObject.parseObject(signatureMultiLang, Map.class);
 
       signature = signatureMap.get(LoginLangUtils.getLang().name()).toString();
     } catch (Exception e) {
@@ -163,7 +163,7 @@ public class MessageUtils
    * starting from a generic failure message.
    */
   public static String getSmsFailCause() {
-    String msg = ResManager.loadKDString("验证码发送失败。", "ResetPasswordAction_13", "bos-login", new Object[0]);
+    String msg = ResManager.loadKDString("验证码发送失败。", "ResetPasswordAction_13", BOS_LOGIN, new Object[0]);
     try {
       String tenantId = RequestContext.get() != null ? RequestContext.get().getTenantId() : "";
       String senderString = SystemPropertyUtils.getProptyByTenant("login.sms.sender", tenantId);
@@ -171,7 +171,7 @@ public class MessageUtils
       // When a third-party sender is configured, the failure is attributed to that channel and no
       // other check runs.
       if (org.apache.commons.lang.StringUtils.isNotBlank(senderString)) {
-        msg = ResManager.loadKDString("短信发送失败，请联系管理员排查第三方短信渠道。", "MessageUtils_5", "bos-login", new Object[0]);
+        msg = ResManager.loadKDString("短信发送失败，请联系管理员排查第三方短信渠道。", "MessageUtils_5", BOS_LOGIN, new Object[0]);
         return msg;
       }
 
@@ -181,7 +181,7 @@ public class MessageUtils
       smsConfigInfo.setSeedAppStr("your-seed-app-str");
       // A failed connectivity check gives the network-permission message.
       if (!KDSMSSender.checkNetWork(smsConfigInfo)) {
-        msg = ResManager.loadKDString("短信发送失败，请联系管理员开通部署环境访问短信网关的网络权限。", "MessageUtils_6", "bos-login", new Object[0]);
+        msg = ResManager.loadKDString("短信发送失败，请联系管理员开通部署环境访问短信网关的网络权限。", "MessageUtils_6", BOS_LOGIN, new Object[0]);
         return msg;
       }
 
@@ -192,7 +192,7 @@ public class MessageUtils
         return msg;
       }
 
-      msg = ResManager.loadKDString("短信发送失败，请联系管理员导入许可后再试。", "MessageUtils_7", "bos-login", new Object[0]);
+      msg = ResManager.loadKDString("短信发送失败，请联系管理员导入许可后再试。", "MessageUtils_7", BOS_LOGIN, new Object[0]);
     }
     catch (IOException e) {
       DiscardUtil.discard(); }
