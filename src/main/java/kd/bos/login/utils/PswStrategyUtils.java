@@ -99,11 +99,11 @@ public class PswStrategyUtils
     // Compares the password against both the built-in default and the tenant-resolved default, and
     // either match counts. Empty defaults never match.
     String defaultPwd = DefaultParameterService.getDefaultValueByKey("default_pwd");
-    boolean defaultB = (StringUtils.isNotEmpty(defaultPwd)) && (defaultPwd.equals(password));
+    boolean matchesDefault = (StringUtils.isNotEmpty(defaultPwd)) && (defaultPwd.equals(password));
 
     String mcDefaultPwd = getUserDefaultPsw(currentCenter.getTenantId());
-    boolean defaultM = (StringUtils.isNotEmpty(mcDefaultPwd)) && (mcDefaultPwd.equals(password));
+    boolean matchesMcDefault = (StringUtils.isNotEmpty(mcDefaultPwd)) && (mcDefaultPwd.equals(password));
 
-    return (defaultB) || (defaultM);
+    return (matchesDefault) || (matchesMcDefault);
   }
 }
