@@ -865,9 +865,9 @@ public class LoginFilter implements Filter {
 	private boolean isAjax(HttpServletRequest request) {
 		boolean returnAjax = false;
 		String requestType = request.getHeader("x-requested-with");
-		String isAjax = request.getHeader("ajax");
+		String ajaxHeader = request.getHeader(AJAX_HEADER);
 
-		if (XML_HTTP_REQUEST.equalsIgnoreCase(requestType) || "true".equalsIgnoreCase(isAjax)) {
+		if (XML_HTTP_REQUEST.equalsIgnoreCase(requestType) || "true".equalsIgnoreCase(ajaxHeader)) {
 			returnAjax = true;
 		}
 		return returnAjax;
