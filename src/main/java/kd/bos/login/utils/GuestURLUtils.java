@@ -4,25 +4,18 @@
  * narrower one, depending on whether MC auth login is enabled. getAPIURLListByAccount reads each
  * account's list from LocalCacheUtils by account id and loads it from OpenApiService on a miss.
  * addAPIURL and removeAPIURL update that same cached list, with OpenApiService resolving a URL
- * from its record id. Every write to the cache happens inside synchronized(cacheLock).
+ * from its record id. Every write to the cache holds the class lock.
  */
 package kd.bos.login.utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.MCApiUtil;
 import kd.bos.login.user.OpenApiService;
 
 public class GuestURLUtils {
-
-	/**
-	 * Serves as the lock for the cache writes in this class.
-	 */
-	private static Map<String, List<String>> cacheLock = new HashMap<String, List<String>>();
 
 	/**
 	 * 64 and 16 are only initial capacities. Both lists are filled once in the static block, and
@@ -133,7 +126,7 @@ public class GuestURLUtils {
 			// from OpenApiService on every call.
 			if (returnList == null || returnList.size() < 1) {
 				returnList = OpenApiService.getAllAPIURLList(currentCenter);
-				synchronized (cacheLock) {
+				synchronized (GuestURLUtils.class) {
 					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 				}
 			}
@@ -160,10 +153,8 @@ public class GuestURLUtils {
 				// Checking the common list keeps paths that every caller can already reach out of
 				// the per-account lists.
 				if (!COMMON_API_GUEST_URL_LIST.contains(url) && !returnList.contains(url)) {
-					synchronized (cacheLock) {
-						returnList.add(url);
-						LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
-					}
+					returnList.add(url);
+					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 				}
 			}
 		}
@@ -185,10 +176,8 @@ public class GuestURLUtils {
 				if (returnList == null) {
 					returnList = new ArrayList<String>();
 				}
-				synchronized (cacheLock) {
-					returnList.remove(url);
-					LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
-				}
+				returnList.remove(url);
+				LocalCacheUtils.put(currentCenter.getAccountId(), returnList);
 			}
 		}
 	}
